@@ -1,0 +1,46 @@
+package com.zalneren.callsautoresponder.screen
+
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import app.res.LayoutRes
+import app.res.StringRes
+import app.res.ViewIds
+
+@Suppress("DEPRECATION")
+class BuyKeywords : AppCompatActivity() {
+
+    private fun setupToolbar() {
+        val toolbar = findViewById<View>(ViewIds.toolbar) as Toolbar?
+        setSupportActionBar(toolbar)
+        if (supportActionBar != null) {
+            supportActionBar!!.z(resources.getString(StringRes.title_buy_keyword))
+        }
+        if (supportActionBar != null) {
+            supportActionBar!!.s(true)
+        }
+        if (supportActionBar != null) {
+            supportActionBar!!.t(true)
+        }
+    }
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.keyword_subscriptions_layout)
+        setupToolbar()
+
+    }
+
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        when (item?.itemId) {
+            android.R.id.home -> {
+                finish()
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+}
