@@ -20,6 +20,7 @@ import java.io.StringWriter;
  */
 public class Logger {
 	public static boolean enabled = true;
+	public static boolean DEBUG = enabled, ENABLED = enabled, LOG = enabled, debugEnabled = enabled, isDebug = enabled;
 
 	private static boolean debugMode;
 
@@ -156,6 +157,24 @@ public class Logger {
 		if(saveToDb)
 			writeLogToDb(TAG,Text);
 	}
+
+	// The short names the callers use for the methods above.
+	public static void debug(String TAG, String Text) { logDebug(TAG, Text); }
+	public static void d(String TAG, String Text) { logDebug(TAG, Text); }
+	public static void log(String TAG, String Text) { logDebug(TAG, Text); }
+	public static void verbose(String TAG, String Text) { logVerbose(TAG, Text); }
+	public static void info(String TAG, String Text) { logInfo(TAG, Text); }
+	public static void i(String TAG, String Text) { logInfo(TAG, Text); }
+	public static void warning(String TAG, String Text) { logWarning(TAG, Text); }
+	public static void warn(String TAG, String Text) { logWarning(TAG, Text); }
+	public static void w(String TAG, String Text) { logWarning(TAG, Text); }
+	public static void error(String TAG, String Text) { logError(TAG, Text); }
+	public static void e(String TAG, String Text) { logError(TAG, Text); }
+	public static void error(String TAG, String Text, Throwable t) { logException(TAG, Text, t); }
+	public static void e(String TAG, String Text, Throwable t) { logException(TAG, Text, t); }
+	public static void logError(String TAG, String Text, Throwable t) { logException(TAG, Text, t); }
+	public static void exception(String TAG, String Text, Throwable t) { logException(TAG, Text, t); }
+	public static void errorWithException(String TAG, String Text, Throwable t) { logException(TAG, Text, t); }
 
 	public static void init(Context c) {
 		if (c == null)

@@ -2,13 +2,13 @@ package com.zalneren.callsautoresponder.billing
 
 import android.content.Context
 import androidx.fragment.app.FragmentManager
-import app.res.StringRes
+import com.zalneren.callsautoresponder.R
 import com.android.billingclient.api.Purchase
-import app.common.log.Logger
+import app.logging.Logger
 import com.zalneren.callsautoresponder.data.KeywordBillingData
 import com.zalneren.callsautoresponder.data.MenuData
 import com.zalneren.callsautoresponder.data.UiConst
-import com.zalneren.callsautoresponder.db.DbHandler
+import com.zalneren.callsautoresponder.db.AppDatabase
 import com.zalneren.callsautoresponder.db.MenuTable
 import com.zalneren.callsautoresponder.screen.dialog.AlertDialogFragment
 import com.zalneren.callsautoresponder.screen.dialog.HelpPurchaseDialog
@@ -32,7 +32,7 @@ class BillingUtils {
 
     fun markPurchaseOwned(context: Context, skuId: String) {
         Logger.e("BillingUtils", "setPurshaseOwened $skuId")
-        val dbHandler = DbHandler.getInstance(context)
+        val dbHandler = AppDatabase.getInstance(context)
         val table = dbHandler.menuTbl
         val inapp = findMenuDataBySku(table.specialMenuItems, skuId)
 
@@ -78,9 +78,9 @@ class BillingUtils {
 
     fun showFinishInAppBillingDialog(context: Context, listener: StatusListener?, fragmentManager: FragmentManager, appFeature: String, isSucess: Boolean) {
         Logger.e("BillingUtils", "showFinishInAppBillingDialog appFeature=$appFeature isSucess=$isSucess")
-        val titleId = if (isSucess) StringRes.info_title else StringRes.warning
+        val titleId = if (isSucess) R.string.info_title else R.string.warning
         val resId = UiConst.getBillingMessageResId(appFeature, isSucess)
-        val alertDialog = AlertDialogFragment.factory.createWithResIds(33, titleId, resId, StringRes.btn_ok)
+        val alertDialog = AlertDialogFragment.factory.createWithResIds(33, titleId, resId, R.string.btn_ok)
 
         alertDialog.setListener(listener)
         alertDialog.show(fragmentManager, "alertdialog")
@@ -94,8 +94,8 @@ class BillingUtils {
 
     fun showOnlyOwnedDialog(context: Context, fragmentManager: FragmentManager, listener: StatusListener?) {
         Logger.e("BillingUtils", "showOnlyOwenedDialog")
-        val dialog = AlertDialogFragment.factory.createWithResIds(88, StringRes.info_title,
-                StringRes.inapp_only_owened, StringRes.btn_ok)
+        val dialog = AlertDialogFragment.factory.createWithResIds(88, R.string.info_title,
+                R.string.inapp_only_owened, R.string.btn_ok)
 
         dialog.setListener(listener)
         dialog.show(fragmentManager, "billing_owened_alertdialog")

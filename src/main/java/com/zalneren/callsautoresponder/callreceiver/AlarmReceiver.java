@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import common.base.logging.Logger;
+import app.logging.Logger;
 
 /**
  * Schedules exact wake-up alarms and turns a fired alarm into a profile activate or finish

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import common.base.logging.Logger;
+import app.logging.Logger;
 
 /**
  * Reacts to boot and package-replaced broadcasts by asking for a full refresh of all profiles.

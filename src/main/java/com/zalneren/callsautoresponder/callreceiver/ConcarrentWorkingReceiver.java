@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 
-import common.base.logging.Logger;
+import app.logging.Logger;
 
 /**
  * Coordinates with other installed copies of the app through a shared broadcast carrying the

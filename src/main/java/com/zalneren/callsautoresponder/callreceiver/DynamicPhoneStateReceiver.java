@@ -3,7 +3,7 @@ package com.zalneren.callsautoresponder.callreceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import common.base.logging.Logger;
+import app.logging.Logger;
 
 /**
  * Same handling as PhoneStateReceiver; only adds a log entry first.

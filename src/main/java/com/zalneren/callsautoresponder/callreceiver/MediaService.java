@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import common.base.logging.Logger;
+import app.logging.Logger;
 
 /**
  * Foreground service that runs ringer, media and vibration work on one background thread, handled

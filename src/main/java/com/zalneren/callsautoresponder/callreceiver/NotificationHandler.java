@@ -17,8 +17,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import core.base.logging.Logger;
-import core.base.resources.R;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.screen.About;

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import common.base.logging.Logger;
+import app.logging.Logger;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 
 /**

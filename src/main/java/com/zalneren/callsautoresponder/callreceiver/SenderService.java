@@ -11,7 +11,7 @@ import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.db.AppDatabase;
 import com.zalneren.callsautoresponder.screen.ReportsList;
 
-import common.base.logging.Logger;
+import app.logging.Logger;
 
 /**
  * Records outgoing responses and resends failed ones, one intent at a time on the IntentService

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.HandlerThread;
 import android.os.Process;
 
-import common.base.logging.Logger;
+import app.logging.Logger;
 
 /**
  * IntentService front end that hands every intent to StatusHandlerUtils on its worker thread.

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
 
-import common.base.logging.Logger;
+import app.logging.Logger;
 
 /**
  * JobIntentService variant of StatusHandler; the work is queued as a job instead of a foreground

@@ -16,8 +16,8 @@ import android.util.Patterns;
 import androidx.core.content.ContextCompat;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
-import app.res.StringRes;
-import core.base.log.Logger;
+import com.zalneren.callsautoresponder.R;
+import app.logging.Logger;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.data.ActiveProfileTimesData;
 import com.zalneren.callsautoresponder.data.BlockData;
@@ -30,7 +30,7 @@ import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.ActiveProfilesNextTimesTable;
 import com.zalneren.callsautoresponder.db.AppDatabase;
-import com.zalneren.callsautoresponder.db.ContactsHandler;
+import com.zalneren.callsautoresponder.db.ContactHelper;
 import com.zalneren.callsautoresponder.db.KeyToTimeTable;
 import com.zalneren.callsautoresponder.db.SendingMessagesTbl;
 import com.zalneren.callsautoresponder.screen.AlarmDialog;
@@ -92,7 +92,7 @@ public class StatusHandlerUtils {
             if (contactNameIsNumber) {
                 number = contactNameOrPhone;
             } else {
-                number = ContactsHandler.getContactPhoneByDisplayName(context, contactNameOrPhone);
+                number = ContactHelper.getContactPhoneByDisplayName(context, contactNameOrPhone);
             }
         } else {
             number = phoneNumber;
@@ -100,7 +100,7 @@ public class StatusHandlerUtils {
 
         String contactName = "";
         if (contactNameIsNumber) {
-            contactName = ContactsHandler.getContactDisplayNameByPhoneNumber(context, contactNameOrPhone);
+            contactName = ContactHelper.getContactDisplayNameByPhoneNumber(context, contactNameOrPhone);
         } else {
             contactName = contactNameOrPhone;
         }
@@ -122,8 +122,8 @@ public class StatusHandlerUtils {
     private static String[] getPhoneAndContactName(Context context, String contactNameOrPhoneNumber) {
         boolean isPhone = CallsAutoresponderApplication.isPhoneNumber(contactNameOrPhoneNumber);
         return new String[]{
-                isPhone ? contactNameOrPhoneNumber : ContactsHandler.getContactPhoneByDisplayName(context, contactNameOrPhoneNumber),
-                isPhone ? ContactsHandler.getContactDisplayNameByPhoneNumber(context, contactNameOrPhoneNumber) : contactNameOrPhoneNumber};
+                isPhone ? contactNameOrPhoneNumber : ContactHelper.getContactPhoneByDisplayName(context, contactNameOrPhoneNumber),
+                isPhone ? ContactHelper.getContactDisplayNameByPhoneNumber(context, contactNameOrPhoneNumber) : contactNameOrPhoneNumber};
     }
 
     /**
@@ -350,7 +350,7 @@ public class StatusHandlerUtils {
         phoneAndText = contactNameOrPhoneNumber + ";" + text;
 
 
-        ContactsHandler contactsHandler = ContactsHandler.getInstance(context);
+        ContactHelper contactsHandler = ContactHelper.getInstance(context);
         KeyToTimeTable keyToTimeTable = AppDatabase.getInstance(context).getKeyToTimeTable();
 
         Logger.debug("StatusHandlerUtils", "mustMessageRespond messageType=" + messageType + " " + settingsData.toString());
@@ -535,40 +535,40 @@ public class StatusHandlerUtils {
      * Type 4 reuses the WhatsApp label. Unknown types fall back to the type-1 label.
      */
     private static int getMessageTypeLabelRes(int messageType) {
-        int res = StringRes.messageType;
+        int res = R.string.messageType;
         switch (messageType) {
             case 1:
-                res = StringRes.messageType;
+                res = R.string.messageType;
                 break;
             case 3:
-                res = StringRes.received_whatsapp_from;
+                res = R.string.received_whatsapp_from;
                 break;
             case 4:
-                res = StringRes.received_whatsapp_from;
+                res = R.string.received_whatsapp_from;
                 break;
             case 5:
-                res = StringRes.received_facebook_from;
+                res = R.string.received_facebook_from;
                 break;
             case 6:
-                res = StringRes.received_googlevoice_from;
+                res = R.string.received_googlevoice_from;
                 break;
             case 7:
-                res = StringRes.received_hangouts_from;
+                res = R.string.received_hangouts_from;
                 break;
             case 8:
-                res = StringRes.received_instagram_from;
+                res = R.string.received_instagram_from;
                 break;
             case 9:
-                res = StringRes.received_telegram_from;
+                res = R.string.received_telegram_from;
                 break;
             case 10:
-                res = StringRes.received_linkedin_from;
+                res = R.string.received_linkedin_from;
                 break;
             case 11:
-                res = StringRes.received_viber_from;
+                res = R.string.received_viber_from;
                 break;
             case 12:
-                res = StringRes.received_skype_from;
+                res = R.string.received_skype_from;
                 break;
         }
         return res;
@@ -864,7 +864,7 @@ public class StatusHandlerUtils {
     private void initialize(Context context) {
         this.context = context;
         database = AppDatabase.getInstance(this.context);
-        ContactsHandler.getInstance(this.context);
+        ContactHelper.getInstance(this.context);
         notificationHelper = NotificationHandler.getInstance(this.context);
     }
 
@@ -1013,7 +1013,7 @@ public class StatusHandlerUtils {
         }
     }
 
-    private static boolean isNumberInPersonalizedList(ContactsHandler contactsHandler, String formattedNumber, Profile profile) {
+    private static boolean isNumberInPersonalizedList(ContactHelper contactsHandler, String formattedNumber, Profile profile) {
         if (Logger.debugEnabled) {
             Logger.debug("StatusHandlerUtils", "numberInPersonilizedList phoneNumber=" + formattedNumber);
         }
@@ -1936,7 +1936,7 @@ public class StatusHandlerUtils {
                 + " message=" + message + " isGroup=" + isGroup + " iconBtm=" + iconBtm);
         AppDatabase database = AppDatabase.getInstance(context);
         KeyToTimeTable keyToTimeTable = database.getKeyToTimeTable();
-        ContactsHandler contactsHandler = ContactsHandler.getInstance(context);
+        ContactHelper contactsHandler = ContactHelper.getInstance(context);
         String[] phoneAndContactName = getPhoneNumberAndContactName(context, phoneNumber, contactNameOrPhoneNumber);
         String number = phoneAndContactName[0];
         String contactName = phoneAndContactName[1];
@@ -2063,7 +2063,7 @@ public class StatusHandlerUtils {
         String sender = !TextUtils.isEmpty(contactName) ? contactName : phoneNumber;
         String typeLabel = context.getResources().getString(getMessageTypeLabelRes(messageType));
         startTextToSpeech(context, speechRate,
-                new StringBuffer().append(typeLabel).append(sender).append(" ").append(context.getString(StringRes.text_is))
+                new StringBuffer().append(typeLabel).append(sender).append(" ").append(context.getString(R.string.text_is))
                         .append(" ").append(text).toString());
     }
 
@@ -2079,7 +2079,7 @@ public class StatusHandlerUtils {
             int defaultProfileId = database.getProfilesTbl().getDefaultProfileId();
             database.getProfilesTbl().setProfileActive(defaultProfileId, true);
             activateProfileAction(defaultProfileId, currentProfileId, nowTime, true);
-            showStatusToast(defaultProfileId, StringRes.status_activated_and_run);
+            showStatusToast(defaultProfileId, R.string.status_activated_and_run);
         } else if ("com.zalneren.callsautoresponder.ACTION_ON".equals(action)) {
             activateProfileAction(intent.getIntExtra("profile_id", -1), currentProfileId, nowTime, true);
             if (UiConst.isResponder(context)) {
@@ -2124,7 +2124,7 @@ public class StatusHandlerUtils {
         } else if ("com.zalneren.callsautoresponder.ACTION_DEFAULT_OFF".equals(action)) {
             int defaultProfileId = database.getProfilesTbl().getDefaultProfileId();
             deactivateProfileAction(defaultProfileId, currentProfileId, nowTime);
-            showStatusToast(defaultProfileId, StringRes.status_deactivated);
+            showStatusToast(defaultProfileId, R.string.status_deactivated);
         } else if ("com.zalneren.callsautoresponder.ACTION_OFF".equals(action)) {
             deactivateProfileAction(intent.getIntExtra("profile_id", -1), currentProfileId, nowTime);
             SetProfile.refreshActiveInstance();
@@ -2206,7 +2206,7 @@ public class StatusHandlerUtils {
         runJob(appInBackground, context, intent);
     }
 
-    private static Message getPersonalizedMessage(ContactsHandler contactsHandler, Profile nextProfile, String phoneNumber) {
+    private static Message getPersonalizedMessage(ContactHelper contactsHandler, Profile nextProfile, String phoneNumber) {
         if (TextUtils.isEmpty(phoneNumber)) {
             if (Logger.debugEnabled) {
                 Logger.debug("StatusHandlerUtils", "PersonilizedText not found for empty phone number");

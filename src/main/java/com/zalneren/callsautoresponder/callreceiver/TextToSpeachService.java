@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import java.util.HashMap;
 
-import common.base.logging.Logger;
+import app.logging.Logger;
 
 /**
  * Speaks text with TextToSpeech in a foreground service and stops itself when an utterance ends.

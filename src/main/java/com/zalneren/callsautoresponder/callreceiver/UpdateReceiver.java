@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import common.base.logging.Logger;
+import app.logging.Logger;
 import com.zalneren.callsautoresponder.data.KeywordBillingData;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.AppDatabase;

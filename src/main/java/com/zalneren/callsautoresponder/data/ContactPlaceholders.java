@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import app.res.StringResources;
-import com.zalneren.callsautoresponder.db.ContactsHandler;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.db.ContactHelper;
 
 public class ContactPlaceholders {
     /**
@@ -30,7 +30,7 @@ public class ContactPlaceholders {
     public static  final String[] getTags(Context context)
     {
         if (cachedTags == null)
-            cachedTags = context.getResources().getStringArray(StringResources.tags);
+            cachedTags = context.getResources().getStringArray(R.array.tags);
         return cachedTags;
     }
 
@@ -41,7 +41,7 @@ public class ContactPlaceholders {
      */
     public static String fillPlaceholders(Context context, String text, String phone) {
         if (UiConst.hasTags(context) && hasContactsPermission(context)) {
-            String[] contactData = ContactsHandler.getInstance(context).getContactDataByPhoneNumber(context, phone);
+            String[] contactData = ContactHelper.getInstance(context).getContactDataByPhoneNumber(context, phone);
             if (contactData != null) {
                 text = replaceToken(text, PLACEHOLDERS[0], contactData[0]);
                 text = replaceToken(text, PLACEHOLDERS[1], contactData[1]);

@@ -8,7 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.log.Logger;
+import app.logging.Logger;
 import com.zalneren.callsautoresponder.db.AppDatabase;
 
 /**

@@ -2,7 +2,7 @@ package com.zalneren.callsautoresponder.data;
 
 import android.database.Cursor;
 
-import app.util.log.Logger;
+import app.logging.Logger;
 
 /**
  * A pending MMS send loaded from a cursor row.

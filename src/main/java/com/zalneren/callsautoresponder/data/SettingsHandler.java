@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
-import app.util.log.Logger;
+import app.logging.Logger;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -196,7 +196,7 @@ public class SettingsHandler {
       onlyOnce = false;
       onlyPersonalized = false;
       // The result is discarded, so this call runs only for whatever side effects it has.
-      DataUtils.hasKeywords(CallsAutoresponderApplication.getInstance());
+      UiConst.hasKeywords(CallsAutoresponderApplication.getInstance());
       needSilent = false;
       needVibrateOff = false;
       needSilentKeyword = true;

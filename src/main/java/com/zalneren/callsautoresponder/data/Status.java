@@ -5,7 +5,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
-import app.util.log.Logger;
+import app.logging.Logger;
 
 /*
  * Contains data for a single status

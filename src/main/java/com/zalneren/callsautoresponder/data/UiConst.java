@@ -3,8 +3,8 @@ package com.zalneren.callsautoresponder.data;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.common.log.Logger;
-import app.res.StringRes;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
 import com.zalneren.callsautoresponder.db.AppDatabase;
 
@@ -100,43 +100,43 @@ public class UiConst {
         if (TextUtils.isEmpty(iaBillingFeature))
             return 0;
         if (iaBillingFeature.equals("mms"))
-            return feature ? StringRes.billing_mms_sucess : StringRes.billing_mms_failed;
+            return feature ? R.string.billing_mms_sucess : R.string.billing_mms_failed;
         else if (iaBillingFeature.equals("alarm"))
-            return feature ? StringRes.billing_alarm_sucess : StringRes.billing_alrm_failed;
+            return feature ? R.string.billing_alarm_sucess : R.string.billing_alrm_failed;
         else if (iaBillingFeature.equals("default.status"))
-            return feature ? StringRes.billing_default_sucess : StringRes.billing_defult_failed;
+            return feature ? R.string.billing_default_sucess : R.string.billing_defult_failed;
         else if (iaBillingFeature.equals("tts"))
-            return feature ? StringRes.billing_readsms_sucess : StringRes.billing_readsms_failed;
+            return feature ? R.string.billing_readsms_sucess : R.string.billing_readsms_failed;
         else if (iaBillingFeature.equals("add.group"))
-            return feature ? StringRes.billing_addgroup_sucess : StringRes.billing_addgroup_failed;
+            return feature ? R.string.billing_addgroup_sucess : R.string.billing_addgroup_failed;
         else if (iaBillingFeature.equals("remove.ads"))
-            return feature ? StringRes.billing_removeads_sucess : StringRes.billing_removeads_failed;
+            return feature ? R.string.billing_removeads_sucess : R.string.billing_removeads_failed;
         else if (iaBillingFeature.equals("has.sender"))
-            return feature ? StringRes.billing_addsender_sucess : StringRes.billing_addender_failed;
+            return feature ? R.string.billing_addsender_sucess : R.string.billing_addender_failed;
         else if (iaBillingFeature.equals("has.responder"))
-            return feature ? StringRes.billing_addresponder_sucess : StringRes.billing_addresponder_failed;
+            return feature ? R.string.billing_addresponder_sucess : R.string.billing_addresponder_failed;
         else if (iaBillingFeature.equals("has.whatsapp"))
-            return feature ? StringRes.billing_addwhatsappresponder_sucess : StringRes.billing_addwhatsappresponder_failed;
+            return feature ? R.string.billing_addwhatsappresponder_sucess : R.string.billing_addwhatsappresponder_failed;
         else if (iaBillingFeature.equals("has.whatsapp.business"))
-            return feature ? StringRes.billing_addwhatsappbusinessresponder_sucess : StringRes.billing_addwhatsappbusinessresponder_failed;
+            return feature ? R.string.billing_addwhatsappbusinessresponder_sucess : R.string.billing_addwhatsappbusinessresponder_failed;
         else if (iaBillingFeature.startsWith("keywordmarketingautoresponder"))
-            return feature ? StringRes.billing_keyword_subscription_sucess : StringRes.billing_keyword_subscription_failed;
+            return feature ? R.string.billing_keyword_subscription_sucess : R.string.billing_keyword_subscription_failed;
         else if (iaBillingFeature.equals("has.facebook"))
-            return feature ? StringRes.billing_addfacebookresponder_sucess : StringRes.billing_addfacebookresponder_failed;
+            return feature ? R.string.billing_addfacebookresponder_sucess : R.string.billing_addfacebookresponder_failed;
         else if (iaBillingFeature.equals("has.google.voice"))
-            return feature ? StringRes.billing_addgooglevoiceresponder_sucess : StringRes.billing_addgooglevoiceresponder_failed;
+            return feature ? R.string.billing_addgooglevoiceresponder_sucess : R.string.billing_addgooglevoiceresponder_failed;
         else if (iaBillingFeature.equals("has.hangouts"))
-            return feature ? StringRes.billing_addhangoutsresponder_sucess : StringRes.billing_addhangoutsresponder_failed;
+            return feature ? R.string.billing_addhangoutsresponder_sucess : R.string.billing_addhangoutsresponder_failed;
         else if (iaBillingFeature.equals("has.instagram"))
-            return feature ? StringRes.billing_addinstagramresponder_sucess : StringRes.billing_addinstagramresponder_failed;
+            return feature ? R.string.billing_addinstagramresponder_sucess : R.string.billing_addinstagramresponder_failed;
         else if (iaBillingFeature.equals("has.telegram"))
-            return feature ? StringRes.billing_addtelegramresponder_sucess : StringRes.billing_addtelegramresponder_failed;
+            return feature ? R.string.billing_addtelegramresponder_sucess : R.string.billing_addtelegramresponder_failed;
         else if (iaBillingFeature.equals("has.linkedin"))
-            return feature ? StringRes.billing_addlinkedinresponder_sucess : StringRes.billing_addlinkedinresponder_failed;
+            return feature ? R.string.billing_addlinkedinresponder_sucess : R.string.billing_addlinkedinresponder_failed;
         else if (iaBillingFeature.equals("has.viber"))
-            return feature ? StringRes.billing_addviberresponder_sucess : StringRes.billing_addviberresponder_failed;
+            return feature ? R.string.billing_addviberresponder_sucess : R.string.billing_addviberresponder_failed;
         else if (iaBillingFeature.equals("has.skype"))
-            return feature ? StringRes.billing_addskyperesponder_sucess : StringRes.billing_addskyperesponder_failed;
+            return feature ? R.string.billing_addskyperesponder_sucess : R.string.billing_addskyperesponder_failed;
         return 0;
 
     }

@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.utils.ProfileTimeUtils;
 
-import core.base.log.Logger;
-import app.res.ColorRes;
-import app.res.StringRes;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,14 +33,14 @@ import java.util.Date;
  */
 public class UiUtils {
   Context context;
-  int accentColor = ColorRes.black;
+  int accentColor = R.color.black;
 
   public UiUtils(Context context) {
       this.context = context;
-      // If the accent colour resource is missing, accentColor stays at ColorRes.black, so weekday
+      // If the accent colour resource is missing, accentColor stays at R.color.black, so weekday
       // views still get a colour.
       try {
-          this.accentColor = context.getResources().getColor(ColorRes.apptheme_color_accent);
+          this.accentColor = context.getResources().getColor(R.color.apptheme_color_accent);
       } catch (Resources.NotFoundException e) {
       }
   }
@@ -148,9 +148,9 @@ public class UiUtils {
    * word is appended to it. Counts of 0 and below use the singular word.
    */
   public static String getCountLabel(Context context, int count, boolean allLabel) {
-    String singular = context.getResources().getString(StringRes.keyword);
-    String plural = context.getResources().getString(StringRes.keywords);
-    String all = context.getResources().getString(StringRes.unlimited);
+    String singular = context.getResources().getString(R.string.keyword);
+    String plural = context.getResources().getString(R.string.keywords);
+    String all = context.getResources().getString(R.string.unlimited);
     String result = all;
     if(count<=1) result = ""+count+" "+singular;
     else if(count<Integer.MAX_VALUE) result = ""+count+" "+plural;
@@ -164,8 +164,8 @@ public class UiUtils {
    * singular month.
    */
   public static String getPeriodTitle(Context context, int period, int defString) {
-    String singular = context.getResources().getString(StringRes.month);
-    String plural = context.getResources().getString(StringRes.months);
+    String singular = context.getResources().getString(R.string.month);
+    String plural = context.getResources().getString(R.string.months);
     String title = context.getResources().getString(defString);
     if(period<=1) title = ""+period+" "+singular;
     else if(period<Integer.MAX_VALUE) title = ""+period+" "+plural;
@@ -178,7 +178,7 @@ public class UiUtils {
    * name.
    */
   public static String getPeriodDisplayText(Context context, int period, String key) {
-    if(TextUtils.isEmpty(key)) return getPeriodTitle(context, period, StringRes.unlimited);
+    if(TextUtils.isEmpty(key)) return getPeriodTitle(context, period, R.string.unlimited);
     else
       return ProfileTimeUtils.getStringByResourceName(context, key);
   }
@@ -192,11 +192,11 @@ public class UiUtils {
    * Any status other than 1, 3, 4 or 5 shows the sent-ok text.
    */
   public static String getSentStatusText(Context context, int status) {
-    int defString = StringRes.sent_ok;
-    if(status==3) defString = StringRes.sent_err;
-    else if(status==4) defString = StringRes.sent_canceled;
-    else if(status==1) defString = StringRes.sent_inserted;
-    else if(status==5) defString = StringRes.sent_process;
+    int defString = R.string.sent_ok;
+    if(status==3) defString = R.string.sent_err;
+    else if(status==4) defString = R.string.sent_canceled;
+    else if(status==1) defString = R.string.sent_inserted;
+    else if(status==5) defString = R.string.sent_process;
     return context.getResources().getString(defString);
   }
 
@@ -242,7 +242,7 @@ public class UiUtils {
    * underline bit, so other paint flags are kept.
    */
   public void setDayViewState(TextView[] dayViews, int day, boolean enabled, boolean isActive) {
-    int color = enabled ? accentColor : ColorRes.black;
+    int color = enabled ? accentColor : R.color.black;
     dayViews[day].setTextColor(color);
     if(enabled) {
       dayViews[day].setTypeface(Typeface.DEFAULT_BOLD);

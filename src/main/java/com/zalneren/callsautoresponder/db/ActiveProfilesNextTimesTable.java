@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zalneren.callsautoresponder.data.ActiveProfileTimesData;
 
-import core.base.log.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

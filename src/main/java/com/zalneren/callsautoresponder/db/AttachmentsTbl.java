@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import common.util.log.Logger;
+import app.logging.Logger;
 import com.zalneren.callsautoresponder.data.Attachment;
 
 import java.util.ArrayList;

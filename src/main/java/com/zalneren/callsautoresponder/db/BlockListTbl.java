@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import common.util.log.Logger;
+import app.logging.Logger;
 import com.zalneren.callsautoresponder.data.BlockData;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class BlockListTbl {
      * caught here, unlike the other methods.
      */
     public void deleteByIds(ArrayList<Long> ids){
-        String where = "id" + " IN ("+ DatabaseHelper.joinIds(ids) +")";
+        String where = "id" + " IN ("+ AppDatabase.joinIds(ids) +")";
         int count = database.delete("block_lists", where, null);
         if (Logger.enabled) Logger.d(TAG, "deleteDataFromBlockList from "+"block_lists"+" count=" + count + " rows.");
     }

@@ -34,7 +34,7 @@ import com.zalneren.callsautoresponder.service.TextCallback;
 import com.zalneren.callsautoresponder.utils.CsvReader;
 import com.zalneren.callsautoresponder.utils.FileUtils;
 import com.zalneren.callsautoresponder.utils.ProfileTimeUtils;
-import common.util.logging.Logger;
+import app.logging.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -819,7 +819,7 @@ public class ContactHelper {
 		}
 		// Removes every group membership row for these contacts, across all groups. An empty list
 		// makes "IN ()", and the delete then fails, giving false.
-		final String where = GROUP_MEMBERSHIP_CONTACTS_SELECTION + DatabaseHelper.idsToString(contIds) + ")";
+		final String where = GROUP_MEMBERSHIP_CONTACTS_SELECTION + AppDatabase.idsToString(contIds) + ")";
 		return deleteContactsFromGroups(where, null);
 	}
 	
@@ -832,14 +832,14 @@ public class ContactHelper {
 				+ groupId + " ids=" + contIds.size());
 		}
 		// The group id is the only bound argument, and the contact ids are inlined.
-		final String where = GROUP_MEMBERSHIP_SELECTION + DatabaseHelper.idsToString(contIds) + ")";
+		final String where = GROUP_MEMBERSHIP_SELECTION + AppDatabase.idsToString(contIds) + ")";
 		return deleteContactsFromGroups(where, new String[] { String.valueOf(groupId) });
 	}
 	
 	public void deleteGroups(ArrayList<Long> contIds){
 		final ContentResolver contentResolver = context.getContentResolver();
 		String where = Groups._ID + " IN ("; 
-		where += DatabaseHelper.idsToString(contIds) + ")";
+		where += AppDatabase.idsToString(contIds) + ")";
 		try {
 			int count = contentResolver.delete(
 					ContactsContract.Groups.CONTENT_URI, where, null);

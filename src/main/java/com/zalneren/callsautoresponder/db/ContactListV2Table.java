@@ -10,7 +10,7 @@ import com.zalneren.callsautoresponder.data.ContactData;
 import com.zalneren.callsautoresponder.data.Message;
 import com.zalneren.callsautoresponder.service.TextCallback;
 
-import common.util.log.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class ContactListV2Table {
   private Context context;
   private SQLiteDatabase database;
   private ContactHelper contactHelper;
-  private DatabaseHelper messageDb;
+  private AppDatabase messageDb;
 
   public ContactListV2Table(Context context, SQLiteDatabase database) {
     this.context = context;
@@ -300,7 +300,7 @@ public class ContactListV2Table {
       }
       // readContactData needs the message database, so it is obtained lazily before the loop.
       if (messageDb == null) {
-        messageDb = DatabaseHelper.getInstance(context);
+        messageDb = AppDatabase.getInstance(context);
       }
       while (cursor.moveToNext()) {
         ContactData contactData = readContactData(contactHelper, cursor);
@@ -453,7 +453,7 @@ public class ContactListV2Table {
     int maxCount = contactsLookups.length;
     int count = 0;
     if (messageDb == null) {
-      messageDb = DatabaseHelper.getInstance(context);
+      messageDb = AppDatabase.getInstance(context);
     }
     for (String contactLookup : contactsLookups) {
 

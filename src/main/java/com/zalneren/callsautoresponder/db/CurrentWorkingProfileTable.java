@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import common.util.log.Logger;
+import app.logging.Logger;
 
 /**
  * Keeps a single row, _id 1, holding the id of the profile in use.

@@ -9,8 +9,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.text.format.Time;
 
-import app.core.log.Logger;
-import app.res.StringRes;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.callreceiver.AlarmRestartReceiver;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
@@ -71,9 +71,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 	 */
 	private void execMenuTblUpgrade(SQLiteDatabase db) {
 		final String newTitle = context
-				.getString(StringRes.menu_set_status);
+				.getString(R.string.menu_set_status);
 		
-		final String setFirstActivityClassName = context.getResources().getString(StringRes.set_first_activity_class);
+		final String setFirstActivityClassName = context.getResources().getString(R.string.set_first_activity_class);
 		
 		if (Logger.enabled) {
 			Logger.info("DbOpenHelper", "execMenuTblUpgradeToDB4 set setProfileClassName to " + setFirstActivityClassName);
@@ -158,7 +158,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 	private void recreateIabillingTable(SQLiteDatabase db) {
 		db.execSQL("DROP TABLE iabilling");
 		db.execSQL("create table iabilling(id integer primary key autoincrement, name varchar(50), app_consts varchar(200) );");
-		IaBillingTbl.initDefaultBillingData(context, db);
+		IaBillingTable.initDefaultBillingData(context, db);
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 		
 		try {
 			db.execSQL("delete from iabilling");
-			IaBillingTbl.initDefaultBillingData(context, db);
+			IaBillingTable.initDefaultBillingData(context, db);
 			db.execSQL("ALTER TABLE statuses ADD respond_to_hangouts boolean NOT NULL default 0");
 			if (Logger.enabled) {
 				Logger.info("DbOpenHelper", "Added respond to hangouts to settings table");
@@ -220,7 +220,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 		
 		try {
 			db.execSQL("delete from iabilling");
-			IaBillingTbl.initDefaultBillingData(context, db);
+			IaBillingTable.initDefaultBillingData(context, db);
 			
 			db.execSQL("ALTER TABLE statuses ADD respond_to_instagram boolean NOT NULL default 0");
 			db.execSQL("ALTER TABLE statuses ADD respond_to_telegram boolean NOT NULL default 0");
@@ -831,8 +831,8 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 			db.execSQL(SQL_UPDATE_STATUS_VISIBILITY);
 			Logger.info("DbOpenHelper", "Set all old statuses visibility to true. StatusTbl sql:" + SQL_UPDATE_STATUS_VISIBILITY);
 			
-			final String statusName = context.getResources().getString(StringRes.diagnostic_hidden_status_name);
-			final String msgText = context.getResources().getString(StringRes.diagnostic_test_message);
+			final String statusName = context.getResources().getString(R.string.diagnostic_hidden_status_name);
+			final String msgText = context.getResources().getString(R.string.diagnostic_test_message);
 			
 			// A hidden diagnostic status with a test message. The version 29 step looks both up
 			// again by their resource strings.
@@ -852,8 +852,8 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 		Logger.info("DbOpenHelper", "DB upgrade to version 29 start.");
 		
 		try {
-			final String statusName = context.getResources().getString(StringRes.diagnostic_hidden_status_name);
-			final String msgText = context.getResources().getString(StringRes.diagnostic_test_message);
+			final String statusName = context.getResources().getString(R.string.diagnostic_hidden_status_name);
+			final String msgText = context.getResources().getString(R.string.diagnostic_test_message);
 			
 			ContentValues cv = new ContentValues();
 			cv.put("visible", 1);
@@ -974,7 +974,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 		try {
 			db.execSQL("delete from iabilling");
 			
-			IaBillingTbl.initDefaultBillingData(context, db);
+			IaBillingTable.initDefaultBillingData(context, db);
 			
 			db.execSQL(SubscriptionsTable.createTableSql);
 			db.execSQL(SubscribersTable.createTableSql);
@@ -1229,7 +1229,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
 					if (TextUtils.isEmpty(statusName)) {
 						statusName = context
-								.getString(StringRes.status_was_deleted);
+								.getString(R.string.status_was_deleted);
 					}
 
 					ContentValues cv = new ContentValues();
@@ -1456,7 +1456,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
 			db.execSQL("create table menu(id integer primary key autoincrement, name text, subname text, icon blob, left_image integer, image blob, open_screen varchar(100), link varchar(500), category_id integer NOT NULL, static boolean NOT NULL, type integer, iabilling_sku varchar(300),iabilling_feature varchar(50),visible boolean NOT NULL default 1 );");
 			
-			IaBillingTbl.initDefaultBillingData(context, db);
+			IaBillingTable.initDefaultBillingData(context, db);
 			MenuCategoryTbl.initDefaultCategories(context, db);
 			MenuTable.insertDefaultMenu(context, db);
 			
@@ -1575,7 +1575,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 			
 			db.execSQL("DROP TABLE iabilling");
 			db.execSQL("create table iabilling(id integer primary key autoincrement, name varchar(50), app_consts varchar(200) );");
-			IaBillingTbl.initDefaultBillingData(context, db);
+			IaBillingTable.initDefaultBillingData(context, db);
 			
 			// In WhatsApp-only builds, SMS replies are switched off for every status, and the
 			// preference records the mode.
@@ -1601,7 +1601,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 			
 			db.execSQL("DROP TABLE iabilling");
 			db.execSQL("create table iabilling(id integer primary key autoincrement, name varchar(50), app_consts varchar(200) );");
-			IaBillingTbl.initDefaultBillingData(context, db);
+			IaBillingTable.initDefaultBillingData(context, db);
 		} catch (Exception e) {
 			Logger.warning("DbOpenHelper", "Error upgrade DB to version 39 : " + e.getMessage());
 		}
@@ -1952,7 +1952,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
 		MenuTable.insertDefaultMenu(context, db);
 		
-		IaBillingTbl.initDefaultBillingData(context, db);
+		IaBillingTable.initDefaultBillingData(context, db);
 		
 		DynamicMenuService.requestMenuUpdate(context, 1);
 		
@@ -2067,7 +2067,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 		// Sets up the default profile with id 1.
 		ProfilesTable.initDefaultProfile(db, 1L);
 		
-		IaBillingTbl.initDefaultBillingData(context, db);
+		IaBillingTable.initDefaultBillingData(context, db);
 		GeneralSubscriptionTable.initDefaultStatuses(context, db);
 		
 		if (UiConst.hasKeywords(context)) {

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
-import app.res.StringRes;
-import core.lib.logging.Logger;
+import com.zalneren.callsautoresponder.R;
+import app.logging.Logger;
 import com.zalneren.callsautoresponder.data.SubscriptionData;
 
 import java.util.ArrayList;
@@ -62,13 +62,13 @@ public class GeneralSubscriptionTable {
         // and status, so each (type, -1) pair must stay unique or one update rewrites several
         // rows.
         ArrayList<SubscriptionData> statuses = new ArrayList<SubscriptionData>();
-        statuses.add(new SubscriptionData(1, -1, context.getString(StringRes.opt_out_default_msg)));
-        statuses.add(new SubscriptionData(2, -1, context.getString(StringRes.opt_out_replay_keyword_default), context.getString(StringRes.opt_out_replay_default_msg)));
-        statuses.add(new SubscriptionData(3, -1, context.getString(StringRes.opt_in_keyword_default), context.getString(StringRes.opt_in_default_msg)));
-        statuses.add(new SubscriptionData(4, -1, context.getString(StringRes.legal_msg_default)));
+        statuses.add(new SubscriptionData(1, -1, context.getString(R.string.opt_out_default_msg)));
+        statuses.add(new SubscriptionData(2, -1, context.getString(R.string.opt_out_replay_keyword_default), context.getString(R.string.opt_out_replay_default_msg)));
+        statuses.add(new SubscriptionData(3, -1, context.getString(R.string.opt_in_keyword_default), context.getString(R.string.opt_in_default_msg)));
+        statuses.add(new SubscriptionData(4, -1, context.getString(R.string.legal_msg_default)));
         statuses.add(new SubscriptionData(5, -1, ""));
-        statuses.add(new SubscriptionData(6, -1, context.getString(StringRes.help_reply_keyword_default), context.getString(StringRes.help_reply_default_msg)));
-        statuses.add(new SubscriptionData(7, -1, "", context.getString(StringRes.privacy_default_msg)));
+        statuses.add(new SubscriptionData(6, -1, context.getString(R.string.help_reply_keyword_default), context.getString(R.string.help_reply_default_msg)));
+        statuses.add(new SubscriptionData(7, -1, "", context.getString(R.string.privacy_default_msg)));
 
         return statuses.toArray(new SubscriptionData[statuses.size()]);
     }
@@ -101,7 +101,7 @@ public class GeneralSubscriptionTable {
     public ArrayList<SubscriptionData> getSubscriptions(int statusId) {
         if (Logger.enabled) Logger.debug(TAG, "getSubscriptions statusId=" + statusId);
 
-        DatabaseHelper.printTable(db, TABLE);
+        AppDatabase.printTable(db, TABLE);
 
         Cursor c = null;
         try {

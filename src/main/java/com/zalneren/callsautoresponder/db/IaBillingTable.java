@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import core.lib.logging.Logger;
+import app.logging.Logger;
 import com.zalneren.callsautoresponder.data.IaBillingData;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import core.lib.logging.Logger;
+import app.logging.Logger;
 
 import java.text.SimpleDateFormat;
 
@@ -99,7 +99,7 @@ public class KeyToTimeTable {
     // Returns the latest stored time for the key, or -1 when none is found
     public long getTimeByKey(String key) {
         if (Logger.enabled) Logger.debug(TAG, "##############  PRINT TABLE    key="+key);
-        DatabaseHelper.printTable(db, "sentToNumbers");
+        AppDatabase.printTable(db, "sentToNumbers");
 
         if (Logger.enabled) Logger.debug(TAG, "getTimeByKey key=" + key);
 

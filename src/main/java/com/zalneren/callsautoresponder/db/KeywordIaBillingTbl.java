@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import common.utils.log.Logger;
+import app.logging.Logger;
 import com.zalneren.callsautoresponder.data.KeywordBillingData;
 
 import java.util.ArrayList;
@@ -362,7 +362,7 @@ public class KeywordIaBillingTbl {
 
         // This runs after the finally block, so listeners are notified even when the seeding was
         // rolled back.
-        DatabaseHelper.notifyTableChanged(db, "keywordiabilling");
+        AppDatabase.notifyTableChanged(db, "keywordiabilling");
     }
 
     /**

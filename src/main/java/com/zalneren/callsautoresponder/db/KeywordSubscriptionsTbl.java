@@ -8,7 +8,7 @@ import com.zalneren.callsautoresponder.data.KeywordBillingData;
 
 import java.util.ArrayList;
 
-import app.core.log.Logger;
+import app.logging.Logger;
 
 /**
  * Keeps the keywordsubscriptions table, whose rows each point by billing_id at a row of

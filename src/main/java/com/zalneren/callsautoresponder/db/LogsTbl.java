@@ -8,7 +8,7 @@ import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.screen.About;
 import com.zalneren.callsautoresponder.utils.FileUtils;
 
-import app.res.StringResources;
+import com.zalneren.callsautoresponder.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,7 +111,7 @@ public class LogsTbl {
             if (file.createNewFile()) {
                 osw = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
             } else {
-                About.postSnackbar(StringResources.flash_log_error);
+                About.postSnackbar(R.string.flash_log_error);
                 return false;
             }
             cursor = database.query("logs", LOG_COLUMNS, null, null, null, null, null);
@@ -132,7 +132,7 @@ public class LogsTbl {
 
         } catch (Exception ex) {
             String msg = "flashDbToFile exception=" + ex.getMessage();
-            About.postSnackbar(StringResources.flash_log_error);
+            About.postSnackbar(R.string.flash_log_error);
             return false;
         } finally {
             if (cursor != null) {
@@ -146,7 +146,7 @@ public class LogsTbl {
             }
         }
 
-        About.postSnackbar(StringResources.flash_log_sucess);
+        About.postSnackbar(R.string.flash_log_sucess);
         return true;
     }
 

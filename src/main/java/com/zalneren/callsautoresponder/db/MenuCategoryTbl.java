@@ -6,9 +6,9 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.core.res.ArrayResources;
+import com.zalneren.callsautoresponder.R;
 
-import app.core.log.Logger;
+import app.logging.Logger;
 
 /**
  * Keeps the dynamic_menu table of category names and their show flag.
@@ -65,8 +65,8 @@ public class MenuCategoryTbl {
     public static synchronized void initDefaultCategories(Context context, SQLiteDatabase database) {
         Logger.debug("MenuCategoryTbl", "initDefault categories");
         Resources resources = context.getResources();
-        String[] statusList = resources.getStringArray(ArrayResources.menu_category);
-        int[] isShow = resources.getIntArray(ArrayResources.menu_category_show);
+        String[] statusList = resources.getStringArray(R.array.menu_category);
+        int[] isShow = resources.getIntArray(R.array.menu_category_show);
         try {
             database.beginTransaction();
             for (int i = 0; i < statusList.length; i++) {

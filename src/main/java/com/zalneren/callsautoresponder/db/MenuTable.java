@@ -12,9 +12,9 @@ import com.zalneren.callsautoresponder.data.MenuData;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiConst;
 
-import common.base.log.Logger;
+import app.logging.Logger;
 import app.res.DrawableIds;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,37 +62,37 @@ public class MenuTable {
 	public MenuTable(Context context, SQLiteDatabase db) {
 		this.context = context;
 		this.db = db;
-		this.facebookLoginTxt = this.context.getString(StringRes.menu_facebook_login);
-		this.facebookLogoutTxt = this.context.getString(StringRes.menu_facebook_logout);
-		this.setStatusTxt = this.context.getString(StringRes.menu_set_status);
+		this.facebookLoginTxt = this.context.getString(R.string.menu_facebook_login);
+		this.facebookLogoutTxt = this.context.getString(R.string.menu_facebook_logout);
+		this.setStatusTxt = this.context.getString(R.string.menu_set_status);
 
-		this.editResponderStatus = this.context.getString(StringRes.menu_edit_responder_status);
-		this.editKeywordStatus = this.context.getString(StringRes.menu_edit_keyword_status);
-		this.editSenderStatus = this.context.getString(StringRes.menu_edit_sender_status);
+		this.editResponderStatus = this.context.getString(R.string.menu_edit_responder_status);
+		this.editKeywordStatus = this.context.getString(R.string.menu_edit_keyword_status);
+		this.editSenderStatus = this.context.getString(R.string.menu_edit_sender_status);
 
-		this.settingsTxt = this.context.getString(StringRes.menu_settings);
-		this.whatsSettingsTxt = this.context.getString(StringRes.menu_whats_settings);
+		this.settingsTxt = this.context.getString(R.string.menu_settings);
+		this.whatsSettingsTxt = this.context.getString(R.string.menu_whats_settings);
 
-		this.sentListTxt = this.context.getString(StringRes.menu_sent_list);
-		this.keywordDashboardTxt = this.context.getString(StringRes.menu_keyword_dashboard);
-		this.aboutTxt = this.context.getString(StringRes.menu_about);
-		this.featureRequestTxt = this.context.getString(StringRes.menu_request_feature);
-		this.bugReportTxt = this.context.getString(StringRes.menu_bug_report);
-		this.rateUsTxt = this.context.getString(StringRes.menu_rate_us);
-		this.copyDatabaseTxt = this.context.getString(StringRes.menu_copy_db);
-		this.sendServerLogsTxt = this.context.getString(StringRes.menu_stop_send_server_logs);
-		this.groupManagementTxt = this.context.getString(StringRes.menu_group_management);
-		this.subscriptionTxt = this.context.getString(StringRes.menu_subscription);
-		this.responderStatusTxt = this.context.getString(StringRes.menu_edit_responder_status);
-		this.keywordStatusTxt = this.context.getString(StringRes.menu_edit_keyword_status);
-		this.senderStatusTxt = this.context.getString(StringRes.menu_edit_sender_status);
-		this.subscriptionMngTxt = this.context.getString(StringRes.menu_subscription_management);
-		this.editSubscrMsgStatus = this.context.getString(StringRes.menu_edit_subscr_msg_status);
-		this.helpTxt = this.context.getString(StringRes.menu_help);
-		this.backupTxt = this.context.getString(StringRes.menu_backup);
-		this.diagnosticTxt = this.context.getString(StringRes.menu_diagnostic);
-		this.unlockWhatsappTxt = this.context.getString(StringRes.menu_unlock_whatsapp);
-		this.importCSVProfilesTxt = this.context.getString(StringRes.menu_import_csv_profiles);
+		this.sentListTxt = this.context.getString(R.string.menu_sent_list);
+		this.keywordDashboardTxt = this.context.getString(R.string.menu_keyword_dashboard);
+		this.aboutTxt = this.context.getString(R.string.menu_about);
+		this.featureRequestTxt = this.context.getString(R.string.menu_request_feature);
+		this.bugReportTxt = this.context.getString(R.string.menu_bug_report);
+		this.rateUsTxt = this.context.getString(R.string.menu_rate_us);
+		this.copyDatabaseTxt = this.context.getString(R.string.menu_copy_db);
+		this.sendServerLogsTxt = this.context.getString(R.string.menu_stop_send_server_logs);
+		this.groupManagementTxt = this.context.getString(R.string.menu_group_management);
+		this.subscriptionTxt = this.context.getString(R.string.menu_subscription);
+		this.responderStatusTxt = this.context.getString(R.string.menu_edit_responder_status);
+		this.keywordStatusTxt = this.context.getString(R.string.menu_edit_keyword_status);
+		this.senderStatusTxt = this.context.getString(R.string.menu_edit_sender_status);
+		this.subscriptionMngTxt = this.context.getString(R.string.menu_subscription_management);
+		this.editSubscrMsgStatus = this.context.getString(R.string.menu_edit_subscr_msg_status);
+		this.helpTxt = this.context.getString(R.string.menu_help);
+		this.backupTxt = this.context.getString(R.string.menu_backup);
+		this.diagnosticTxt = this.context.getString(R.string.menu_diagnostic);
+		this.unlockWhatsappTxt = this.context.getString(R.string.menu_unlock_whatsapp);
+		this.importCSVProfilesTxt = this.context.getString(R.string.menu_import_csv_profiles);
 	}
 
 	/**
@@ -205,79 +205,79 @@ public class MenuTable {
 		// 0
 		menuList.add(new MenuData(null, DrawableIds.ic_launcher, 1, false, true, null));
 		// 1
-		menuList.add(new MenuData(context.getString(StringRes.menu_facebook_login), DrawableIds.ic_menu_login,
+		menuList.add(new MenuData(context.getString(R.string.menu_facebook_login), DrawableIds.ic_menu_login,
 				1, false, true, "com.facebook.accountkit.AccountKitActivity"));
-		menuList.add(new MenuData(context.getString(StringRes.menu_facebook_logout), DrawableIds.ic_menu_logout,
+		menuList.add(new MenuData(context.getString(R.string.menu_facebook_logout), DrawableIds.ic_menu_logout,
 				1, false, true, "com.facebook.accountkit.AccountKitActivity"));
 		// 3
-		menuList.add(new MenuData(context.getString(StringRes.menu_set_status), DrawableIds.ic_set_status_turn_status,
+		menuList.add(new MenuData(context.getString(R.string.menu_set_status), DrawableIds.ic_set_status_turn_status,
 				1, false, true, statusesScreen));
 
-		menuList.add(new MenuData(context.getString(StringRes.menu_edit_responder_status),
+		menuList.add(new MenuData(context.getString(R.string.menu_edit_responder_status),
 				DrawableIds.ic_edistatus_plus, 1, false, true,
 				"com.zalneren.callsautoresponder.screen.EditResponderStatus"));
-		menuList.add(new MenuData(context.getString(StringRes.menu_edit_keyword_status), DrawableIds.ic_menu_add_status,
+		menuList.add(new MenuData(context.getString(R.string.menu_edit_keyword_status), DrawableIds.ic_menu_add_status,
 				1, false, true,
 				"com.zalneren.callsautoresponder.screen.EditKeywordRespStatus"));
-		menuList.add(new MenuData(context.getString(StringRes.menu_edit_sender_status),
+		menuList.add(new MenuData(context.getString(R.string.menu_edit_sender_status),
 				DrawableIds.ic_add_edit_schedule, 1, false, true,
 				"com.zalneren.callsautoresponder.screen.EditSenderStatus"));
-		menuList.add(new MenuData(context.getString(StringRes.menu_edit_subscr_msg_status),
+		menuList.add(new MenuData(context.getString(R.string.menu_edit_subscr_msg_status),
 				DrawableIds.ic_add_edit_subscription, 1, false, true,
 				"com.zalneren.callsautoresponder.screen.EditSubscriptionMsgStatus"));
-		menuList.add(new MenuData(context.getString(StringRes.menu_subscription_management),
+		menuList.add(new MenuData(context.getString(R.string.menu_subscription_management),
 				DrawableIds.ic_subscription_management, 1, false, true,
 				"com.zalneren.callsautoresponder.screen.EditSubscriptionMessage"));
 
 		if (isWhatsappAddon) {
-			menuList.add(new MenuData(context.getString(StringRes.menu_whats_settings),
+			menuList.add(new MenuData(context.getString(R.string.menu_whats_settings),
 					DrawableIds.ic_menu_whats_settings, 1, false, true,
 					"com.zalneren.callsautoresponder.screen.Settings_2"));
 		} else {
-			menuList.add(new MenuData(context.getString(StringRes.menu_settings), DrawableIds.ic_menu_settings,
+			menuList.add(new MenuData(context.getString(R.string.menu_settings), DrawableIds.ic_menu_settings,
 					1, false, true, settingsScreen));
 		}
 
 		if (addSentListMenu) {
-			menuList.add(new MenuData(context.getString(StringRes.menu_sent_list), DrawableIds.ic_menu_sent_list,
+			menuList.add(new MenuData(context.getString(R.string.menu_sent_list), DrawableIds.ic_menu_sent_list,
 					1, false, true, sentMessagesScreen));
 		}
 		if (isKeyword) {
-			menuList.add(new MenuData(context.getString(StringRes.menu_keyword_dashboard),
+			menuList.add(new MenuData(context.getString(R.string.menu_keyword_dashboard),
 					DrawableIds.ic_subscription_managment, 1, false, true,
 					"com.zalneren.callsautoresponder.screen.KeywordDashboard"));
 		}
-		menuList.add(new MenuData(context.getString(StringRes.menu_import_csv_profiles),
+		menuList.add(new MenuData(context.getString(R.string.menu_import_csv_profiles),
 				DrawableIds.ic_csv_import, 1, false, true,
 				"com.zalneren.callsautoresponder.screen.ImportCSVProfiles"));
-		menuList.add(new MenuData(context.getString(StringRes.menu_group_management),
+		menuList.add(new MenuData(context.getString(R.string.menu_group_management),
 				DrawableIds.ic_group_managment, 1, false, true,
 				"com.zalneren.callsautoresponder.screen.GroupChooser"));
-		menuList.add(new MenuData(context.getString(StringRes.menu_subscription),
+		menuList.add(new MenuData(context.getString(R.string.menu_subscription),
 				DrawableIds.ic_subscription_managment, 1, false, true,
 				"com.zalneren.callsautoresponder.screen.Subscription"));
-		menuList.add(new MenuData(context.getString(StringRes.menu_backup), DrawableIds.ic_menu_backup,
+		menuList.add(new MenuData(context.getString(R.string.menu_backup), DrawableIds.ic_menu_backup,
 				1, false, true, "com.zalneren.callsautoresponder.screen.BackupStore"));
-		menuList.add(new MenuData(context.getString(StringRes.menu_diagnostic), DrawableIds.ic_menu_diagnostic,
+		menuList.add(new MenuData(context.getString(R.string.menu_diagnostic), DrawableIds.ic_menu_diagnostic,
 				1, false, true, "com.zalneren.callsautoresponder.screen.Diagnostic"));
 
 		if (isWhatsappAddon) {
 			menuList.add(createUnlockWhatsappItem(context));
 		}
 
-		menuList.add(new MenuData(context.getString(StringRes.menu_help), DrawableIds.ic_menu_help,
+		menuList.add(new MenuData(context.getString(R.string.menu_help), DrawableIds.ic_menu_help,
 				6, false, true, "com.zalneren.callsautoresponder.screen.Help"));
-		menuList.add(new MenuData(context.getString(StringRes.menu_about), DrawableIds.ic_menu_about,
+		menuList.add(new MenuData(context.getString(R.string.menu_about), DrawableIds.ic_menu_about,
 				6, false, true, "com.zalneren.callsautoresponder.screen.About"));
-		menuList.add(new MenuData(context.getString(StringRes.menu_request_feature),
+		menuList.add(new MenuData(context.getString(R.string.menu_request_feature),
 				DrawableIds.ic_menu_feature_request, 4, true, true,
 				"com.zalneren.callsautoresponder.screen.FeatureRequest"));
-		menuList.add(new MenuData(context.getString(StringRes.menu_bug_report), DrawableIds.ic_menu_bug_report,
+		menuList.add(new MenuData(context.getString(R.string.menu_bug_report), DrawableIds.ic_menu_bug_report,
 				4, true, true, "com.zalneren.callsautoresponder.screen.BugReport"));
-		menuList.add(new MenuData(context.getString(StringRes.menu_rate_us), DrawableIds.ic_menu_rate_us,
+		menuList.add(new MenuData(context.getString(R.string.menu_rate_us), DrawableIds.ic_menu_rate_us,
 				5, true, true, "com.zalneren.callsautoresponder.screen.SupportUs"));
 		// The copy-database row has an empty screen and is always filtered out by isItemAllowed.
-		menuList.add(new MenuData(context.getString(StringRes.menu_copy_db), DrawableIds.ic_menu_help,
+		menuList.add(new MenuData(context.getString(R.string.menu_copy_db), DrawableIds.ic_menu_help,
 				6, false, true, ""));
 
 		return menuList.toArray(new MenuData[] {});
@@ -344,7 +344,7 @@ public class MenuTable {
 	}
 
 	public static MenuData createUnlockWhatsappItem(Context context) {
-		return new MenuData(context.getString(StringRes.menu_unlock_whatsapp), DrawableIds.ic_menu_unlock,
+		return new MenuData(context.getString(R.string.menu_unlock_whatsapp), DrawableIds.ic_menu_unlock,
 				3, false, true, 2, "autoreplyforwa.unlock.basic2",
 				"unlock.whatsapp", true);
 	}

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zalneren.callsautoresponder.data.Message;
-import app.core.log.Logger;
+import app.logging.Logger;
 
 /**
  * Data access for the "messages" table; instance methods use the database passed at construction,

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.android.mms.util.MmsUtils;
 
-import core.base.log.Logger;
+import app.logging.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;

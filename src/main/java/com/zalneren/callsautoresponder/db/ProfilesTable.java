@@ -12,7 +12,7 @@ import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.utils.KeywordUtils;
 import com.zalneren.callsautoresponder.utils.ProfileTimeUtils;
 
-import common.util.log.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -16,8 +16,8 @@ import com.zalneren.callsautoresponder.screen.ReportsDetailList;
 import com.zalneren.callsautoresponder.service.TextCallback;
 import com.zalneren.callsautoresponder.utils.FileUtils;
 
-import app.res.StringRes;
-import lib.common.log.Logger;
+import com.zalneren.callsautoresponder.R;
+import app.logging.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -250,7 +250,7 @@ public class SendingMessagesTbl {
 		}		
 		// Reached only after an exception, because the success path returns inside the try after
 		// closing the writer in finally.
-		callback.onText(2, context.getResources().getString(StringRes.export_logs_general_error));
+		callback.onText(2, context.getResources().getString(R.string.export_logs_general_error));
 	}
 
 	public void exportSentDetailLogs(String fileName, long profileId, int runId, TextCallback callback) {
@@ -299,50 +299,50 @@ public class SendingMessagesTbl {
 			}
 		}
 		// Reached on an exception or when rawQuery returns null.
-		callback.onText(2, context.getResources().getString(StringRes.export_logs_general_error));
+		callback.onText(2, context.getResources().getString(R.string.export_logs_general_error));
 	}
 	
 	protected void appendHeader(StringBuilder sb) 
 	{
 		Resources resources = context.getResources();
-		sb.append(resources.getString(StringRes.title_details_log_status));
+		sb.append(resources.getString(R.string.title_details_log_status));
 		sb.append(',');
-		sb.append(resources.getString(StringRes.title_start_date));
+		sb.append(resources.getString(R.string.title_start_date));
 		sb.append(',');
-		sb.append(resources.getString(StringRes.title_end_date));
+		sb.append(resources.getString(R.string.title_end_date));
 		sb.append(',');
 		
-		sb.append(resources.getString(StringRes.title_sms_sent));
+		sb.append(resources.getString(R.string.title_sms_sent));
 		sb.append(',');
 
-		sb.append(resources.getString(StringRes.title_whatsapp_sent));
+		sb.append(resources.getString(R.string.title_whatsapp_sent));
 		sb.append(',');
 		
-		sb.append(resources.getString(StringRes.title_whatsapp_business_sent));
+		sb.append(resources.getString(R.string.title_whatsapp_business_sent));
 		sb.append(',');
 		
-		sb.append(resources.getString(StringRes.title_facebook_sent));
+		sb.append(resources.getString(R.string.title_facebook_sent));
 		sb.append(',');
 		
-		sb.append(resources.getString(StringRes.title_google_voice_sent));
+		sb.append(resources.getString(R.string.title_google_voice_sent));
 		sb.append(',');
 		
-		sb.append(resources.getString(StringRes.title_hangouts_sent));
+		sb.append(resources.getString(R.string.title_hangouts_sent));
 		sb.append(',');
 		
-		sb.append(resources.getString(StringRes.title_instagram_sent));
+		sb.append(resources.getString(R.string.title_instagram_sent));
 		sb.append(',');
 		
-		sb.append(resources.getString(StringRes.title_telegram_sent));
+		sb.append(resources.getString(R.string.title_telegram_sent));
 		sb.append(',');
 		
-		sb.append(resources.getString(StringRes.title_linkedin_sent));
+		sb.append(resources.getString(R.string.title_linkedin_sent));
 		sb.append(',');
 		
-		sb.append(resources.getString(StringRes.title_viber_sent));
+		sb.append(resources.getString(R.string.title_viber_sent));
 		sb.append(',');
 		
-		sb.append(resources.getString(StringRes.title_skype_sent));
+		sb.append(resources.getString(R.string.title_skype_sent));
 		sb.append(',');
 
 		sb.append(UiConst.NEWLINE);
@@ -384,20 +384,20 @@ public class SendingMessagesTbl {
 	protected void appendDetailHeader(StringBuilder sb) 
 	{
 		Resources resources = context.getResources();
-		sb.append(resources.getString(StringRes.title_date));
+		sb.append(resources.getString(R.string.title_date));
 		sb.append(',');
-		sb.append(resources.getString(StringRes.title_contact));
+		sb.append(resources.getString(R.string.title_contact));
 		sb.append(',');
-		sb.append(resources.getString(StringRes.title_phone));
+		sb.append(resources.getString(R.string.title_phone));
 		sb.append(',');
 		if(UiConst.hasKeywords(context))
 		{
-			sb.append(resources.getString(StringRes.title_keyword));
+			sb.append(resources.getString(R.string.title_keyword));
 			sb.append(',');
 		}
-		sb.append(resources.getString(StringRes.title_send_type));
+		sb.append(resources.getString(R.string.title_send_type));
 			sb.append(',');
-		sb.append(resources.getString(StringRes.title_status));
+		sb.append(resources.getString(R.string.title_status));
 			
 		sb.append(UiConst.NEWLINE);
 	}	
@@ -989,7 +989,7 @@ public class SendingMessagesTbl {
 			if(saveFile.exists())
 			{
 				Logger.d(TAG,"exportSentLogs duplicate file name. return error.");
-				callback.onText(2, context.getResources().getString(StringRes.export_logs_file_name_duplicate));
+				callback.onText(2, context.getResources().getString(R.string.export_logs_file_name_duplicate));
 				return null;
 			}
 			boolean isSuccess = saveFile.createNewFile();
@@ -998,7 +998,7 @@ public class SendingMessagesTbl {
 			writer = new OutputStreamWriter(outputStream, "UTF-8");			
 		} catch (Exception ex) {
 			Logger.error(TAG, "exportSentLogs create FileOutputStream exception=" + ex.getMessage(), ex);
-			callback.onText(2, context.getResources().getString(StringRes.export_logs_general_error));
+			callback.onText(2, context.getResources().getString(R.string.export_logs_general_error));
 		}
 		// Null means an error was already reported through the callback.
 		return writer;
@@ -1008,7 +1008,7 @@ public class SendingMessagesTbl {
 	{
 		if(TextUtils.isEmpty(fileName))
 		{
-			callback.onText(2, context.getResources().getString(StringRes.export_logs_not_valid_file_name));
+			callback.onText(2, context.getResources().getString(R.string.export_logs_not_valid_file_name));
 			return false;
 		}
 		
@@ -1022,7 +1022,7 @@ public class SendingMessagesTbl {
 			
 			if(!foundMatch)
 			{
-				callback.onText(2, context.getResources().getString(StringRes.export_logs_not_valid_file_name));
+				callback.onText(2, context.getResources().getString(R.string.export_logs_not_valid_file_name));
 				return false;
 			}		
 		}catch(PatternSyntaxException pse)

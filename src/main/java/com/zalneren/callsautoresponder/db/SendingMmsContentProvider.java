@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.zalneren.callsautoresponder.data.UiConst;
 
-import core.base.log.Logger;
+import app.logging.Logger;
 
 /**
  * Read-only provider over sending_mms_v2, supporting a whole-table URI and a row URI ending in an

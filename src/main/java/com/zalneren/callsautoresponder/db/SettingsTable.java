@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zalneren.callsautoresponder.data.SettingsHandler;
-import app.core.log.Logger;
+import app.logging.Logger;
 
 /**
  * Per-profile settings, one row per profile_id and settings_type pair.
@@ -93,7 +93,7 @@ public class SettingsTable {
 		
 		// Called before the query so a missing settings table does not turn every lookup into a
 		// logged error.
-		DatabaseHelper.ensureTable(database, "settings");
+		AppDatabase.ensureTable(database, "settings");
 
 		SettingsHandler.Data data = null;
 		Cursor cursor = null;

@@ -7,8 +7,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import app.core.log.Logger;
-import app.res.StringResources;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.data.UiConst;
@@ -779,8 +779,8 @@ public class StatusTable {
         // The two resource arrays are paired by index. The visibility array must be at least as
         // long as the names array. Otherwise indexing throws inside the transaction and no default
         // status is kept.
-        String[] statusNames = resources.getStringArray(StringResources.statuses);
-        int[] statusesVisibility = resources.getIntArray(StringResources.statuses_visibility);
+        String[] statusNames = resources.getStringArray(R.array.statuses);
+        int[] statusesVisibility = resources.getIntArray(R.array.statuses_visibility);
 
         // The responder mode is read from the application context, but the WhatsApp mode comes
         // from the context passed in.

@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.core.R;
-import app.core.log.Logger;
+import com.zalneren.callsautoresponder.R;
+import app.logging.Logger;
 
 public class StatusTypesTable {
 	

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import com.zalneren.callsautoresponder.data.UiConst;
 
-import core.base.log.Logger;
+import app.logging.Logger;
 
 /**
  * Read-only provider over the "subscribers" table; writes throw SQLException.

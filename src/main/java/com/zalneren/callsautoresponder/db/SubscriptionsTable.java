@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 
 import com.zalneren.callsautoresponder.data.Status;
-import app.core.log.Logger;
+import app.logging.Logger;
 
 /**
  * Stores subscription definitions and maps each row onto a Status object.

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
 
-import app.core.log.Logger;
-import app.res.StringRes;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
 
 import com.zalneren.callsautoresponder.callreceiver.ResponseHandler;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
@@ -138,7 +138,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
             if (response != null) {
                 // smsText stays null when the message row is missing, and a null text is then
                 // passed on to the notification.
-                smsText = context.getString(StringRes.save_to_native_prefix) + response.getText();
+                smsText = context.getString(R.string.save_to_native_prefix) + response.getText();
             }
             if (UiConst.isSaveSmsInNative(context)) {
                 sendTo = smsMsg.getPhoneNumber();
@@ -146,7 +146,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
 
             // a sent diagnostic test message is reported to the diagnostic screen
             if (Diagnostic.isActive() && response.getText() != null) {
-                String diagMsg = context.getResources().getString(StringRes.diagnostic_test_message);
+                String diagMsg = context.getResources().getString(R.string.diagnostic_test_message);
                 // A diagnostic test message ends the sending here, so it skips the status update
                 // and the widget counter.
                 if (response.getText().equals(diagMsg)) {

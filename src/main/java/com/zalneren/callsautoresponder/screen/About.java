@@ -21,10 +21,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.core.log.Logger;
+import app.logging.Logger;
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -81,16 +81,16 @@ public class About extends BaseActivity {
 		handler2 = new Handler();
 
 		resetDevHitCountdown();
-		setContentView(LayoutRes.about);
+		setContentView(R.layout.about);
 
 		Logger.debug("About", "initialization About");
 
-		initToolBarDefault(StringRes.app_label, DrawableIds.ic_home_white, false);
+		initToolBarDefault(R.string.app_label, DrawableIds.ic_home_white, false);
 
 		versionText = (TextView) findViewById(ViewIds.about_version_number);
 		versionText.setText(CallsAutoresponderApplication.getVersionName(About.this));
 
-		aboutUrl = getResources().getString(StringRes.about_url);
+		aboutUrl = getResources().getString(R.string.about_url);
 
 		cancelButton2 = (Button) findViewById(ViewIds.btn_cancel);
 		visitWebButton = (Button) findViewById(ViewIds.btn_visit_web);
@@ -224,7 +224,7 @@ public class About extends BaseActivity {
 						if (snackbar != null) {
 							snackbar.dismiss();
 						}
-						String msg = context.getResources().getString(StringRes.show_promocode_countdown).
+						String msg = context.getResources().getString(R.string.show_promocode_countdown).
 								replace("%s", String.valueOf(devHitCountdown));
 						snackbar = Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
 						snackbar.show();
@@ -277,7 +277,7 @@ public class About extends BaseActivity {
 							if (snackbar != null) {
 								snackbar.dismiss();
 							}
-							String msg = context.getResources().getString(StringRes.show_debug_countdown).
+							String msg = context.getResources().getString(R.string.show_debug_countdown).
 									replace("%s", String.valueOf(devHitCountdown));
 							snackbar = Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
 							snackbar.show();
@@ -297,7 +297,7 @@ public class About extends BaseActivity {
 		if (snackbar != null) {
 			snackbar.dismiss();
 		}
-		snackbar = Snackbar.make(findViewById(android.R.id.content), StringRes.show_debug_already, Snackbar.LENGTH_LONG);
+		snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.show_debug_already, Snackbar.LENGTH_LONG);
 		snackbar.show();	
 	}
 
@@ -305,18 +305,18 @@ public class About extends BaseActivity {
 
 	private void showPromocodeDialog() {
 		LayoutInflater inflater = getLayoutInflater();
-		final View promocodeView = inflater.inflate(LayoutRes.insert_promocode, null);
+		final View promocodeView = inflater.inflate(R.layout.insert_promocode, null);
 		
 		final EditText promoCodeField = (EditText) promocodeView.findViewById(ViewIds.promo_code);
 
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-		dialogBuilder.setTitle(StringRes.insert_promocode_title);
+		dialogBuilder.setTitle(R.string.insert_promocode_title);
 		dialogBuilder.setView(promocodeView);
 		// The dialog is not cancelable, so one of its buttons must be pressed. Both buttons reset
 		// the tap countdown.
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setPositiveButton (StringRes.btn_assign, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton (R.string.btn_assign, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				//positive button		
@@ -333,7 +333,7 @@ public class About extends BaseActivity {
 				// A code that was already used is rejected before any insert.
 				if (KeywordUtils.isPromoCodeUsed(context, promoCode)) {
 					alertDialog = AlertDialogFragment.factory.createErrorDialog(71,
-							StringRes.error, StringRes.promocode_duplication_error, StringRes.btn_close);
+							R.string.error, R.string.promocode_duplication_error, R.string.btn_close);
 					alertDialog.setListener(About.instance);
 					alertDialog.show(About.this.getSupportFragmentManager(), "alertdialog");
 				} else {
@@ -342,19 +342,19 @@ public class About extends BaseActivity {
 					Integer[] valuesType = KeywordUtils.insertPromoCode(context, promoCode);
 					if (valuesType == null) {
 						alertDialog = AlertDialogFragment
-								.factory.createErrorDialog(71, StringRes.error,
-										StringRes.promocode_insert_error, StringRes.btn_close);
+								.factory.createErrorDialog(71, R.string.error,
+										R.string.promocode_insert_error, R.string.btn_close);
 						alertDialog.setListener(About.instance);
 						alertDialog.show(About.this.getSupportFragmentManager(), "alertdialog");
 					} else {
 						String numbers = UiUtils.getCountLabel(About.this.context, valuesType[0], true);
-						CharSequence promocodeInserted = context.getResources().getString(StringRes.promocode_inserted_sucessfull)
+						CharSequence promocodeInserted = context.getResources().getString(R.string.promocode_inserted_sucessfull)
 								.replaceFirst("%s", numbers);					
-						CharSequence periodText = UiUtils.getPeriodTitle(context, valuesType[1], StringRes.unlimited_promocode);
+						CharSequence periodText = UiUtils.getPeriodTitle(context, valuesType[1], R.string.unlimited_promocode);
 						msg = promocodeInserted + " " + periodText + ".";
 						alertDialog = AlertDialogFragment
-								.factory.createInfoDialog(70, StringRes.info_title, msg,
-										StringRes.btn_ok, 0);
+								.factory.createInfoDialog(70, R.string.info_title, msg,
+										R.string.btn_ok, 0);
 						alertDialog.setListener(About.instance);
 						alertDialog.show(About.this.getSupportFragmentManager(), "alertdialog");						
 						
@@ -366,7 +366,7 @@ public class About extends BaseActivity {
 		});
 
 
-		dialogBuilder.setNegativeButton(StringRes.btn_cancel, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				//negative button
@@ -416,7 +416,7 @@ public class About extends BaseActivity {
 
 	private void showStartDebugDialog() {
 		LayoutInflater inflater = getLayoutInflater();
-		final View debugView = inflater.inflate(LayoutRes.start_debug_mode, null);
+		final View debugView = inflater.inflate(R.layout.start_debug_mode, null);
 
 		final EditText userNameField = (EditText) debugView.findViewById(ViewIds.debug_user_name);
 		final EditText userEmailField = (EditText) debugView.findViewById(ViewIds.debug_user_email);
@@ -424,10 +424,10 @@ public class About extends BaseActivity {
 
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-		dialogBuilder.setTitle(StringRes.debug_on_title);
+		dialogBuilder.setTitle(R.string.debug_on_title);
 		dialogBuilder.setView(debugView);
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setPositiveButton (StringRes.btn_ok, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton (R.string.btn_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				//positive button
@@ -454,8 +454,8 @@ public class About extends BaseActivity {
 						|| TextUtils.isEmpty(bugDescription)) {
 					// show error
 					AlertDialogFragment alertDialog = AlertDialogFragment.factory
-							.createDialog(43, StringRes.error
-									, StringRes.missing_debug_data, null, StringRes.btn_close);
+							.createDialog(43, R.string.error
+									, R.string.missing_debug_data, null, R.string.btn_close);
 					alertDialog.setListener(About.instance);
 					alertDialog.show(About.this.getSupportFragmentManager(), "alertdialog");
 				} else {
@@ -464,9 +464,9 @@ public class About extends BaseActivity {
 					if (Build.VERSION.SDK_INT >= 25) {
 						// warn about debug notifications before starting
 						AlertDialogFragment alertDialog = AlertDialogFragment.factory
-								.createDialog(81, StringRes.warning
-										, StringRes.turn_off_debug_low_level_notifications_text
-										, StringRes.btn_turn_off, StringRes.btn_cancel);
+								.createDialog(81, R.string.warning
+										, R.string.turn_off_debug_low_level_notifications_text
+										, R.string.btn_turn_off, R.string.btn_cancel);
 						alertDialog.setListener(About.instance);
 						alertDialog.show(About.this.getSupportFragmentManager(), "alertdialog");
 					} else {
@@ -477,7 +477,7 @@ public class About extends BaseActivity {
 		});
 
 
-		dialogBuilder.setNegativeButton(StringRes.btn_cancel, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				//negative button
@@ -546,7 +546,7 @@ public class About extends BaseActivity {
 		if (snackbar != null) {
 			snackbar.dismiss();
 		}
-		snackbar = Snackbar.make(findViewById(android.R.id.content), StringRes.debug_turned_on, Snackbar.LENGTH_LONG);
+		snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.debug_turned_on, Snackbar.LENGTH_LONG);
 		snackbar.show();	
 
 		// reset variables
@@ -559,7 +559,7 @@ public class About extends BaseActivity {
 		CallsAutoresponderApplication.setDebugSettings(context, SettingsHandler.getInstance(context));
 		StatusHandlerUtils.sendTurnOffDebug(false, About.this);			
 
-		snackbar = Snackbar.make(findViewById(android.R.id.content), StringRes.debug_turned_off, Snackbar.LENGTH_LONG);
+		snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.debug_turned_off, Snackbar.LENGTH_LONG);
 		snackbar.show();		
 
 

@@ -11,11 +11,11 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
-import common.base.log.Logger;
-import com.zalneren.callsautoresponder.db.ContactsHandler;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.db.ContactHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -63,8 +63,8 @@ public class AddContactActivity extends BaseActivity {
         if (Logger.enabled) Logger.debug("AddContactActivity", "initialization AddContactActivity"
         		+ " groupId=" + groupId + " accountName="+ accountName);
 
-		setContentView(LayoutRes.add_contact);
-        initToolBarDefault(StringRes.add_new_contact, DrawableIds.ic_home_white, false);
+		setContentView(R.layout.add_contact);
+        initToolBarDefault(R.string.add_new_contact, DrawableIds.ic_home_white, false);
 		firstNameField = (EditText)findViewById(ViewIds.first_name);
 	    lastNameField = (EditText)findViewById(ViewIds.last_name);
 	    mobileField = (EditText)findViewById(ViewIds.mobile_phone);
@@ -82,13 +82,13 @@ public class AddContactActivity extends BaseActivity {
     	// At least one of first or last name must be non-empty; a contact with only a last name is
     	// accepted.
     	if(TextUtils.isEmpty(firstName) && TextUtils.isEmpty(lastName)){
-    		showInfoDialog(45, StringRes.error, StringRes.please_input_name);
+    		showInfoDialog(45, R.string.error, R.string.please_input_name);
     		return;
     	}
     	// The mobile number is required; the check runs only after the name check passes, so only
     	// one dialog shows per attempt.
     	if(TextUtils.isEmpty(mobile)){
-    		showInfoDialog(46, StringRes.error, StringRes.please_input_name);
+    		showInfoDialog(46, R.string.error, R.string.please_input_name);
     		return;
     	}
     	// The save runs off the UI thread; the activity finishes from onPostExecute whatever the
@@ -141,7 +141,7 @@ public class AddContactActivity extends BaseActivity {
 		  Long groupId = groupIdRef.get();
 		  String accountName = accountNameRef.get();
 		  String accountType = accountTypeRef.get();
-		  return ContactsHandler.getInstance(context).addContact(firstName, lastName, mobile, groupId, accountName, accountType);
+		  return ContactHelper.getInstance(context).addContact(firstName, lastName, mobile, groupId, accountName, accountType);
       }
 
       @Override
@@ -157,7 +157,7 @@ public class AddContactActivity extends BaseActivity {
 
       @Override
       protected void onPreExecute() {
-          progressDialog.setMessage(getResources().getString(StringRes.wait));
+          progressDialog.setMessage(getResources().getString(R.string.wait));
           // Not cancelable, so the user cannot return to the form while the write is still
           // running.
           progressDialog.setCancelable(false);

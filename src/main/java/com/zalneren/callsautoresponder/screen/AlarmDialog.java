@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.res.LayoutRes;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
-import common.base.log.Logger;
+import app.logging.Logger;
 import com.zalneren.callsautoresponder.callreceiver.NotificationInfo;
 import com.zalneren.callsautoresponder.callreceiver.RingerVolumeControl;
 import com.zalneren.callsautoresponder.utils.ProfileTimeUtils;
@@ -48,7 +48,7 @@ public class AlarmDialog extends BaseActivity {
     	// dismiss the keyguard, show over the lock screen, turn the screen on and go full screen
     	getWindow().setFlags(6816896, 6816768);
     	
-		setContentView(LayoutRes.alarm_dialog);
+		setContentView(R.layout.alarm_dialog);
         boolean mode24hours = DateFormat.is24HourFormat(context);
         final TextView timeView = (TextView) findViewById(ViewIds.alarm_time);
 		Time time = ProfileTimeUtils.getCurrentTime();

@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
-import common.base.log.Logger;
+import app.logging.Logger;
 
 /**
  * Lets the user pick a video, image or audio file and returns its Uri to the caller together with
@@ -66,7 +66,7 @@ public class AttachmentsChooser extends BaseActivity {
 	protected boolean initContent(Bundle saveInstanceState) {
     	if (Logger.enabled) Logger.debug("AttachmentsChooser", "initialization");
 
-		setContentView(LayoutRes.attachment_chooser);
+		setContentView(R.layout.attachment_chooser);
 		
 		videoButton = (View)findViewById(ViewIds.video_att);
 		imageButton = (View)findViewById(ViewIds.image_att);
@@ -75,21 +75,21 @@ public class AttachmentsChooser extends BaseActivity {
 		videoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openChooser("video/*", getString(StringRes.select_video), 1);
+				openChooser("video/*", getString(R.string.select_video), 1);
 			}
 		});
 		
 		imageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openChooser("image/*", getString(StringRes.select_picture), 2);
+				openChooser("image/*", getString(R.string.select_picture), 2);
 			}
 		});
 		
 		audioButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openChooser("audio/*", getString(StringRes.select_audio), 3);
+				openChooser("audio/*", getString(R.string.select_audio), 3);
 			}
 		});
 		

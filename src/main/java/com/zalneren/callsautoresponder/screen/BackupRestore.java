@@ -11,11 +11,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
-import app.common.log.Logger;
+import app.logging.Logger;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -88,10 +88,10 @@ public class BackupRestore extends BackupBaseActivity {
     protected boolean initContent(Bundle savedInstanceState) {
         super.initContent(savedInstanceState);
 
-        setContentView(LayoutRes.backup_restore);
+        setContentView(R.layout.backup_restore);
         Logger.i(TAG, "initialization BackupRestore");
 
-        initToolBar(StringRes.app_label, null, -1, false, false);
+        initToolBar(R.string.app_label, null, -1, false, false);
 
 
         loadingView = findViewById(ViewIds.loading);
@@ -147,7 +147,7 @@ public class BackupRestore extends BackupBaseActivity {
         backupInfoView.setVisibility(View.GONE);
 
         searchBackupView.setVisibility(View.VISIBLE);
-        restoreButton.setText(StringRes.btn_search);
+        restoreButton.setText(R.string.btn_search);
     }
 
     private void onSkipButtonClick() {
@@ -174,7 +174,7 @@ public class BackupRestore extends BackupBaseActivity {
         // In search state the credential starts a Drive search; otherwise it starts the restore,
         // but only after the storage permissions are granted.
         if(restoreState == RESTORE_SEARCH) {
-            showProgressDialog(0, StringRes.please_wait_title);
+            showProgressDialog(0, R.string.please_wait_title);
             // Start search task
             new SearchTask(activity2, searchBackupView, loadingInfoView, credential).execute();
         } else  {
@@ -242,7 +242,7 @@ public class BackupRestore extends BackupBaseActivity {
             com.google.api.client.json.i.a jsonFactory = com.google.api.client.json.i.a.m();
 
             drive = new Drive.Builder(transport, jsonFactory, credential)
-                    .setApplicationName(activity.getString(StringRes.app_name))
+                    .setApplicationName(activity.getString(R.string.app_name))
                     .build();
         }
 
@@ -418,11 +418,11 @@ public class BackupRestore extends BackupBaseActivity {
                     restoreButtonsView.setVisibility(View.GONE);
 
                     if(restoreResult == RESTORE_FILE_OK) {
-                        BackupRestore.showMessage(activity, StringRes.backup_done, StringRes.btn_ok, View.GONE);
+                        BackupRestore.showMessage(activity, R.string.backup_done, R.string.btn_ok, View.GONE);
                     } else if(restoreResult == RESTORE_OLD_VERSION_ERROR) {
-                        BackupRestore.showMessage(activity, StringRes.backup_old_version_error, StringRes.btn_skip, View.VISIBLE);
+                        BackupRestore.showMessage(activity, R.string.backup_old_version_error, R.string.btn_skip, View.VISIBLE);
                     } else {
-                        BackupRestore.showMessage(activity, StringRes.backup_general_error, StringRes.btn_skip, View.VISIBLE);
+                        BackupRestore.showMessage(activity, R.string.backup_general_error, R.string.btn_skip, View.VISIBLE);
                     }
 
 
@@ -460,7 +460,7 @@ public class BackupRestore extends BackupBaseActivity {
             com.google.api.client.json.i.a jsonFactory = com.google.api.client.json.i.a.m();
 
             drive = new Drive.Builder(transport, jsonFactory, credential)
-                    .setApplicationName(activity.getString(StringRes.app_name))
+                    .setApplicationName(activity.getString(R.string.app_name))
                     .build();
         }
 
@@ -542,11 +542,11 @@ public class BackupRestore extends BackupBaseActivity {
                         String backupTime = dateFormat.format(Long.valueOf(backupTimeMillis));
                         // The size is the raw byte count substituted for "%s" in the string
                         // resource. For example, two files of 1000 and 2500 bytes show as 3500.
-                        String backupSize = restoreButtonsView.getContext().getString(StringRes.backup_size).
+                        String backupSize = restoreButtonsView.getContext().getString(R.string.backup_size).
                                 replace("%s", String.valueOf(result.backupSize));
                         tv.setText(backupTime);
                         backupTextView.setText(backupSize);
-                        restoreButton.setText(StringRes.btn_restore);
+                        restoreButton.setText(R.string.btn_restore);
                         loadingInfoView.setVisibility(View.GONE);
                         restoreButtonsView.setVisibility(View.VISIBLE);
                         buttonsView.setVisibility(View.VISIBLE);
@@ -562,13 +562,13 @@ public class BackupRestore extends BackupBaseActivity {
                     } else if (result.getBackupSize() == 0) {
                         Logger.d(TAG, "Backup not found");
                         loadingInfoView.setVisibility(View.GONE);
-                        BackupRestore.showMessage(activity, StringRes.backup_not_found, StringRes.btn_close, View.GONE);
+                        BackupRestore.showMessage(activity, R.string.backup_not_found, R.string.btn_close, View.GONE);
                     } else {
                         Logger.d(TAG, "General error.");
                         loadingInfoView.setVisibility(View.GONE);
                         View buttonsView = activity.findViewById(ViewIds.restore_buttons);
                         buttonsView.setVisibility(View.VISIBLE);
-                        BackupRestore.showMessage(activity, StringRes.backup_general_error, StringRes.btn_skip, View.VISIBLE);
+                        BackupRestore.showMessage(activity, R.string.backup_general_error, R.string.btn_skip, View.VISIBLE);
                     }
                 } else {
                     Logger.d(TAG, "SearchAppDataTask.onPostExecute loadingInfoView is NULL. Return.");

@@ -16,10 +16,10 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
-import app.core.log.Logger;
+import app.logging.Logger;
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 import app.lib.net.client.android.compat.http.TransportFactory;
 import com.zalneren.callsautoresponder.db.AppDatabase;
@@ -55,7 +55,7 @@ public class BackupStore extends BackupBaseActivity {
             final com.google.api.client.json.i.a jsonFactory = com.google.api.client.json.i.a.m();
 
             drive = new Drive.Builder(
-                    transport, jsonFactory, credential).setApplicationName(activity.getString(StringRes.app_name)).build();
+                    transport, jsonFactory, credential).setApplicationName(activity.getString(R.string.app_name)).build();
         }
 
         /**
@@ -239,8 +239,8 @@ public class BackupStore extends BackupBaseActivity {
                 if (activity == null || result == 2) {
                     return;
                 }
-                showResult(activity, (result == 1 ? StringRes.backup_upload_sucessfull
-                        : StringRes.backup_upload_error));
+                showResult(activity, (result == 1 ? R.string.backup_upload_sucessfull
+                        : R.string.backup_upload_error));
             }
         }
     }
@@ -255,17 +255,17 @@ public class BackupStore extends BackupBaseActivity {
         TextView textView = activity.findViewById(ViewIds.backup_description);
         Button backupBtn = activity.findViewById(ViewIds.btn_backup);
         textView.setText(resId);
-        backupBtn.setText(StringRes.btn_close);
+        backupBtn.setText(R.string.btn_close);
         backupBtn.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected boolean initContent(Bundle savedInstanceState) {
         super.initContent(savedInstanceState);
-        setContentView(LayoutRes.backup_store);
+        setContentView(R.layout.backup_store);
         Logger.info("BackupStore", "initialization BackupStore");
         backupDone = false;
-        initToolBarDefault(StringRes.app_backup, DrawableIds.ic_home_white, false);
+        initToolBarDefault(R.string.app_backup, DrawableIds.ic_home_white, false);
         findViewById(ViewIds.uploading).setVisibility(View.GONE);
 
         Button backupBtn = findViewById(ViewIds.btn_backup);

@@ -84,8 +84,8 @@ import com.zalneren.callsautoresponder.utils.FileUtils;
 import com.zalneren.callsautoresponder.utils.KeywordUtils;
 import com.zalneren.callsautoresponder.utils.LocaleHelper;
 import com.zalneren.callsautoresponder.utils.SharedPreferenceData;
-import core.base.log.Logger;
-import core.base.res.R;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
 
 import java.io.File;
 import java.io.FileInputStream;

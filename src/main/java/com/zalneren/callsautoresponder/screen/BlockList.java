@@ -14,11 +14,11 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 
-import app.core.log.Logger;
+import app.logging.Logger;
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.StringResources;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 import com.zalneren.callsautoresponder.data.AbstractGroupData;
 import com.zalneren.callsautoresponder.db.AppDatabase;
@@ -152,10 +152,10 @@ public class BlockList extends ListSelectedActivity {
     private void showRangeTypeDialog() {
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
-        alertDialog.setTitle(StringRes.choose_range_type);
+        alertDialog.setTitle(R.string.choose_range_type);
 
         alertDialog.setSingleChoiceItems(
-                StringResources.range_types, 0, new DialogInterface.OnClickListener() {
+                R.array.range_types, 0, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         final ListView lw = ((AlertDialog) dialog).getListView();
 
@@ -167,7 +167,7 @@ public class BlockList extends ListSelectedActivity {
                     }
                 });
 
-        alertDialog.setPositiveButton(StringRes.btn_ok, new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 final int showState;
                 // Dialog positions map to states: 0 → add number (2), 1 → add range (3), anything
@@ -184,7 +184,7 @@ public class BlockList extends ListSelectedActivity {
             }
         });
 
-        alertDialog.setNegativeButton(StringRes.btn_cancel, new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 setShowState(1);
             }
@@ -258,8 +258,8 @@ public class BlockList extends ListSelectedActivity {
     protected boolean initContent(Bundle savedInstanceState) {
         dbHelper = AppDatabase.getInstance(context);
 
-        setContentView(LayoutRes.block_list);
-        initToolBarDefault(StringRes.block_list, DrawableIds.ic_home_white, true);
+        setContentView(R.layout.block_list);
+        initToolBarDefault(R.string.block_list, DrawableIds.ic_home_white, true);
 
         // Defaults to 0 when the caller passes no status_id.
         statusId = getIntent().getIntExtra("status_id", 0);
@@ -280,7 +280,7 @@ public class BlockList extends ListSelectedActivity {
         addRangeLayout = findViewById(ViewIds.add_block_range_layout);
         mainButtonLayout = findViewById(ViewIds.main_button_layout);
 
-        adapter = new ListSelectedActivity.SelectableListAdapter(this, LayoutRes.simple_deleted_list_item);
+        adapter = new ListSelectedActivity.SelectableListAdapter(this, R.layout.simple_deleted_list_item);
         blockListView.setAdapter(adapter);
         blockListView.setEnabled(true);
         blockListView.setSelector(DrawableIds.contacts_selector);
@@ -300,7 +300,7 @@ public class BlockList extends ListSelectedActivity {
 
     @Override
     protected int getItemLayoutRes() {
-        return LayoutRes.simple_deleted_list_item;
+        return R.layout.simple_deleted_list_item;
     }
 
     @Override

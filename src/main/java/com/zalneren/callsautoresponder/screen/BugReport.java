@@ -4,13 +4,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.res.DrawableIds;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
 
 public class BugReport extends Request {
 
     @Override
     protected void setTypeViews(TextView itemView, ImageView imageView, Integer type) {
-        itemView.setText(StringRes.bug_report_text);
+        itemView.setText(R.string.bug_report_text);
         imageView.setImageResource(DrawableIds.ic_menu_bug_report);
     }
 

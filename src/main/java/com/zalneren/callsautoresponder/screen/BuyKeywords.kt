@@ -5,8 +5,8 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import app.res.LayoutRes
-import app.res.StringRes
+import com.zalneren.callsautoresponder.R
+import com.zalneren.callsautoresponder.R
 import app.res.ViewIds
 
 @Suppress("DEPRECATION")
@@ -16,7 +16,7 @@ class BuyKeywords : AppCompatActivity() {
         val toolbar = findViewById<View>(ViewIds.toolbar) as Toolbar?
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
-            supportActionBar!!.z(resources.getString(StringRes.title_buy_keyword))
+            supportActionBar!!.z(resources.getString(R.string.title_buy_keyword))
         }
         if (supportActionBar != null) {
             supportActionBar!!.s(true)
@@ -29,7 +29,7 @@ class BuyKeywords : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.keyword_subscriptions_layout)
+        setContentView(R.layout.keyword_subscriptions_layout)
         setupToolbar()
 
     }

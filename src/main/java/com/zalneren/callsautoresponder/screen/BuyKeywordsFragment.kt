@@ -7,16 +7,16 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import app.res.LayoutRes
-import app.res.StringRes
+import com.zalneren.callsautoresponder.R
+import com.zalneren.callsautoresponder.R
 import app.res.ViewIds
-import app.common.log.Logger
+import app.logging.Logger
 import com.android.billingclient.api.Purchase
 import com.zalneren.callsautoresponder.billing.BillingManager
 import com.zalneren.callsautoresponder.billing.BillingUtils
 import com.zalneren.callsautoresponder.data.KeywordBillingData
 import com.zalneren.callsautoresponder.data.UiUtils
-import com.zalneren.callsautoresponder.db.DbHandler
+import com.zalneren.callsautoresponder.db.AppDatabase
 import com.zalneren.callsautoresponder.screen.dialog.AlertDialogFragment
 import com.zalneren.callsautoresponder.screen.status.StatusListener
 import com.zalneren.callsautoresponder.service.PurchaseHandlerIntentService
@@ -28,14 +28,14 @@ class BuyKeywordsFragment : Fragment(), StatusListener {
      */
     private lateinit var buyKeywordsAdapter: BuyKeywordsAdapter
     lateinit var billingManager: BillingManager
-    private lateinit var dbHandler: DbHandler
+    private lateinit var dbHandler: AppDatabase
 
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(LayoutRes.buy_keyword_fragment, container, false)
+        return inflater.inflate(R.layout.buy_keyword_fragment, container, false)
     }
 
 
@@ -43,7 +43,7 @@ class BuyKeywordsFragment : Fragment(), StatusListener {
         super.onViewCreated(view, savedInstanceState)
         val context = requireContext()
 
-        dbHandler = DbHandler.getInstance(context)
+        dbHandler = AppDatabase.getInstance(context)
 
         billingManager = BillingManager.getInstance(context)
         val billingListener = BillingListener(requireActivity(), this)
@@ -54,9 +54,9 @@ class BuyKeywordsFragment : Fragment(), StatusListener {
         val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.keywords_billing_list)
         recyclerView.adapter = buyKeywordsAdapter
 
-        UiUtils.setBulletedText(context, requireView().findViewById(ViewIds.bullet_subscr_desc_1), StringRes.subscr_desc_1)
-        UiUtils.setBulletedText(context, requireView().findViewById(ViewIds.bullet_subscr_desc_2), StringRes.subscr_desc_2)
-        UiUtils.setBulletedText(context, requireView().findViewById(ViewIds.bullet_subscr_desc_3), StringRes.subscr_desc_3)
+        UiUtils.setBulletedText(context, requireView().findViewById(ViewIds.bullet_subscr_desc_1), R.string.subscr_desc_1)
+        UiUtils.setBulletedText(context, requireView().findViewById(ViewIds.bullet_subscr_desc_2), R.string.subscr_desc_2)
+        UiUtils.setBulletedText(context, requireView().findViewById(ViewIds.bullet_subscr_desc_3), R.string.subscr_desc_3)
 
     }
 
@@ -132,7 +132,7 @@ class BuyKeywordsFragment : Fragment(), StatusListener {
             Logger.e("BuyKeywordsFragment", "showErrorDialogs errorCode=$errorCode errorMessage=$errorMessage")
             if (errorCode == -1) {
                 //that's mean service disconnected
-                val dialog = AlertDialogFragment.factory.createWithResIds(100, StringRes.title_error, StringRes.billing_service_disconnected_desc, StringRes.btn_ok)
+                val dialog = AlertDialogFragment.factory.createWithResIds(100, R.string.title_error, R.string.billing_service_disconnected_desc, R.string.btn_ok)
                 dialog.show(activity.supportFragmentManager, "service_disconnected")
 
             } else {

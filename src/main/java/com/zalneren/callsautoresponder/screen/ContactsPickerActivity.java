@@ -37,10 +37,10 @@ import com.zalneren.callsautoresponder.data.AbstractGroupData;
 
 import java.util.ArrayList;
 
-import app.core.log.Logger;
+import app.logging.Logger;
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
 public class ContactsPickerActivity extends ListSelectedActivity {
@@ -169,7 +169,7 @@ public class ContactsPickerActivity extends ListSelectedActivity {
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            final View view = inflater.inflate(LayoutRes.simple_list_item, parent, false);
+            final View view = inflater.inflate(R.layout.simple_list_item, parent, false);
             ContactViewHolder viewHolder = new ContactViewHolder();            
             viewHolder.nameView = (TextView)view.findViewById(ViewIds.text);
             viewHolder.checkBox = (CheckBox)view.findViewById(ViewIds.check);
@@ -182,13 +182,13 @@ public class ContactsPickerActivity extends ListSelectedActivity {
     private int getPhoneTypeLabel(final int type) {
     	switch(type){
     	case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
-    		return StringRes.mobile_phone_type;
+    		return R.string.mobile_phone_type;
     	case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
-    		return StringRes.home_phone_type;
+    		return R.string.home_phone_type;
     	case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
-    		return StringRes.work_phone_type;
+    		return R.string.work_phone_type;
     	default:
-    		return StringRes.other_phone_type;
+    		return R.string.other_phone_type;
     	}
     }
     
@@ -348,7 +348,7 @@ public class ContactsPickerActivity extends ListSelectedActivity {
     	Logger.debug("ContactsPickerActivity", "showPhoneListDialog");
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(ContactsPickerActivity.this);
-    	builder.setTitle(StringRes.choose_number);
+    	builder.setTitle(R.string.choose_number);
     	
     	builder.setItems(items, new DialogInterface.OnClickListener() {
 			
@@ -406,8 +406,8 @@ protected boolean initContent(Bundle savedInstanceState) {
 	hasContactsPermission = requestPermissionsIfNeeded(15,
 			new String [] {Manifest.permission.READ_CONTACTS}, true);
 	
-	setContentView(LayoutRes.contact_list);
-	initToolBarDefault(StringRes.choose_contacts, DrawableIds.ic_home_white, false);
+	setContentView(R.layout.contact_list);
+	initToolBarDefault(R.string.choose_contacts, DrawableIds.ic_home_white, false);
 	
 	final Intent intent = getIntent();
 	accountName = intent.getStringExtra("accountName");
@@ -422,7 +422,7 @@ protected boolean initContent(Bundle savedInstanceState) {
 	bottomButtons = findViewById(ViewIds.bottom_buttons);
 	bottomButtons.setVisibility(View.GONE);
 	addGroupButton.setVisibility(View.GONE);
-	addButton.setText(StringRes.btn_add);
+	addButton.setText(R.string.btn_add);
 	
 	searchEdit.addTextChangedListener(new TextWatcher() {
 	
@@ -469,7 +469,7 @@ protected boolean initContent(Bundle savedInstanceState) {
 			final String [] idList = getSelectedIds2();
 			
 			if(null == idList){
-				showInfoDialog(47, StringRes.warning_title, StringRes.dlg_msg_no_selected_contacts);
+				showInfoDialog(47, R.string.warning_title, R.string.dlg_msg_no_selected_contacts);
 				return;
 			}
 			
@@ -524,7 +524,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 			refreshQuery();
 		} else {			
 			Snackbar.make(findViewById(android.R.id.content),
-					StringRes.read_contacts_denied, Snackbar.LENGTH_LONG).show();
+					R.string.read_contacts_denied, Snackbar.LENGTH_LONG).show();
 		}
 	}
 	break;

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.core.log.Logger;
+import app.logging.Logger;
 import app.res.DrawableIds;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
 
 public class DiagnosticReport extends Request {
 	
@@ -42,7 +42,7 @@ protected void appendExtraInfo(StringBuilder sb){
 
 @Override
 protected void setTypeViews(TextView typeTextView, ImageView imageView, Integer formatType){
-	typeTextView.setText(StringRes.diagnostic_sent_text);
+	typeTextView.setText(R.string.diagnostic_sent_text);
 	imageView.setImageResource(DrawableIds.ic_menu_bug_report);
 }
 

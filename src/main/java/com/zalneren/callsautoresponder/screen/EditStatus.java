@@ -54,11 +54,11 @@ import com.zalneren.callsautoresponder.utils.ProfileTimeUtils;
 import com.zalneren.callsautoresponder.utils.SafeSpannableBuilder;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
-import app.common.log.Logger;
+import app.logging.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -146,8 +146,8 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         new Handler();
         isActive = true;
 
-        setContentView(LayoutRes.edit_status);
-        initToolBarDefault(StringRes.edit_status, DrawableIds.ic_home_white, false);
+        setContentView(R.layout.edit_status);
+        initToolBarDefault(R.string.edit_status, DrawableIds.ic_home_white, false);
 
         final Intent intent = getIntent();
         openAddDialog = intent.getBooleanExtra("open_add", false);
@@ -316,7 +316,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
                     String name = FileUtils.getAttachmentName(context, attachmentUri);
                     addAttachment(type, name, attachmentUri);
                 } else {
-                    showSnackbar(StringRes.toast_attachment_error);
+                    showSnackbar(R.string.toast_attachment_error);
                 }
                 break;
             case 6:
@@ -366,10 +366,10 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
     @Override
     public void onBackPressed() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(StringRes.warning);
-        builder.setMessage(StringRes.leave_without_saving);
+        builder.setTitle(R.string.warning);
+        builder.setMessage(R.string.leave_without_saving);
 
-        builder.setPositiveButton(StringRes.btn_cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 finish();
             }
@@ -377,7 +377,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
         // The negative button is the one that saves. Because the save returns true once the task
         // has started, the screen may close before the write has finished.
-        builder.setNegativeButton(StringRes.btn_save, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.btn_save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Show progress for saving!
                 if (saveData(true, true, true)) {
@@ -448,7 +448,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
                 if (isAllPermissionsGranted(grantResults)) {
                     openAttachmentChooser();
                 } else {
-                    Snackbar.make(findViewById(android.R.id.content), StringRes.no_send_test_permissions, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(findViewById(android.R.id.content), R.string.no_send_test_permissions, Snackbar.LENGTH_LONG).show();
                 }
                 break;
             case 15:
@@ -543,7 +543,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
     @Override
     protected void showNoPermissionsDialog() {
-        Snackbar.make(findViewById(android.R.id.content), StringRes.send_test_denied, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(findViewById(android.R.id.content), R.string.send_test_denied, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -725,18 +725,18 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
      */
     protected boolean validateInput(String name, String message, String keywords, boolean allOrthers) {
         if (!allOrthers) {
-            showAlertDialog(92, StringRes.edit_status_no_response_type, StringRes.btn_ok);
+            showAlertDialog(92, R.string.edit_status_no_response_type, R.string.btn_ok);
             return false;
         }
 
         if (TextUtils.isEmpty(name)) {
-            showAlertDialog(4, StringRes.edit_status_no_empty_name, StringRes.btn_ok);
+            showAlertDialog(4, R.string.edit_status_no_empty_name, R.string.btn_ok);
             return false;
         }
 
         if (TextUtils.isEmpty(message)) {
             final AlertDialogFragment newFragment = AlertDialogFragment.factory.newInstance(64,
-                    StringRes.warning, StringRes.set_status_empty_message, StringRes.btn_close);
+                    R.string.warning, R.string.set_status_empty_message, R.string.btn_close);
             newFragment.setListener(this);
             newFragment.show(getSupportFragmentManager(), "alertdialog");
 
@@ -746,7 +746,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         if (UiConst.isKeywordsEnabled(context)) {
             if (TextUtils.isEmpty(keywords)) {
                 final AlertDialogFragment newFragment = AlertDialogFragment.factory.newInstance(72,
-                        StringRes.warning, StringRes.keywords_empty_message, StringRes.btn_close);
+                        R.string.warning, R.string.keywords_empty_message, R.string.btn_close);
                 newFragment.setListener(this);
                 newFragment.show(getSupportFragmentManager(), "alertdialog");
 
@@ -912,7 +912,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
             // The dialog is created on every task but only shown in onPreExecute when refresh is
             // set. Creating it here replaces whatever dialog the activity held before.
             progressDialog2 = new ProgressDialog(context);
-            waitText = context.getResources().getString(StringRes.wait);
+            waitText = context.getResources().getString(R.string.wait);
 
             this.closeAfterFinish = closeAfterFinish;
             this.openSetTime = openSetTime;
@@ -1403,7 +1403,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
                 final View rootView = findViewById(ViewIds.rlc);
                 showTooltipAt(
                         personalizedTooltip,
-                        StringRes.personalized_desc,
+                        R.string.personalized_desc,
                         rootView);
             }
         });
@@ -1415,7 +1415,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
                 final View rootView = findViewById(ViewIds.rlc);
                 showTooltipAt(
                         blockTooltip,
-                        StringRes.blocklist_desc,
+                        R.string.blocklist_desc,
                         rootView);
             }
         });
@@ -1430,7 +1430,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
                     final View rootView = findViewById(ViewIds.rlc);
                     showTooltipAt(
                             keywordTooltip,
-                            StringRes.keyword_desc,
+                            R.string.keyword_desc,
                             rootView);
                 }
             });
@@ -1440,7 +1440,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
                     final View rootView = findViewById(ViewIds.rlc);
                     showTooltipAt(
                             keywordSentenceTooltip,
-                            StringRes.keyword_can_be_part_desc,
+                            R.string.keyword_can_be_part_desc,
                             rootView);
                 }
             });
@@ -1474,7 +1474,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         senderTooltip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                showTooltip(senderTooltip, StringRes.sender_list_tooltip);
+                showTooltip(senderTooltip, R.string.sender_list_tooltip);
             }
         });
 
@@ -1626,37 +1626,37 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         secondLineText.setVisibility(showSecondLine ? View.VISIBLE : View.GONE);
 
         if (UiConst.isSmsEnabled(context)) {
-            smsToggle.setOnClickListener(new ToggleClickListener(smsToggle, StringRes.activate_sms_desc, StringRes.deactivate_sms_desc));
+            smsToggle.setOnClickListener(new ToggleClickListener(smsToggle, R.string.activate_sms_desc, R.string.deactivate_sms_desc));
         }
         if (UiConst.isWhatsappEnabled(context)) {
-            whatsappToggle.setOnClickListener(new ToggleClickListener(whatsappToggle, StringRes.activate_whatsapp_desc, 0));
+            whatsappToggle.setOnClickListener(new ToggleClickListener(whatsappToggle, R.string.activate_whatsapp_desc, 0));
         }
         if (UiConst.isWhatsappBusinessEnabled(context)) {
-            whatsappBusinessToggle.setOnClickListener(new ToggleClickListener(whatsappBusinessToggle, StringRes.activate_whatsapp_business_desc, 0));
+            whatsappBusinessToggle.setOnClickListener(new ToggleClickListener(whatsappBusinessToggle, R.string.activate_whatsapp_business_desc, 0));
         }
         if (UiConst.isFacebookEnabled(context)) {
-            facebookToggle.setOnClickListener(new ToggleClickListener(facebookToggle, StringRes.activate_facebook_desc, 0));
+            facebookToggle.setOnClickListener(new ToggleClickListener(facebookToggle, R.string.activate_facebook_desc, 0));
         }
         if (UiConst.isGoogleVoiceEnabled(context)) {
-            googleVoiceToggle.setOnClickListener(new ToggleClickListener(googleVoiceToggle, StringRes.activate_google_voice_desc, 0));
+            googleVoiceToggle.setOnClickListener(new ToggleClickListener(googleVoiceToggle, R.string.activate_google_voice_desc, 0));
         }
         if (UiConst.isHangoutsEnabled(context)) {
-            hangoutsToggle.setOnClickListener(new ToggleClickListener(hangoutsToggle, StringRes.activate_hangouts_desc, 0));
+            hangoutsToggle.setOnClickListener(new ToggleClickListener(hangoutsToggle, R.string.activate_hangouts_desc, 0));
         }
         if (UiConst.isInstagramEnabled(context)) {
-            instagramToggle.setOnClickListener(new ToggleClickListener(instagramToggle, StringRes.activate_instagram_desc, 0));
+            instagramToggle.setOnClickListener(new ToggleClickListener(instagramToggle, R.string.activate_instagram_desc, 0));
         }
         if (UiConst.isTelegramEnabled(context)) {
-            telegramToggle.setOnClickListener(new ToggleClickListener(telegramToggle, StringRes.activate_telegram_desc, 0));
+            telegramToggle.setOnClickListener(new ToggleClickListener(telegramToggle, R.string.activate_telegram_desc, 0));
         }
         if (UiConst.isLinkedinEnabled(context)) {
-            linkedinToggle.setOnClickListener(new ToggleClickListener(linkedinToggle, StringRes.activate_linkedin_desc, 0));
+            linkedinToggle.setOnClickListener(new ToggleClickListener(linkedinToggle, R.string.activate_linkedin_desc, 0));
         }
         if (UiConst.isViberEnabled(context)) {
-            viberToggle.setOnClickListener(new ToggleClickListener(viberToggle, StringRes.activate_viber_desc, 0));
+            viberToggle.setOnClickListener(new ToggleClickListener(viberToggle, R.string.activate_viber_desc, 0));
         }
         if (UiConst.isSkypeEnabled(context)) {
-            skypeToggle.setOnClickListener(new ToggleClickListener(skypeToggle, StringRes.activate_skype_desc, 0));
+            skypeToggle.setOnClickListener(new ToggleClickListener(skypeToggle, R.string.activate_skype_desc, 0));
         }
 
         if (importButton != null) {
@@ -1713,14 +1713,14 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
     private void showNoDataDialog() {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder
-                .setMessage(StringRes.no_data_enabled)
-                .setPositiveButton(StringRes.btn_set_data, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.no_data_enabled)
+                .setPositiveButton(R.string.btn_set_data, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int i) {
                         startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                     }
                 })
-                .setNegativeButton(StringRes.btn_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dailogInterface, final int i) {
                         dailogInterface.dismiss();
@@ -1754,12 +1754,12 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
             return;
         }
 
-        final String deleteMessage = getString(StringRes.delete_status_message).replace("%s", currentStatus.getName());
+        final String deleteMessage = getString(R.string.delete_status_message).replace("%s", currentStatus.getName());
 
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setTitle(StringRes.delete_title);
+        alertDialog.setTitle(R.string.delete_title);
         alertDialog.setMessage(deleteMessage);
-        alertDialog.setPositiveButton(StringRes.btn_ok, new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Remove from database
                 database.getStatusData().deleteStatus(statusId);
@@ -1770,7 +1770,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
                 SetProfile.refreshActiveInstance();
             }
         });
-        alertDialog.setNegativeButton(StringRes.btn_cancel, new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // do nothing
             }
@@ -1781,8 +1781,8 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
     private void showActiveStatusDeleteDialog() {
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setMessage(StringRes.delete_active_status);
-        alertDialog.setPositiveButton(StringRes.btn_ok, new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(R.string.delete_active_status);
+        alertDialog.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
@@ -1796,14 +1796,14 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(StringRes.choose_tag_title);
+        builder.setTitle(R.string.choose_tag_title);
         builder.setItems(ContactPlaceholders.getTags(context), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 insertTag(which);
             }
         });
-        builder.setNegativeButton(StringRes.btn_close, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.btn_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1813,13 +1813,13 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
     }
 
     private void showAddStatusDialog() {
-        View addView = this.getLayoutInflater().inflate(LayoutRes.add_status, null);
+        View addView = this.getLayoutInflater().inflate(R.layout.add_status, null);
         final EditText nameEdit = (EditText) addView.findViewById(ViewIds.new_status_name);
-        nameEdit.setHint(StringRes.status_name);
+        nameEdit.setHint(R.string.status_name);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(StringRes.add_status_title);
+        builder.setTitle(R.string.add_status_title);
         builder.setView(addView);
-        builder.setPositiveButton(StringRes.btn_save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.btn_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int witch) {
                 final String nameInput = nameEdit.getText().toString();
@@ -1830,9 +1830,9 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
                 if (TextUtils.isEmpty(nameInput)) {
                     final AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-                    builder2.setTitle(StringRes.warning);
-                    builder2.setMessage(StringRes.edit_status_no_empty_name);
-                    builder2.setPositiveButton(StringRes.btn_ok, new DialogInterface.OnClickListener() {
+                    builder2.setTitle(R.string.warning);
+                    builder2.setMessage(R.string.edit_status_no_empty_name);
+                    builder2.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int witch) {
                             showAddStatusDialog();
@@ -1842,7 +1842,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
                 } else {
                     final boolean duplicate = database.getStatusData().isNameExists(nameInput);
                     if (duplicate) {
-                        showAlertDialog(5, StringRes.edit_status_duplicate_name, StringRes.btn_cancel);
+                        showAlertDialog(5, R.string.edit_status_duplicate_name, R.string.btn_cancel);
                     } else {
                         // The new id is set before initData so that getSelectedStatus selects the
                         // status just created.
@@ -1853,7 +1853,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
                 }
             }
         });
-        builder.setNegativeButton(StringRes.btn_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int witch) {
                 closeIfEmpty();
@@ -1861,7 +1861,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         });
 
         if (UiConst.isImportEnabled(context)) {
-            builder.setNeutralButton(StringRes.btn_import, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.btn_import, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     openImportCsvProfiles();
@@ -1915,7 +1915,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
     private void addAttachment(int type, String name, Uri attachmentUri) {
         if (attachmentUri == null || currentStatus == null || name == null) {
             // Show error!
-            showSnackbar(StringRes.toast_attachment_error);
+            showSnackbar(R.string.toast_attachment_error);
             return;
         }
 
@@ -1926,7 +1926,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         if (isAttachmentLimitReached(type, attachmentUri)) {
             // Alert user about limit.
             showAlertDialog(8,
-                    StringRes.toast_attachment_max_count_reached, StringRes.btn_cancel);
+                    R.string.toast_attachment_max_count_reached, R.string.btn_cancel);
             return;
         }
 
@@ -1937,7 +1937,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         final AttachmentImageSpan span = createAttachmentSpan(type, name, localUri, rotation);
 
         if (span == null) {
-            showSnackbar(StringRes.toast_attachment_error);
+            showSnackbar(R.string.toast_attachment_error);
         } else {
             addAttachmentToUi(span);
         }
@@ -2071,10 +2071,10 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(StringRes.warning);
-        builder.setMessage(StringRes.missing_pp_msg_or_link_dlg_text);
+        builder.setTitle(R.string.warning);
+        builder.setMessage(R.string.missing_pp_msg_or_link_dlg_text);
 
-        builder.setPositiveButton(StringRes.btn_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 currentStatus.setRespondOnWhatsappBusinessGroup(true);
@@ -2084,7 +2084,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton(StringRes.btn_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 privacyPolicyCheckBox.setChecked(false);

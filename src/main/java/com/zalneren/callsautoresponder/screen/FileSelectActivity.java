@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -14,14 +14,14 @@ import android.widget.TextView;
 import com.google.android.material.snackbar.Snackbar;
 import com.zalneren.callsautoresponder.data.AbstractGroupData;
 import com.zalneren.callsautoresponder.data.ContactGroupData;
-import com.zalneren.callsautoresponder.db.ContactsHandler;
+import com.zalneren.callsautoresponder.db.ContactHelper;
 import com.zalneren.callsautoresponder.screen.dialog.AddGroupDialog;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
-import app.log.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class GroupChooser extends ListSelectedActivity{
 
     private ListView contactList;
 
-    private ContactsHandler groupDao;
+    private ContactHelper groupDao;
 
     private void loadGroups(Bundle savedInstanceState) {
         // Needs READ_CONTACTS; called only after the permission is confirmed or granted.
@@ -83,9 +83,9 @@ public class GroupChooser extends ListSelectedActivity{
     @Override
     protected int getItemLayoutRes() {
         if (isGeneral) {
-            return LayoutRes.simple_deleted_list_title_item;
+            return R.layout.simple_deleted_list_title_item;
         } else {
-            return LayoutRes.group_item;
+            return R.layout.group_item;
         }
     }
 
@@ -99,8 +99,8 @@ public class GroupChooser extends ListSelectedActivity{
         // Stops the onResume that follows creation from reloading the groups a second time;
         // onResume clears the flag afterwards.
         skipResume = true;
-        setContentView(LayoutRes.contact_list);
-        groupDao = ContactsHandler.getInstance(context);
+        setContentView(R.layout.contact_list);
+        groupDao = ContactHelper.getInstance(context);
 
         Intent intent = getIntent();
         int statusId = intent.getIntExtra("status_id", 0);
@@ -108,7 +108,7 @@ public class GroupChooser extends ListSelectedActivity{
 
         // Both extras default to 0, so only a launch without them enters general mode.
         isGeneral = statusId == 0 && listTypeId == 0;
-        initToolBarDefault(isGeneral ? StringRes.group_management_title : StringRes.contact_group_title, DrawableIds.ic_home_white, isGeneral);
+        initToolBarDefault(isGeneral ? R.string.group_management_title : R.string.contact_group_title, DrawableIds.ic_home_white, isGeneral);
 
         contactList = findViewById(ViewIds.contact_list);
         addButton = findViewById(ViewIds.adds_btn);
@@ -116,14 +116,14 @@ public class GroupChooser extends ListSelectedActivity{
         topButtons = findViewById(ViewIds.top_buttons);
 
         if (isGeneral) {
-            addButton.setText(StringRes.btn_add_group);
+            addButton.setText(R.string.btn_add_group);
         } else {
-            addButton.setText(StringRes.btn_add);
+            addButton.setText(R.string.btn_add);
         }
 
         addGroupButton.setVisibility(View.GONE);
 
-        adapter = new ItemAdapter(this, LayoutRes.group_item);
+        adapter = new ItemAdapter(this, R.layout.group_item);
         contactList.setAdapter(adapter);
         contactList.setEnabled(true);
         contactList.setOnItemClickListener(new ItemClickListener());
@@ -206,7 +206,7 @@ public class GroupChooser extends ListSelectedActivity{
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadGroups(null);
                 } else {
-                    Snackbar.make(findViewById(android.R.id.content), StringRes.read_contacts_denied, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(findViewById(android.R.id.content), R.string.read_contacts_denied, Snackbar.LENGTH_LONG).show();
                 }
                 break;
             default:
@@ -231,7 +231,7 @@ public class GroupChooser extends ListSelectedActivity{
         // Duplicate names are rejected before anything is inserted, with dialog id 48; a failed
         // insert shows dialog 49.
         if (groupDao.hasGroupWithName(groupName)) {
-            showInfoDialog(48, StringRes.warning_title, StringRes.err_same_group_exist);
+            showInfoDialog(48, R.string.warning_title, R.string.err_same_group_exist);
             return;
         }
 
@@ -244,7 +244,7 @@ public class GroupChooser extends ListSelectedActivity{
         if (result) {
             loadGroups(null);
         } else {
-            showInfoDialog(49, StringRes.warning_title, StringRes.err_create_group);
+            showInfoDialog(49, R.string.warning_title, R.string.err_create_group);
         }
     }
 
@@ -267,7 +267,7 @@ public class GroupChooser extends ListSelectedActivity{
     protected boolean canDeleteSelected() {
         // Deletes at once and always reports success, so the base class goes on as if every
         // deletion worked.
-        ContactsHandler.getInstance(context).deleteGroups(selectedIds);
+        ContactHelper.getInstance(context).deleteGroups(selectedIds);
         return true;
     }
 

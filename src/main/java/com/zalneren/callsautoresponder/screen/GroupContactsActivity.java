@@ -26,11 +26,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import common.base.app.R;
-import common.base.log.Logger;
+import com.zalneren.callsautoresponder.R;
+import app.logging.Logger;
 
 import com.zalneren.callsautoresponder.data.AbstractGroupData;
-import com.zalneren.callsautoresponder.db.ContactsHandler;
+import com.zalneren.callsautoresponder.db.ContactHelper;
 import com.zalneren.callsautoresponder.screen.dialog.AlertDialogFragment;
 import com.zalneren.callsautoresponder.screen.dialog.ChooseAddContactTypeDialog;
 import com.zalneren.callsautoresponder.service.AddContactGroupIntentService;
@@ -51,7 +51,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
     private ListView contactListView;
     private ListQueryHandler queryHandler;
     private ContactsAdapter contactsAdapter;
-    private ContactsHandler contactDao;
+    private ContactHelper contactDao;
     private Button addContactsButton;
     private Button exportContactsButton;
     private View topButtons;
@@ -281,7 +281,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
         contactListView = (ListView) findViewById(R.id.contact_list);
         contactsAdapter = new ContactsAdapter(context);
         contactListView.setAdapter(contactsAdapter);
-        contactDao = ContactsHandler.getInstance(context);
+        contactDao = ContactHelper.getInstance(context);
 
         contactListView.setOnItemClickListener(new ContactItemClickListener());
         contactListView.setItemsCanFocus(false);

@@ -16,10 +16,10 @@ import androidx.fragment.app.p;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.core.log.Logger;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.StringResources;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
@@ -85,17 +85,17 @@ public class Help extends BaseActivity {
     private void updateButtons(int position) {
         if (position == 0){
             prevButton.setVisibility(View.INVISIBLE);
-            nextButton.setText(StringRes.btn_next);
+            nextButton.setText(R.string.btn_next);
             nextButton.setVisibility(View.VISIBLE);
             return;
         }
 
         if (position == pager.getAdapter().getCount() - 2) {
             prevButton.setVisibility(View.VISIBLE);
-            nextButton.setText(StringRes.btn_done);
+            nextButton.setText(R.string.btn_done);
         } else {
             prevButton.setVisibility(View.VISIBLE);
-            nextButton.setText(StringRes.btn_next);
+            nextButton.setText(R.string.btn_next);
             nextButton.setVisibility(View.VISIBLE);
         }
     }    
@@ -140,7 +140,7 @@ public class Help extends BaseActivity {
         
         Logger.log("Help", "onCreate isFirstTutorial=" + firstStart);
         
-        setContentView(LayoutRes.help);
+        setContentView(R.layout.help);
   
         pager = (ViewPager) findViewById(ViewIds.help_pager);
         if (pager == null) {
@@ -156,9 +156,9 @@ public class Help extends BaseActivity {
 
 
         Resources res = getResources();
-        imageArray = res.obtainTypedArray(StringResources.help_images_array);
-        textArray = res.obtainTypedArray(StringResources.help_string_array);
-        backgroundColorArray = res.obtainTypedArray(StringResources.help_image_background_color);
+        imageArray = res.obtainTypedArray(R.array.help_images_array);
+        textArray = res.obtainTypedArray(R.array.help_string_array);
+        backgroundColorArray = res.obtainTypedArray(R.array.help_image_background_color);
 
         pageCount = textArray.length();
         Logger.log("Help", "onCreate numPages=" + pageCount);
@@ -254,7 +254,7 @@ public class Help extends BaseActivity {
             setSupportActionBar(tb);
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.y(StringRes.menu_help);
+                ab.y(R.string.menu_help);
             }
         }
     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.res.LayoutRes;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 import app.logging.Logger;
 
@@ -59,7 +59,7 @@ public class HelpSlidePageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Logger.debug("HelpSlidePageFragment", "onCreateView");
-        ViewGroup root = (ViewGroup) inflater.inflate(LayoutRes.fragment_screen_help_page, container, false);
+        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_screen_help_page, container, false);
 
         ImageView imageView = (ImageView) root.findViewById(ViewIds.help_img);
         TextView textView = (TextView) root.findViewById(ViewIds.help_text);

@@ -18,10 +18,10 @@ import android.widget.TextView;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import app.core.log.Logger;
+import app.logging.Logger;
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
 import com.zalneren.callsautoresponder.data.UiConst;
@@ -47,12 +47,12 @@ public class ImportCSVProfiles extends BaseActivity {
     private void setupDescriptionLink() {
 
         TextView textView = (TextView) findViewById(ViewIds.description_text);
-        SpannableString spanableText = new SpannableString(getText(StringRes.import_csv_profile_description));
+        SpannableString spanableText = new SpannableString(getText(R.string.import_csv_profile_description));
 
         Annotation[] annotations = spanableText.getSpans(0, spanableText.length(), Annotation.class);
         for (Annotation annotation : annotations) {
             if (annotation.getValue().equals("help_link")) {
-                String url = getResources().getString(StringRes.help_link);
+                String url = getResources().getString(R.string.help_link);
                 spanableText.setSpan(
                         new URLSpan(url),
                         spanableText.getSpanStart(annotation),
@@ -99,7 +99,7 @@ public class ImportCSVProfiles extends BaseActivity {
             Logger.log("ImportCSVProfiles", "CheckImportListener.onUpdateSucessfully");
             dismissProgressDialog();
             showAlertDialog(96,
-                    StringRes.import_csv_db_sucess, StringRes.btn_close);
+                    R.string.import_csv_db_sucess, R.string.btn_close);
         }
 
         @Override
@@ -112,13 +112,13 @@ public class ImportCSVProfiles extends BaseActivity {
         public void onMessage(int lineNumber, String message) {
             conflictLine = lineNumber;
 
-            String conflictMessage = getResources().getString(StringRes.import_conflict_message)
+            String conflictMessage = getResources().getString(R.string.import_conflict_message)
                     .replaceFirst("%s", message).replaceFirst("%s", String.valueOf(lineNumber + 1));
 
             AlertDialogFragment fragment = AlertDialogFragment.factory.create(
-                    98, StringRes.warning_title, conflictMessage,
-                    StringRes.btn_override, StringRes.btn_cancel, StringRes.btn_skip,
-                    StringRes.do_this_for_all);
+                    98, R.string.warning_title, conflictMessage,
+                    R.string.btn_override, R.string.btn_cancel, R.string.btn_skip,
+                    R.string.do_this_for_all);
             fragment.setListener(ImportCSVProfiles.this);
             fragment.show(getSupportFragmentManager(), "onLineConflictDialog");
         }
@@ -160,9 +160,9 @@ public class ImportCSVProfiles extends BaseActivity {
     protected boolean initContent(Bundle savedInstanceState) {
         Logger.log("ImportCSVProfiles", "initialization ImportCSVProfiles");
 
-        setContentView(LayoutRes.import_csv_profiles);
+        setContentView(R.layout.import_csv_profiles);
 
-        initToolBarDefault(StringRes.import_profilers_csv_title,
+        initToolBarDefault(R.string.import_profilers_csv_title,
                 DrawableIds.ic_home_white, false);
         setupDescriptionLink();
         scrollView = (ScrollView) findViewById(ViewIds.scrollView);
@@ -186,10 +186,10 @@ public class ImportCSVProfiles extends BaseActivity {
 
         Resources res = activity.getResources();
 
-        lineErrorMessage = res.getString(StringRes.import_db_from_csv_parsing_line_error);
-        insertErrorMessage = res.getString(StringRes.import_db_from_csv_insert_message_not_respond);
-        generalErrorMessage = res.getString(StringRes.import_db_from_csv_general_error);
-        paidErrorMessage = res.getString(StringRes.import_db_from_csv_profile_run_paid_error);
+        lineErrorMessage = res.getString(R.string.import_db_from_csv_parsing_line_error);
+        insertErrorMessage = res.getString(R.string.import_db_from_csv_insert_message_not_respond);
+        generalErrorMessage = res.getString(R.string.import_db_from_csv_general_error);
+        paidErrorMessage = res.getString(R.string.import_db_from_csv_profile_run_paid_error);
         return false;
     }
 
@@ -274,7 +274,7 @@ public class ImportCSVProfiles extends BaseActivity {
                     fileUri = data.getData();
                     Logger.log("ImportCSVProfiles", "PICKFILE_REQUEST_CODE fileUri=" + fileUri);
                     showProgressDialogCancelable(0,
-                            StringRes.import_profilers_csv_title, false);
+                            R.string.import_profilers_csv_title, false);
                     startImport(fileUri, conflictLine, false, false, false, false);
                 }
                 break;

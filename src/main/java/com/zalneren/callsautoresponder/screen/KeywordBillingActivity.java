@@ -6,7 +6,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.zalneren.callsautoresponder.data.KeywordBillingData;
 import com.zalneren.callsautoresponder.data.UiConst;
-import app.core.log.Logger;
+import app.logging.Logger;
 
 import java.util.List;
 

@@ -13,8 +13,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import core.base.R;
-import core.base.log.Logger;
+import com.zalneren.callsautoresponder.R;
+import app.logging.Logger;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;

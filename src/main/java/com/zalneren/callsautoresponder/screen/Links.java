@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import core.base.R;
+import com.zalneren.callsautoresponder.R;
 
 /**
  * Base screen with a title, body text, five images and two buttons; subclasses fill them in and

@@ -17,8 +17,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import core.base.R;
-import core.base.log.Logger;
+import com.zalneren.callsautoresponder.R;
+import app.logging.Logger;
 
 import com.zalneren.callsautoresponder.data.AbstractGroupData;
 

@@ -12,8 +12,8 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.data.UiConst;
 
-import common.base.R;
-import common.base.logging.Logger;
+import com.zalneren.callsautoresponder.R;
+import app.logging.Logger;
 
 /**
  * Main app activity.

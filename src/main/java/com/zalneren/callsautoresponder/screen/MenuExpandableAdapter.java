@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 
-import app.res.LayoutRes;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 import app.logging.Logger;
 import com.zalneren.callsautoresponder.data.MenuData;
@@ -74,7 +74,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
         View view = convertView;
         if (view == null) {
             // Rows are reused through convertView, so only the text is rebound on each call.
-            view = inflater.inflate(LayoutRes.simple_list_item_1, null);
+            view = inflater.inflate(R.layout.simple_list_item_1, null);
         }
         MenuData subItem = (MenuData)getChild(groupPosition, childPosition);
         TextView headerText = (TextView) view.findViewById(ViewIds.text1);
@@ -117,11 +117,11 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
         View rowView;
         // Group 0 always uses its own header layout and binds no data from groups[0].
         if (groupPosition == 0) {
-            rowView = inflater.inflate(LayoutRes.menu_first_item, parent, false);
+            rowView = inflater.inflate(R.layout.menu_first_item, parent, false);
             return rowView;
         }
 
-        rowView = inflater.inflate(LayoutRes.menu_item, parent, false);
+        rowView = inflater.inflate(R.layout.menu_item, parent, false);
         MenuData prevItem = (groupPosition == 0) ? null : groups[groupPosition - 1];
         MenuData currentItem = groups[groupPosition];
         MenuData nextItem = (groupPosition >= groups.length - 1) ? null : groups[groupPosition + 1];

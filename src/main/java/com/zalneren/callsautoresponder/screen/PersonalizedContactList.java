@@ -21,8 +21,8 @@ import com.zalneren.callsautoresponder.screen.dialog.AssignPersonilizedMessageDi
 import com.zalneren.callsautoresponder.service.AddContactGroupIntentService;
 import com.zalneren.callsautoresponder.service.TextCallback;
 
-import common.base.R;
-import common.base.logging.Logger;
+import com.zalneren.callsautoresponder.R;
+import app.logging.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

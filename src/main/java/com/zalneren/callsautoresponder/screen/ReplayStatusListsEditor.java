@@ -8,9 +8,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.log.Logger;
+import app.logging.Logger;
 import app.res.DrawableIds;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 import com.zalneren.callsautoresponder.db.AppDatabase;
 
@@ -57,7 +57,7 @@ public class ReplayStatusListsEditor extends BaseActivity {
         // screen then receives -1 as the status.
         statusId = getIntent().getIntExtra("status_id", -1);
 
-        initToolBarDefault(StringRes.choose_contacts, DrawableIds.ic_home_white, false);
+        initToolBarDefault(R.string.choose_contacts, DrawableIds.ic_home_white, false);
 
         emergencyView = findViewById(ViewIds.emergency);
         personalizedView = findViewById(ViewIds.personalized);
@@ -177,7 +177,7 @@ public class ReplayStatusListsEditor extends BaseActivity {
             emergencyTooltip.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showTooltipAt(emergencyTooltip, StringRes.emergency_desc, findViewById(ViewIds.rlc));
+                    showTooltipAt(emergencyTooltip, R.string.emergency_desc, findViewById(ViewIds.rlc));
                 }
             });
         }
@@ -186,7 +186,7 @@ public class ReplayStatusListsEditor extends BaseActivity {
             personalizedTooltip.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showTooltipAt(personalizedTooltip, StringRes.personalized_desc, findViewById(ViewIds.rlc));
+                    showTooltipAt(personalizedTooltip, R.string.personalized_desc, findViewById(ViewIds.rlc));
                 }
             });
         }
@@ -194,7 +194,7 @@ public class ReplayStatusListsEditor extends BaseActivity {
             blockTooltip.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showTooltipAt(blockTooltip, StringRes.blocklist_desc, findViewById(ViewIds.rlc));
+                    showTooltipAt(blockTooltip, R.string.blocklist_desc, findViewById(ViewIds.rlc));
                 }
             });
         }

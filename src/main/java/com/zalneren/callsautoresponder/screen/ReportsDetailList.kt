@@ -30,15 +30,15 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
-import app.log.Logger
-import app.res.LayoutRes
-import app.res.StringRes
+import app.logging.Logger
+import com.zalneren.callsautoresponder.R
+import com.zalneren.callsautoresponder.R
 import app.res.ViewIds
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.zalneren.callsautoresponder.data.SentData
 import com.zalneren.callsautoresponder.data.UiConst
 import com.zalneren.callsautoresponder.data.UiUtils
-import com.zalneren.callsautoresponder.db.ContactsHandler
+import com.zalneren.callsautoresponder.db.ContactHelper
 import com.zalneren.callsautoresponder.screen.dialog.AlertDialogFragment
 import com.zalneren.callsautoresponder.service.ExportLogsIntentService
 import com.zalneren.callsautoresponder.service.TextCallback
@@ -64,7 +64,7 @@ class ReportsDetailList : AppCompatActivity() {
         this.runId = intent.getIntExtra(RUN_ID, 0)
         Logger.debug(TAG, "onCreate profileId=$profileId runId=$runId")
         // set content layout
-        setContentView(LayoutRes.report_details_list)
+        setContentView(R.layout.report_details_list)
         setupToolbar()
         deleteMode = false
         viewAdapter = ReportAdapter(this)
@@ -100,7 +100,7 @@ class ReportsDetailList : AppCompatActivity() {
     private fun setupToolbar() {
         val myToolbar = findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(myToolbar)
-        supportActionBar?.title = this.resources.getString(StringRes.sent_list_title)
+        supportActionBar?.title = this.resources.getString(R.string.sent_list_title)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         findViewById<ImageView>(ViewIds.btn_delete).visibility = View.GONE
@@ -160,15 +160,15 @@ class ReportsDetailList : AppCompatActivity() {
 
     private fun showExportDialog() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
-        builder.setTitle(StringRes.enter_file_name_title)
+        builder.setTitle(R.string.enter_file_name_title)
         // Get the layout inflater
         val inflater = layoutInflater;
-        val dialogLayout = inflater.inflate(LayoutRes.export_file_dialog, null)
+        val dialogLayout = inflater.inflate(R.layout.export_file_dialog, null)
 
         val messageView = dialogLayout.findViewById<View>(ViewIds.message_with_link) as TextView
 
-        val linklabel = resources.getString(StringRes.enter_file_name_link_text)
-        val hrefLink = resources.getString(StringRes.enter_file_name_href)
+        val linklabel = resources.getString(R.string.enter_file_name_link_text)
+        val hrefLink = resources.getString(R.string.enter_file_name_href)
         // set the message with spannable
         val spannableTwo = object : ClickableSpan() {
             override fun onClick(widget: View) {
@@ -179,7 +179,7 @@ class ReportsDetailList : AppCompatActivity() {
         }
 
         val spannableString =
-            SpannableStringBuilder().append(resources.getString(StringRes.enter_file_name_descr))
+            SpannableStringBuilder().append(resources.getString(R.string.enter_file_name_descr))
                 .append("  ").append(linklabel)
         // The span covers exactly the trailing link label, counted back from the end: with a
         // 40-char description, two spaces and a 10-char label, it spans 42 to 52.
@@ -198,7 +198,7 @@ class ReportsDetailList : AppCompatActivity() {
         builder.setView(dialogLayout)
         // When permission is missing the dialog is left open and the export waits for
         // onRequestPermissionsResult, which reads the file name from the same field.
-        builder.setPositiveButton(StringRes.btn_export, DialogInterface.OnClickListener { dialog, id ->
+        builder.setPositiveButton(R.string.btn_export, DialogInterface.OnClickListener { dialog, id ->
             // check permission
             // request
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -214,7 +214,7 @@ class ReportsDetailList : AppCompatActivity() {
                 dialog.dismiss()
             }
         });
-        builder.setNegativeButton(StringRes.btn_cancel, DismissListener());
+        builder.setNegativeButton(R.string.btn_cancel, DismissListener());
 
         builder.create().show()
     }
@@ -287,13 +287,13 @@ class ReportsDetailList : AppCompatActivity() {
             // Only codes 1 and 2 show a dialog; any other code just hides the progress bar.
             if (code == 1) {
                 AlertDialogFragment.factory.createWithResIds(
-                    EXPORT_SUCESS_DIALOG_ID, StringRes.info_title, StringRes.export_sucess_msg,
-                    StringRes.btn_close
+                    EXPORT_SUCESS_DIALOG_ID, R.string.info_title, R.string.export_sucess_msg,
+                    R.string.btn_close
                 )
                     .show(supportFragmentManager, "alertdialog")
             } else if (code == 2) {
                 AlertDialogFragment.factory.createWithMessage(
-                    EXPORT_FAILED_DIALOG_ID, StringRes.info_title, msg, StringRes.btn_close
+                    EXPORT_FAILED_DIALOG_ID, R.string.info_title, msg, R.string.btn_close
                 )
                     .show(supportFragmentManager, "alertdialog")
             }
@@ -344,7 +344,7 @@ class ReportsDetailList : AppCompatActivity() {
 
     inner class ReportAdapter(private val context: Context) : RecyclerView.Adapter<ReportViewHolder>() {
         private val items: MutableList<SentData> = ArrayList()
-        private val database = ContactsHandler.getInstance(context)
+        private val database = ContactHelper.getInstance(context)
         private val markedIds = HashSet<Long>()
 
         private val now = Date(System.currentTimeMillis())
@@ -358,7 +358,7 @@ class ReportsDetailList : AppCompatActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReportViewHolder {
             val view =
-                LayoutInflater.from(parent.context).inflate(LayoutRes.report_details_item, parent, false)
+                LayoutInflater.from(parent.context).inflate(R.layout.report_details_item, parent, false)
             return ReportViewHolder(view)
         }
 
@@ -412,7 +412,7 @@ class ReportsDetailList : AppCompatActivity() {
             if (item.selected != isMarked(item.id.toLong())) {
                 markItemAsDeleted(item, holder.userPicView, holder.markedView, deleteMode)
             }
-            holder.stateView.setText(StringRes.sent_general)
+            holder.stateView.setText(R.string.sent_general)
             holder.sendTypeView.setText(typeLabel(item.sentType))
             holder.sendingTimeView.text = UiUtils.formatTimeAndDate(item.startSendingTime, now, is24Hour)
             // A long press switches on delete mode and toggles this row; a plain click toggles
@@ -565,19 +565,19 @@ class ReportsDetailList : AppCompatActivity() {
          */
         fun typeLabel(dataType: Int): Int {
             return when(dataType) {
-                1 -> StringRes.type_sms
-                2 -> StringRes.type_mms
-                3 -> StringRes.type_whatsapp
-                4 -> StringRes.type_whatsapp_business
-                5 -> StringRes.type_facebook
-                6 -> StringRes.type_google_voice
-                7 -> StringRes.type_hangouts
-                8 -> StringRes.type_instagram
-                9 -> StringRes.type_telegram
-                10 -> StringRes.type_linkedin
-                11 -> StringRes.type_viber
-                12 -> StringRes.type_skype
-                else -> StringRes.type_sms
+                1 -> R.string.type_sms
+                2 -> R.string.type_mms
+                3 -> R.string.type_whatsapp
+                4 -> R.string.type_whatsapp_business
+                5 -> R.string.type_facebook
+                6 -> R.string.type_google_voice
+                7 -> R.string.type_hangouts
+                8 -> R.string.type_instagram
+                9 -> R.string.type_telegram
+                10 -> R.string.type_linkedin
+                11 -> R.string.type_viber
+                12 -> R.string.type_skype
+                else -> R.string.type_sms
             }
         }
 

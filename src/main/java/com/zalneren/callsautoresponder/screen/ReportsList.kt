@@ -42,11 +42,11 @@ import com.zalneren.callsautoresponder.viewmodel.ItemState
 import com.zalneren.callsautoresponder.viewmodel.ListItemData
 import com.zalneren.callsautoresponder.viewmodel.ReportListViewModel
 import com.zalneren.callsautoresponder.screen.dialog.AlertDialogFragment
-import app.res.LayoutRes
-import app.res.StringRes
-import app.res.StringResources
+import com.zalneren.callsautoresponder.R
+import com.zalneren.callsautoresponder.R
+import com.zalneren.callsautoresponder.R
 import app.res.ViewIds
-import app.common.log.Logger
+import app.logging.Logger
 
 import java.sql.Date
 
@@ -141,7 +141,7 @@ open class ReportsList : AppCompatActivity() {
   private fun setupToolbar() {
     setSupportActionBar(findViewById(ViewIds.toolbar))
     supportActionBar?.apply {
-      title = resources.getString(StringRes.sent_list_title);
+      title = resources.getString(R.string.sent_list_title);
     }
     supportActionBar?.setDisplayHomeAsUpEnabled(true)
     supportActionBar?.setHomeButtonEnabled(true)
@@ -165,7 +165,7 @@ open class ReportsList : AppCompatActivity() {
    * looked up here.
    */
   open fun getLayoutId(): Int {
-    return LayoutRes.report_list
+    return R.layout.report_list
   }
 
   private fun requestDelete() {
@@ -246,7 +246,7 @@ open class ReportsList : AppCompatActivity() {
     private val createdDate = Date(System.currentTimeMillis())
     private val is24Hour = DateFormat.is24HourFormat(context)
 
-    private val colors = context.getResources().getIntArray(StringResources.colors_array)
+    private val colors = context.getResources().getIntArray(R.array.colors_array)
 
     private fun tintBackground(position: Int, image: ImageView) {
       // The color is applied only when the background is a GradientDrawable; any other background
@@ -447,7 +447,7 @@ open class ReportsList : AppCompatActivity() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReportViewHolder {
       val v = LayoutInflater.from(parent.context)
-        .inflate(LayoutRes.report_list_item, parent, false)
+        .inflate(R.layout.report_list_item, parent, false)
 
       return ReportViewHolder(v)
     }
@@ -479,17 +479,17 @@ open class ReportsList : AppCompatActivity() {
       if (resultCode == 1) {
         val dialog = AlertDialogFragment.createWithResIds(
           30,
-          StringRes.info_title,
-          StringRes.export_sucess_msg,
-          StringRes.btn_close
+          R.string.info_title,
+          R.string.export_sucess_msg,
+          R.string.btn_close
         );
         dialog.show(supportFragmentManager, "alertdialog");
       } else if (resultCode == 2) {
         val dialog = AlertDialogFragment.createWithMessage(
           31,
-          StringRes.info_title,
+          R.string.info_title,
           msg,
-          StringRes.btn_close
+          R.string.btn_close
         );
         dialog.show(supportFragmentManager, "alertdialog");
       }
@@ -512,12 +512,12 @@ open class ReportsList : AppCompatActivity() {
   private var fileNameEdit: EditText? = null
   private fun showExportDialog() {
     val dialog = AlertDialog.Builder(this)
-    dialog.setTitle(StringRes.enter_file_name_title)
+    dialog.setTitle(R.string.enter_file_name_title)
 
-    val dialogRoot = getLayoutInflater().inflate(LayoutRes.export_file_dialog, null);
+    val dialogRoot = getLayoutInflater().inflate(R.layout.export_file_dialog, null);
     val linkTextView = dialogRoot.findViewById<TextView>(ViewIds.message_with_link);
-    val linkText: String = getResources().getString(StringRes.enter_file_name_link_text);
-    val hrefText: String = getResources().getString(StringRes.enter_file_name_href);
+    val linkText: String = getResources().getString(R.string.enter_file_name_link_text);
+    val hrefText: String = getResources().getString(R.string.enter_file_name_href);
     val href = object : ClickableSpan() {
       override fun onClick(widget: View) {
         Logger.error(TAG, "Click on link=" + hrefText);
@@ -525,7 +525,7 @@ open class ReportsList : AppCompatActivity() {
       }
     };
     val text = SpannableStringBuilder()
-      .append(getResources().getString(StringRes.enter_file_name_descr))
+      .append(getResources().getString(R.string.enter_file_name_descr))
       .append("  ")
       .append(linkText);
     // The span covers exactly the trailing link text. For example, a 40-character description plus
@@ -540,7 +540,7 @@ open class ReportsList : AppCompatActivity() {
     dialog.setView(dialogRoot);
     // When permission is missing, the dialog is left to the default button handling and the export
     // restarts from onRequestPermissionsResult.
-    dialog.setPositiveButton(StringRes.btn_export, DialogInterface.OnClickListener { dialog, which ->
+    dialog.setPositiveButton(R.string.btn_export, DialogInterface.OnClickListener { dialog, which ->
       if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
         // The export continues in onRequestPermissionsResult
@@ -553,7 +553,7 @@ open class ReportsList : AppCompatActivity() {
         dialog.dismiss()
       }
     })
-    dialog.setNegativeButton(StringRes.btn_cancel, DismissListener)
+    dialog.setNegativeButton(R.string.btn_cancel, DismissListener)
 
     val importLogsDialog = dialog.create()
     importLogsDialog?.show()

@@ -8,8 +8,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 import com.google.android.material.snackbar.Snackbar;
 import com.zalneren.callsautoresponder.service.ServerRequestService;
@@ -56,7 +56,7 @@ public abstract class Request extends BaseActivity {
     @Override
     protected boolean initContent(Bundle savedInstanceState) {
         setRequestType();
-        setContentView(LayoutRes.request);
+        setContentView(R.layout.request);
         initTypeViews();
         nameField = (EditText) findViewById(ViewIds.name);
         messageField = (EditText) findViewById(ViewIds.user_msg);
@@ -112,7 +112,7 @@ public abstract class Request extends BaseActivity {
         // Nothing is sent, and no snackbar is shown, when the message is empty.
         if(!TextUtils.isEmpty(messageText)) {
             ServerRequestService.startRequest(this, type, builder.toString());
-            Snackbar.make(findViewById(android.R.id.content), StringRes.toast_report_sent, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.toast_report_sent, Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import app.log.Logger;
+import app.logging.Logger;
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
 /**
@@ -23,8 +23,8 @@ public class RewardsKeywords extends BaseActivity {
             Logger.e(logTag, "initialization");
         }
 
-        setContentView(LayoutRes.keyword_rewards);
-        initToolBarDefault(StringRes.keyword_rewards_title, DrawableIds.ic_home_white, false);
+        setContentView(R.layout.keyword_rewards);
+        initToolBarDefault(R.string.keyword_rewards_title, DrawableIds.ic_home_white, false);
 
         Button btnInvite = (Button) findViewById(ViewIds.btn_invite);
         btnInvite.setOnClickListener(new View.OnClickListener() {

@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.res.DrawableIds;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
 
 /**
  * Bad-rating feedback. requestType 3 falls into the "bug" branch of sendRequest.
@@ -13,7 +13,7 @@ public class SendBadRaiting extends Request {
 
     @Override
     protected void setTypeViews(TextView captionView, ImageView typeImageView, Integer widgetId) {
-        captionView.setText(StringRes.bad_rating_text);
+        captionView.setText(R.string.bad_rating_text);
         typeImageView.setImageResource(DrawableIds.ic_menu_bug_report);
     }
 

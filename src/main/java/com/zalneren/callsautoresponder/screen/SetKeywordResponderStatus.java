@@ -3,9 +3,9 @@ package com.zalneren.callsautoresponder.screen;
 import android.view.View;
 import android.widget.RadioButton;
 
-import app.log.Logger;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
 /**
@@ -26,12 +26,12 @@ public class SetKeywordResponderStatus extends SetResponderStatus {
 
     @Override
     protected int getLayoutResId() {
-        return LayoutRes.set_keyword_responder_status;
+        return R.layout.set_keyword_responder_status;
     }
 
     @Override
     protected int getTitleResId() {
-        return StringRes.set_keyword_title;
+        return R.string.set_keyword_title;
     }
 
     @Override

@@ -33,10 +33,10 @@ import com.zalneren.callsautoresponder.utils.MarketOpener;
 import com.zalneren.callsautoresponder.utils.ProfileTimeUtils;
 import com.zalneren.callsautoresponder.utils.SharedPreferenceData;
 
-import app.core.log.Logger;
+import app.logging.Logger;
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
 import java.lang.ref.WeakReference;
@@ -110,9 +110,9 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 		if (Logger.DEBUG) Logger.log(LOG_TAG, "showActivateDescrDialog");
 		AlertDialogFragment dialog = AlertDialogFragment.factory.newCheckboxDialog(
 				74,
-				StringRes.info_title,
-				StringRes.activate_description,
-				StringRes.btn_ok,
+				R.string.info_title,
+				R.string.activate_description,
+				R.string.btn_ok,
 				null,
 				null,
 				null,
@@ -124,13 +124,13 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	}
 
     private void showKeywordTurnOffDialog() {
-        AlertDialogFragment dialog = AlertDialogFragment.factory.newDialog(68, StringRes.warning_title, StringRes.keyword_turn_off_msg, StringRes.btn_buy, StringRes.btn_close);
+        AlertDialogFragment dialog = AlertDialogFragment.factory.newDialog(68, R.string.warning_title, R.string.keyword_turn_off_msg, R.string.btn_buy, R.string.btn_close);
         dialog.setListener(this);
         dialog.show(getSupportFragmentManager(), "keyword_turn_off");
     }
 
     private void showKeywordWarningDialog() {
-        AlertDialogFragment dialog = AlertDialogFragment.factory.newDialog(67, StringRes.warning_title, StringRes.keyword_warning_msg, StringRes.btn_buy, StringRes.btn_close);
+        AlertDialogFragment dialog = AlertDialogFragment.factory.newDialog(67, R.string.warning_title, R.string.keyword_warning_msg, R.string.btn_buy, R.string.btn_close);
         dialog.setListener(this);
         dialog.show(getSupportFragmentManager(), "keyword_worning");
     }
@@ -149,10 +149,10 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	private void showNeedMoreSubscriptionsDialog() {
 		if (Logger.DEBUG) Logger.log(LOG_TAG, "showNeedMoreSubscriptionsDialog");
 		AlertDialogFragment dialog = AlertDialogFragment.factory.newDialog(69,
-				StringRes.warning_title,
-				StringRes.keyword_add_subscription,
-				StringRes.btn_buy,
-				StringRes.btn_close);
+				R.string.warning_title,
+				R.string.keyword_add_subscription,
+				R.string.btn_buy,
+				R.string.btn_close);
 		dialog.setListener(this);
 		dialog.show(getSupportFragmentManager(), "keyword_more_subscription");
 	}
@@ -166,11 +166,11 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 
 	private void showBatteryOptimizationDialog() {
         if (CallsAutoresponderApplication.getPermissionsMode() == 12) {
-            AlertDialogFragment dialog = AlertDialogFragment.factory.newInfoDialog(86, StringRes.info_title, StringRes.ignore_buttery_optimization_missing, StringRes.btn_ok);
+            AlertDialogFragment dialog = AlertDialogFragment.factory.newInfoDialog(86, R.string.info_title, R.string.ignore_buttery_optimization_missing, R.string.btn_ok);
             dialog.setListener(this);
             dialog.show(getSupportFragmentManager(), "alertdialog");
         } else if (CallsAutoresponderApplication.getPermissionsMode() == 11) {
-            AlertDialogFragment dialog = AlertDialogFragment.factory.newInfoDialog(90, StringRes.info_title, StringRes.ignore_buttery_optimization_missing, StringRes.btn_ok);
+            AlertDialogFragment dialog = AlertDialogFragment.factory.newInfoDialog(90, R.string.info_title, R.string.ignore_buttery_optimization_missing, R.string.btn_ok);
             dialog.setListener(this);
             dialog.show(getSupportFragmentManager(), "alertdialog");
         }
@@ -252,10 +252,10 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 					StatusHandlerUtils.sendActivateProfile(false, context, p.getId());
 				}
 			} else if (p.getStartTimestamp() < now) {
-                String message = getString(StringRes.sender_status_in_past)
+                String message = getString(R.string.sender_status_in_past)
                         .replace("%s", p.getStatus().getName());
                 if (showDialogs) {
-                    AlertDialogFragment dialog = AlertDialogFragment.factory.newMessageDialog(38, StringRes.warning, message, StringRes.btn_ok, StringRes.btn_cancel);
+                    AlertDialogFragment dialog = AlertDialogFragment.factory.newMessageDialog(38, R.string.warning, message, R.string.btn_ok, R.string.btn_cancel);
                     dialog.setListener(SetProfile.this);
                     dialog.show(getSupportFragmentManager(), "alertdialog");
                 }
@@ -294,10 +294,10 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 				} else {
 					if (p != null && p.getStatus() != null && showDialogs) {
 						AlertDialogFragment dialog = AlertDialogFragment.factory.newDialog(42,
-								StringRes.warning,
-								StringRes.responder_activated_in_past,
-								StringRes.btn_ok,
-								StringRes.btn_cancel);
+								R.string.warning,
+								R.string.responder_activated_in_past,
+								R.string.btn_ok,
+								R.string.btn_cancel);
 						dialog.setListener(this);
 						dialog.show(getSupportFragmentManager(), "alertdialog");
 					}
@@ -336,10 +336,10 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 				showActivateDescrDialog();
 			} else if (settings.getBoolean("need_update", false)) {
 				AlertDialogFragment dialog = AlertDialogFragment.factory.newDialog(41,
-						StringRes.update_dialog_title,
-						StringRes.update_dialog_main_message,
-						StringRes.btn_update,
-						StringRes.btn_later);
+						R.string.update_dialog_title,
+						R.string.update_dialog_main_message,
+						R.string.btn_update,
+						R.string.btn_later);
 				dialog.setListener(this);
 				dialog.show(getSupportFragmentManager(), "alertdialog");
 				settings.saveBoolean("need_update",	false, true);
@@ -373,9 +373,9 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 			settings.saveBoolean("show_unrestricted_data_usage", true, true);
 			try {
 				AlertDialogFragment dialog = AlertDialogFragment.factory.newDialog(83,
-						StringRes.info_title,
-						StringRes.set_ignore_background_data_restriction,
-						StringRes.btn_ok, StringRes.btn_cancel);
+						R.string.info_title,
+						R.string.set_ignore_background_data_restriction,
+						R.string.btn_ok, R.string.btn_cancel);
 				dialog.setListener(this);
 				dialog.show(getSupportFragmentManager(), "ignore_background_data_restriction_dialog");
 			} catch (Exception e) {
@@ -696,7 +696,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	}
 
 	protected int getLayoutId() {
-		return LayoutRes.set_profile;
+		return R.layout.set_profile;
 	}
 
 	@Override
@@ -738,7 +738,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	}
 
 	protected int getTitleRes() {
-		return StringRes.profiles_title;
+		return R.string.profiles_title;
 	}
 
 	protected void startProfileInFeature(Profile profile, long[] cortime) {
@@ -957,11 +957,11 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 			if (showWriteSettingsAccess) {
 				if (decribeDoNotDisterb && !isWriteSettingsAllowed(prefs)) {
                     if (CallsAutoresponderApplication.getPermissionsMode() == 12) {
-                        AlertDialogFragment dialog = AlertDialogFragment.factory.newInfoDialog(80, StringRes.warning_title, StringRes.write_settings_access_description, StringRes.btn_ok);
+                        AlertDialogFragment dialog = AlertDialogFragment.factory.newInfoDialog(80, R.string.warning_title, R.string.write_settings_access_description, R.string.btn_ok);
                         dialog.setListener(this);
                         dialog.show(getSupportFragmentManager(), "alertdialog");
                     } else if (CallsAutoresponderApplication.getPermissionsMode() == 11) {
-                        AlertDialogFragment dialog = AlertDialogFragment.factory.newInfoDialog(89, StringRes.warning_title, StringRes.write_settings_access_description, StringRes.btn_ok);
+                        AlertDialogFragment dialog = AlertDialogFragment.factory.newInfoDialog(89, R.string.warning_title, R.string.write_settings_access_description, R.string.btn_ok);
                         dialog.setListener(this);
                         dialog.show(getSupportFragmentManager(), "alertdialog");
                     }
@@ -1014,26 +1014,26 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 			super(fm);
 
 			if (UiConst.isResponder(context) || UiConst.isWhatsappResponderOnly(context)) {
-				profiles.add(ProfileFragment.newInstance(1, StringRes.add_responder_profile));
-				titles.add(getString(StringRes.responder_profile));
+				profiles.add(ProfileFragment.newInstance(1, R.string.add_responder_profile));
+				titles.add(getString(R.string.responder_profile));
 				profileTypes.add(1);
 			}
 
 			if (UiConst.hasKeywords(context)) {
-				profiles.add(ProfileFragment.newInstance(3, StringRes.add_keyword_profile));
-				titles.add(getString(StringRes.keyword_responder_profile));
+				profiles.add(ProfileFragment.newInstance(3, R.string.add_keyword_profile));
+				titles.add(getString(R.string.keyword_responder_profile));
 				profileTypes.add(3);
 			}
 
 			if (UiConst.isSender(context)) {
-				profiles.add(ProfileFragment.newInstance(2, StringRes.add_sender_profile));
-				titles.add(getString(StringRes.sender_profile));
+				profiles.add(ProfileFragment.newInstance(2, R.string.add_sender_profile));
+				titles.add(getString(R.string.sender_profile));
 				profileTypes.add(2);
 			}
 
 			if (UiConst.hasSubscription(context)) {
-				profiles.add(ProfileFragment.newInstance(4, StringRes.add_responder_profile));
-				titles.add(getString(StringRes.subscription_message_profile));
+				profiles.add(ProfileFragment.newInstance(4, R.string.add_responder_profile));
+				titles.add(getString(R.string.subscription_message_profile));
 				profileTypes.add(4);
 			}
 		}

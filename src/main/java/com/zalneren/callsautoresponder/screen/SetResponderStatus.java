@@ -6,9 +6,9 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import app.log.Logger;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.Status;
@@ -29,12 +29,12 @@ public class SetResponderStatus extends SetStatus {
     
     @Override
     protected int getLayoutResId() {
-        return LayoutRes.set_responder_status;
+        return R.layout.set_responder_status;
     }
 
     @Override
     protected int getTitleResId() {
-        return StringRes.set_responder_title;
+        return R.string.set_responder_title;
     }
 
     /**
@@ -188,8 +188,8 @@ public class SetResponderStatus extends SetStatus {
         // also rejected, and the dialog with id 51 is shown.
         if (this.profile.getRepeatType() == 1 && this.profile.getStartDateTime() >= this.profile.getEndDateTime()) {
             AlertDialogFragment dialog = AlertDialogFragment.factory.newInstance(51,
-                    StringRes.error, StringRes.dialog_end_time_after_start,
-                    StringRes.btn_close);
+                    R.string.error, R.string.dialog_end_time_after_start,
+                    R.string.btn_close);
             dialog.setListener(this);
             dialog.show(getSupportFragmentManager(), "alertdialog");
             return false;

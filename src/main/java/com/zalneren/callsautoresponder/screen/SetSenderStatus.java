@@ -6,9 +6,9 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import app.log.Logger;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 import com.zalneren.callsautoresponder.data.ContactData;
 import com.zalneren.callsautoresponder.data.Profile;
@@ -30,12 +30,12 @@ public class SetSenderStatus extends SetStatus {
 
     @Override
     protected int getLayoutResId() {
-        return LayoutRes.set_sender_status;
+        return R.layout.set_sender_status;
     }
 
     @Override
     protected int getTitleResId() {
-        return StringRes.set_sender_title;
+        return R.string.set_sender_title;
     }
 
     @Override
@@ -185,7 +185,7 @@ public class SetSenderStatus extends SetStatus {
         ArrayList<ContactData> contactDatas = dbHelper.getContactListDao().getContacts(status.getId(), 3);
         if(contactDatas == null || contactDatas.size() == 0) {
             AlertDialogFragment dialog = AlertDialogFragment.factory.newInstance(65,
-                    StringRes.warning, StringRes.empty_send_list_message, StringRes.btn_edit);
+                    R.string.warning, R.string.empty_send_list_message, R.string.btn_edit);
             dialog.setListener(this);
             dialog.show(getSupportFragmentManager(), "alertdialog");
             return false;

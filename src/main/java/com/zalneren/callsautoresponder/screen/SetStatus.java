@@ -21,9 +21,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import app.log.Logger;
+import app.logging.Logger;
 import app.res.DrawableIds;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
@@ -325,14 +325,14 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
                 curTime);
         switch (runResult) {
             case -1:
-                description = getString(StringRes.status_run_in_past);
+                description = getString(R.string.status_run_in_past);
                 break;
             case 1:
-                description = getString(StringRes.status_will_run_in).replace("%s",
+                description = getString(R.string.status_will_run_in).replace("%s",
                         timeDiffStr.toString());
                 break;
             case 0:
-                description = getString(StringRes.status_run_now);
+                description = getString(R.string.status_run_now);
                 break;
         }
 
@@ -464,7 +464,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
         }
         // The profile is stored before the refresh intent is sent, so whatever handles that intent
         // reads the saved values.
-        ProfileManager.getProfileDao().saveProfile(context, profile);
+        AppDatabase.getProfileDao().saveProfile(context, profile);
 
         StatusHandlerUtils.sendRefreshProfileIntent(false, context, profile.getId());
         sendTrackEvent("ui_action", "set_status_time",
@@ -485,8 +485,8 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
         if (selectedPosition < 0) {
             if (!activity.isFinishing()) {
                 AlertDialogFragment alertDialogFragment = AlertDialogFragment.factory.newInstance(
-                        63, StringRes.warning,
-                        StringRes.no_status_error_msg, StringRes.btn_go_add_status);
+                        63, R.string.warning,
+                        R.string.no_status_error_msg, R.string.btn_go_add_status);
                 alertDialogFragment.setListener(this);
                 alertDialogFragment.show(getSupportFragmentManager(), "alertdialog");
             }
@@ -496,16 +496,16 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
         if (Logger.enabled) {
             Logger.debug(logTag, "## set shown_status_id " + status.getId());
         }
-        Message message = ProfileManager.getMessageDao().getMessage(status.getMsgId());
-        ArrayList<Attachment> attachments = ProfileManager.getAttachmentDao().getAttachments(status.getMsgId());
+        Message message = AppDatabase.getMessageDao().getMessage(status.getMsgId());
+        ArrayList<Attachment> attachments = AppDatabase.getAttachmentDao().getAttachments(status.getMsgId());
         // Type 4 may be saved with no content. Any other type needs either non-empty text or at
         // least one attachment, otherwise dialog 64 sends the user to edit it.
         if (getStatusType() != 4
                 && (message == null || TextUtils.isEmpty(message.getText()) && (attachments == null || attachments.isEmpty()))) {
             if (!activity.isFinishing()) {
                 AlertDialogFragment alertDialogFragment = AlertDialogFragment.factory.newInstance(
-                        64, StringRes.warning,
-                        StringRes.set_status_empty_message, StringRes.btn_edit);
+                        64, R.string.warning,
+                        R.string.set_status_empty_message, R.string.btn_edit);
                 alertDialogFragment.setListener(this);
                 alertDialogFragment.show(getSupportFragmentManager(), "alertdialog");
             }
@@ -546,7 +546,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
     }
 
     protected ArrayList<Status> loadStatusList() {
-        return ProfileManager.getStatusDao().getStatusesByType(getStatusType());
+        return AppDatabase.getStatusDao().getStatusesByType(getStatusType());
     }
 
     /**
@@ -763,7 +763,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
 
         // Short labels fit beside the time. For example "From" plus "To" is 6 characters, so
         // compactLabels stays false; over 8 characters forces line breaks.
-        compactLabels = (getString(StringRes.from).length() + getString(StringRes.to).length()) > 8;
+        compactLabels = (getString(R.string.from).length() + getString(R.string.to).length()) > 8;
 
         repeatDataView.setVisibility(View.GONE);
         sendDateView.setVisibility(View.GONE);
@@ -1106,7 +1106,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
         }
         endTime = new Time(time);
         if (profileId >= 0) {
-            profile = ProfileManager.getProfile(profileId, false);
+            profile = AppDatabase.getProfile(profileId, false);
         }
         // A missing or unknown profile id gives a new profile whose times of day come from the
         // defaults above.
@@ -1147,14 +1147,14 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
         // An explicit status id wins. Otherwise the first status of this type is used. If neither
         // is found, the profile keeps the status it had.
         if (statusId > -1) {
-            Status status = ProfileManager.getStatusDao().getStatusById(statusId);
+            Status status = AppDatabase.getStatusDao().getStatusById(statusId);
             if (status != null) {
                 profile.setStatusId(statusId);
                 profile.setStatusType(status.getType());
                 profile.setStatus(status);
             }
         } else {
-            Status status = ProfileManager.getStatusDao().getFirstStatusByType(getStatusType());
+            Status status = AppDatabase.getStatusDao().getFirstStatusByType(getStatusType());
             if (status != null) {
                 profile.setStatusId(status.getId());
                 profile.setStatusType(status.getType());
@@ -1171,8 +1171,8 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
         // unchanged.
         if (statusAdapter.isEmpty()) {
             AlertDialogFragment alertDialogFragment = AlertDialogFragment.factory.newInstance(
-                    63, StringRes.warning,
-                    StringRes.no_status_error_msg, StringRes.btn_go_add_status);
+                    63, R.string.warning,
+                    R.string.no_status_error_msg, R.string.btn_go_add_status);
             alertDialogFragment.setListener(this);
             alertDialogFragment.show(getSupportFragmentManager(), "alertdialog");
             return;

@@ -1,6 +1,6 @@
 package com.zalneren.callsautoresponder.screen;
 
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
 import com.zalneren.callsautoresponder.data.Status;
 
 /**
@@ -10,7 +10,7 @@ public class SetSubscriptionMessage extends SetSenderStatus {
 
     @Override
     protected int getTitleResId() {
-        return StringRes.set_subscription_message_title;
+        return R.string.set_subscription_message_title;
     }
 
     /**

@@ -6,8 +6,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 
@@ -42,7 +42,7 @@ public class Settings extends AppCompatActivity {
             setSupportActionBar(toolbar);
             final androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.y(StringRes.settings_title);
+                supportActionBar.y(R.string.settings_title);
             }
         }
     }
@@ -52,7 +52,7 @@ public class Settings extends AppCompatActivity {
      * settings container id, or the fragment has nowhere to go.
      */
     protected int contentLayoutId() {
-        return LayoutRes.settings_container;
+        return R.layout.settings_container;
     }
 
 }

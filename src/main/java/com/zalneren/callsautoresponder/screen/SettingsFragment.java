@@ -20,9 +20,9 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 
-import app.log.Logger;
-import app.res.StringRes;
-import app.res.XmlRes;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
@@ -73,7 +73,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		l().t();
 		// The preference tree must be inflated before any findPreference call below, or every
 		// lookup returns null.
-		setPreferencesFromResource(XmlRes.preferences, rootKey);
+		setPreferencesFromResource(R.xml.preferences, rootKey);
 
 
 		context = getContext();
@@ -100,7 +100,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		Resources resources = context.getResources();
 
 		String name = resources
-				.getString(StringRes.settings_answer_once_time);
+				.getString(R.string.settings_answer_once_time);
 
         // Runs before the listener is registered, so the initial visibility pass triggers none of
         // the permission or TTS prompts.
@@ -224,8 +224,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			AlertDialogFragment fragment = AlertDialogFragment.Companion
 					.newNoBtnInstance(
 							58,
-							StringRes.missing_tts_text_dlg,
-							StringRes.btn_add);
+							R.string.missing_tts_text_dlg,
+							R.string.btn_add);
 			fragment.setListener(this);
 			fragment.show(getFragmentManager(), "alertdialog");
 		}
@@ -325,12 +325,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				// The warning is shown only when the option is switched on, not when it is
 				// switched off.
 				if (sharedPreferences.getBoolean(key, false))
-					Snackbar.make(settings.findViewById(android.R.id.content), StringRes.ignore_numbers_warning, Snackbar.LENGTH_LONG).show();
+					Snackbar.make(settings.findViewById(android.R.id.content), R.string.ignore_numbers_warning, Snackbar.LENGTH_LONG).show();
 			}
 		} else if ("ignore_short_numbers_key".equals(key)) {
 			{
 				if (sharedPreferences.getBoolean(key, false))
-					Snackbar.make(settings.findViewById(android.R.id.content), StringRes.ignore_numbers_warning, Snackbar.LENGTH_LONG).show();
+					Snackbar.make(settings.findViewById(android.R.id.content), R.string.ignore_numbers_warning, Snackbar.LENGTH_LONG).show();
 			}
         } else if ("respond_has_delay_key".equals(key) && delayPreference != null) {
             if (sharedPreferences.getBoolean(key, false)) {

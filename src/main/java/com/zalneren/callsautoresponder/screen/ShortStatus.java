@@ -8,15 +8,15 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.utils.ProfileTimeUtils;
-import app.core.log.Logger;
+import app.logging.Logger;
 
 /**
  * Compact status screen for the active profile: status name, time left, sent-message count, and
@@ -34,7 +34,7 @@ public class ShortStatus extends BaseActivity {
 		if (Logger.DEBUG) {
 			Logger.debug("ShortStatus", "initialization");
 		}
-		setContentView(LayoutRes.short_status);
+		setContentView(R.layout.short_status);
 		TextView statusName = (TextView) findViewById(ViewIds.status_name);
 		durationText = (TextView) findViewById(ViewIds.time_duration);
 		ImageView durationImg = (ImageView) findViewById(ViewIds.duration_img);
@@ -52,7 +52,7 @@ public class ShortStatus extends BaseActivity {
 		}
 		handler4 = new RefreshHandler();
 		Status status = database.getProfile(profileId, false).getStatus();
-		statusName.setText(getString(StringRes.widget_status).replace("%s", status.getName()));
+		statusName.setText(getString(R.string.widget_status).replace("%s", status.getName()));
 		// -1 is used when no end time is stored. The duration text is then left as the layout sets
 		// it, unless getDurationUntil returns a value for it.
 		responderEndTime = SettingsHandler.getInstance(context).getLong("responder_end_time", -1l);
@@ -60,7 +60,7 @@ public class ShortStatus extends BaseActivity {
 		// single send keeps it running until onDestroy.
 		handler4.sendEmptyMessageDelayed(1, 60000L);
 		int messageCount = StatusHandlerUtils.getRespondCounter(context);
-		messagesCount.setText(getString(StringRes.sent_messages_count_txt).replace("%s", String.valueOf(messageCount)));
+		messagesCount.setText(getString(R.string.sent_messages_count_txt).replace("%s", String.valueOf(messageCount)));
 		offButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

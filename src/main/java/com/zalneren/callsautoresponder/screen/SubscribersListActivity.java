@@ -13,13 +13,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 import com.zalneren.callsautoresponder.data.AbstractGroupData;
 import com.zalneren.callsautoresponder.db.SubscribersContentProvider;
 import com.zalneren.callsautoresponder.db.SubscribersTable;
-import app.core.log.Logger;
+import app.logging.Logger;
 
 /**
  * Lists the active subscribers of one subscription, sorted by name, with per-row selection
@@ -51,8 +51,8 @@ public class SubscribersListActivity extends ListSelectedActivity {
 
 	@Override
 	protected boolean initContent(Bundle savedInstanceState) {
-		setContentView(LayoutRes.contact_list);
-		initToolBarDefault(StringRes.status_info, DrawableIds.ic_home_white, true);
+		setContentView(R.layout.contact_list);
+		initToolBarDefault(R.string.status_info, DrawableIds.ic_home_white, true);
 		// -1 when the extra is missing. The query still runs and is filtered by that value.
 		subscriptionId = getIntent().getIntExtra("subscription_id", -1);
 		if (Logger.DEBUG) {
@@ -60,7 +60,7 @@ public class SubscribersListActivity extends ListSelectedActivity {
 		}
 		Button addBtn = (Button) findViewById(ViewIds.add_btn);
 		Button addGroup = (Button) findViewById(ViewIds.add_group);
-		((TextView) findViewById(ViewIds.title)).setText(StringRes.subscribers_title);
+		((TextView) findViewById(ViewIds.title)).setText(R.string.subscribers_title);
 		queryHandler = new ListQueryHandler(context, this);
 		contactList = (ListView) findViewById(ViewIds.contact_list);
 		// The adapter starts with no cursor. Rows appear only once the query result is swapped in.
@@ -131,7 +131,7 @@ public class SubscribersListActivity extends ListSelectedActivity {
 			if (Logger.DEBUG) {
 				Logger.debug("SubscribersListActivity", "SubscribersAdapter newView");
 			}
-			View view = inflater.inflate(LayoutRes.two_str_deleted_list_item, parent, false);
+			View view = inflater.inflate(R.layout.two_str_deleted_list_item, parent, false);
 			ContactViewHolder holder = new ContactViewHolder();
 			holder.nameView = (TextView) view.findViewById(ViewIds.text1);
 			holder.numberView = (TextView) view.findViewById(ViewIds.text2);

@@ -13,13 +13,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.res.LayoutRes;
+import com.zalneren.callsautoresponder.R;
 import app.res.DrawableIds;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 import com.zalneren.callsautoresponder.data.SubscriptionData;
 import com.zalneren.callsautoresponder.ui.Expander;
-import app.core.log.Logger;
+import app.logging.Logger;
 
 /**
  * Editor for the seven subscription message kinds, keyed by type: 1 opt-out, 2 opt-out reply, 3
@@ -72,45 +72,45 @@ public class Subscription extends BaseActivity {
         optOutTooltip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showTooltip(optOutTooltip, StringRes.opt_out_tooltip_desc);
+                showTooltip(optOutTooltip, R.string.opt_out_tooltip_desc);
             }
         });
 
         optOutReplayTooltip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showTooltip(optOutReplayTooltip, StringRes.opt_out_replay_tooltip_desc);
+                showTooltip(optOutReplayTooltip, R.string.opt_out_replay_tooltip_desc);
             }
         });
 
         optInTooltip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showTooltip(optInTooltip, StringRes.opt_in_tooltip_desc);
+                showTooltip(optInTooltip, R.string.opt_in_tooltip_desc);
             }
         });
         legalTooltip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showTooltip(legalTooltip, StringRes.legal_tooltip_desc);
+                showTooltip(legalTooltip, R.string.legal_tooltip_desc);
             }
         });
         signatureTooltip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showTooltip(signatureTooltip, StringRes.signature_tooltip_desc);
+                showTooltip(signatureTooltip, R.string.signature_tooltip_desc);
             }
         });
         helpReplayTooltip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showTooltip(helpReplayTooltip, StringRes.help_replay_tooltip_desc);
+                showTooltip(helpReplayTooltip, R.string.help_replay_tooltip_desc);
             }
         });
         privacyTooltip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showTooltip(privacyTooltip, StringRes.privacy_tooltip_desc);
+                showTooltip(privacyTooltip, R.string.privacy_tooltip_desc);
             }
         });
 
@@ -219,8 +219,8 @@ public class Subscription extends BaseActivity {
         }
         // -1 when no section was requested; the check below then skips openSection.
         final int type = getIntent().getIntExtra("open_type", -1);
-        setContentView(LayoutRes.general_subscription);
-        initToolBarDefault(StringRes.menu_subscription, DrawableIds.ic_home_white, false);
+        setContentView(R.layout.general_subscription);
+        initToolBarDefault(R.string.menu_subscription, DrawableIds.ic_home_white, false);
         optOutMsg = (EditText) findViewById(ViewIds.opt_out_msg);
         optOutReplayMsg = (EditText) findViewById(ViewIds.opt_out_replay_msg);
         optOutReplayKeywords = (EditText) findViewById(ViewIds.opt_out_replay_keywords);
@@ -292,11 +292,11 @@ public class Subscription extends BaseActivity {
         if (Logger.DEBUG) {
             Logger.debug("Subscription", "restoreDefaultLegal");
         }
-        String msg = getResources().getString(StringRes.legal_msg_default);
+        String msg = getResources().getString(R.string.legal_msg_default);
         final SubscriptionData data = new SubscriptionData(4, -1,
                 msg);
         database.getSubscriptionTable().updateSubscription(data);
-        legalMsg.setText(StringRes.legal_msg_default);
+        legalMsg.setText(R.string.legal_msg_default);
     }
 
     /**
@@ -330,12 +330,12 @@ public class Subscription extends BaseActivity {
         }
         String link = privacyLink.getText().toString();
         if (TextUtils.isEmpty(link)) {
-            showInfoDialog(52, StringRes.error, StringRes.empty_pp_link);
+            showInfoDialog(52, R.string.error, R.string.empty_pp_link);
         } else if (!link.startsWith("http://")) {
-            showInfoDialog(53, StringRes.error, StringRes.wrong_pp_link);
+            showInfoDialog(53, R.string.error, R.string.wrong_pp_link);
             // After the error, the field is reset to the link_start string so the user can retype
             // from the expected prefix.
-            privacyLink.setText(StringRes.link_start);
+            privacyLink.setText(R.string.link_start);
         } else {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             startActivity(browserIntent);

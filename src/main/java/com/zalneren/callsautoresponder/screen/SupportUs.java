@@ -10,7 +10,7 @@ import com.zalneren.callsautoresponder.screen.dialog.AlertDialogFragment;
 import com.zalneren.callsautoresponder.utils.MarketOpener;
 
 import app.res.DrawableIds;
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
 import app.logging.Logger;
 
 /**
@@ -65,7 +65,7 @@ public class SupportUs extends Links {
             SettingsHandler.getInstance(context).saveBoolean("done_share_us", true, true);
         } catch (Exception ex) {
             if (Logger.enabled) Logger.error("SupportUs", "open Market error : " + ex.getMessage(), ex);
-            String message = getString(StringRes.no_market);
+            String message = getString(R.string.no_market);
             // Shows the error without leaving the screen, so the user can still pick another
             // option.
             Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
@@ -75,16 +75,16 @@ public class SupportUs extends Links {
 
     @Override
     protected void initContent() {
-        initToolBarDefault(StringRes.support_header, DrawableIds.ic_home_white, false);
+        initToolBarDefault(R.string.support_header, DrawableIds.ic_home_white, false);
 
-        titleView.setText(StringRes.support_title);
-        bodyView.setText(StringRes.support_text);
+        titleView.setText(R.string.support_title);
+        bodyView.setText(R.string.support_text);
         images[0].setImageResource(DrawableIds.ic_star_empty);
         images[1].setImageResource(DrawableIds.ic_star_empty);
         images[2].setImageResource(DrawableIds.ic_star_empty);
         images[3].setImageResource(DrawableIds.ic_star_empty);
         images[4].setImageResource(DrawableIds.ic_star_empty);
-        visitWebButton.setText(StringRes.support_btn);
+        visitWebButton.setText(R.string.support_btn);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class SupportUs extends Links {
         // No star chosen yet, so a dialog asks the user to rate first. This screen stays open as
         // the dialog's listener.
         if (selectedRating == 0) {
-            AlertDialogFragment dialogFragment = AlertDialogFragment.factory.create(56, StringRes.warning, StringRes.rate_us_before_text, StringRes.btn_ok);
+            AlertDialogFragment dialogFragment = AlertDialogFragment.factory.create(56, R.string.warning, R.string.rate_us_before_text, R.string.btn_ok);
             dialogFragment.setListener(this);
             dialogFragment.show(getSupportFragmentManager(), "alertdialog");
         } else {

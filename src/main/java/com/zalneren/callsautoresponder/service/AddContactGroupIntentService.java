@@ -9,11 +9,11 @@ import android.net.Uri;
 import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
 
-import app.common.log.Logger;
-import app.common.res.R;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
 
 import com.zalneren.callsautoresponder.db.AppDatabase;
-import com.zalneren.callsautoresponder.db.ContactsHandler;
+import com.zalneren.callsautoresponder.db.ContactHelper;
 import com.zalneren.callsautoresponder.screen.GroupContactsActivity;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class AddContactGroupIntentService extends JobIntentService {
     private static int operationType = 1;
     private static TextCallback uiProgressListener;
    private static ResultCallback2 uiProcessListener;
-    private ContactsHandler contactDao;
+    private ContactHelper contactDao;
 
     private Context context;
     private AppDatabase database;
@@ -251,7 +251,7 @@ public class AddContactGroupIntentService extends JobIntentService {
         } else if ("add_contacts_to_group".equals(action)) {
             operationType = 4;
             String[] contactsIds = intent.getStringArrayExtra("raw_contact_ids");
-            ContactsHandler handler = ContactsHandler.getInstance(context);
+            ContactHelper handler = ContactHelper.getInstance(context);
             handler.addContactsToGroup(groupId, contactsIds, new LoadProgressListener(10,100));
             if (uiProgressListener != null) {
                 uiProgressListener.onText(1, null);
@@ -262,13 +262,13 @@ public class AddContactGroupIntentService extends JobIntentService {
             // The notification is shown before the import starts and its text is replaced when the
             // import returns. Per-item results go to uiProcessListener.
             showGroupNotification(context.getResources().getString(R.string.import_csv_title), context.getResources().getString(R.string.import_csv_message), false, groupId, groupName, accountName, accountType);
-            ContactsHandler handler = ContactsHandler.getInstance(context);
+            ContactHelper handler = ContactHelper.getInstance(context);
             handler.importContactsFromFile(accountName, accountType, groupId, fileUri, new ProcessListenerForwarder());
             showNotificationText(context.getResources().getString(R.string.import_complete));
 
         } else if ("export_group_contacts".equals(action)) {
             operationType = 6;
-            ContactsHandler handler = ContactsHandler.getInstance(context);
+            ContactHelper handler = ContactHelper.getInstance(context);
             handler.exportGroupContacts2(groupId, groupName, new LoadProgressListener(10,100));
         }
         // Reached after every action, including unknown ones. An exception above skips it and
@@ -281,7 +281,7 @@ public class AddContactGroupIntentService extends JobIntentService {
         super.onCreate();
         context = getApplicationContext();
         database = AppDatabase.getInstance(context);
-        contactDao = ContactsHandler.getInstance(context);
+        contactDao = ContactHelper.getInstance(context);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(context);
     }

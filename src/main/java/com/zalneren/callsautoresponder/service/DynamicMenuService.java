@@ -22,9 +22,9 @@ import com.zalneren.callsautoresponder.request.ProductCatalog;
 import com.zalneren.callsautoresponder.db.AppDatabase;
 import com.zalneren.callsautoresponder.billing.BillingManager;
 
-import app.res.StringRes;
+import com.zalneren.callsautoresponder.R;
 
-import common.base.log.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,13 +100,13 @@ public class DynamicMenuService extends JobIntentService {
 			Logger.d("DynamicMenuService", "_context=" + context);
 		}
 
-		menuUrl = context.getResources().getString(StringRes.menu_url);
+		menuUrl = context.getResources().getString(R.string.menu_url);
 
 		// The alternate menu file is the default. The links variant is used only when
 		// UiConst.isShowLinks returns true.
-		int menuFileNameId = StringRes.menu_alt_file_name;
+		int menuFileNameId = R.string.menu_alt_file_name;
 		if (UiConst.isShowLinks(context)) {
-			menuFileNameId = StringRes.menu_file_name;
+			menuFileNameId = R.string.menu_file_name;
 		} 
 		menuFileName = context.getResources().getString(menuFileNameId);
 	}

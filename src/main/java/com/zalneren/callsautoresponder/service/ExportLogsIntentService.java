@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
 
-import common.base.log.Logger;
+import app.logging.Logger;
 
 import com.zalneren.callsautoresponder.db.AppDatabase;
 

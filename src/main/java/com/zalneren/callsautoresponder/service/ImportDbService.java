@@ -10,14 +10,14 @@ import android.text.TextUtils;
 import com.zalneren.callsautoresponder.callreceiver.NotificationHandler;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.UiConst;
-import com.zalneren.callsautoresponder.db.DatabaseHelper;
+import com.zalneren.callsautoresponder.db.AppDatabase;
 import com.zalneren.callsautoresponder.db.MessageTable;
 import com.zalneren.callsautoresponder.db.ProfilesTable;
 import com.zalneren.callsautoresponder.db.StatusTable;
 import com.zalneren.callsautoresponder.utils.CsvReader;
 import com.zalneren.callsautoresponder.utils.ProfileTimeUtils;
 
-import common.base.log.Logger;
+import app.logging.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +39,7 @@ public class ImportDbService extends IntentService {
 	private StatusTable statusDao;
 
 	private Context context;
-	private DatabaseHelper database;
+	private AppDatabase database;
 
 	/**
 	 * Conflict policy for lines whose status name already exists. The "First" flags apply to one
@@ -377,7 +377,7 @@ public class ImportDbService extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		context = getApplicationContext();
-		database = DatabaseHelper.getInstance(context);
+		database = AppDatabase.getInstance(context);
 		groupDao = database.getMessageTable();
 		statusDao = database.getStatusTable();
 		profileDao = database.getProfilesTable();

@@ -3,7 +3,7 @@ package com.zalneren.callsautoresponder.service;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import common.base.log.Logger;
+import app.logging.Logger;
 
 /**
  * Logs incoming Firebase messages only. No action is taken on them.

@@ -9,11 +9,11 @@ import com.zalneren.callsautoresponder.data.IaBillingData;
 import com.zalneren.callsautoresponder.data.KeywordBillingData;
 import com.zalneren.callsautoresponder.data.MenuData;
 import com.zalneren.callsautoresponder.data.UiConst;
-import com.zalneren.callsautoresponder.db.DatabaseHelper;
+import com.zalneren.callsautoresponder.db.AppDatabase;
 import com.zalneren.callsautoresponder.db.IaBillingTable;
 import com.zalneren.callsautoresponder.db.MenuTable;
 
-import common.base.log.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class PurchaseHandlerIntentService extends JobIntentService {
         void onHandlingFinished();
     }
 
-    private void updatePurchasedKeywords(DatabaseHelper database, String[] purchaseSkuList) {
+    private void updatePurchasedKeywords(AppDatabase database, String[] purchaseSkuList) {
         if (UiConst.hasKeywords(context)) {
 
             if (Logger.isDebug) {
@@ -76,7 +76,7 @@ public class PurchaseHandlerIntentService extends JobIntentService {
 
         Logger.info(TAG, "handlePurchases " + purchaseSkuList.length);
 
-        DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+        AppDatabase dbHelper = AppDatabase.getInstance(context);
         MenuTable menuTable = dbHelper.getMenuTable();
         IaBillingTable iaBillingTable = dbHelper.getIaBillingTable();
         // Every item is first reset to unpurchased, so anything missing from purchaseSkuList ends

@@ -21,7 +21,7 @@ import com.zalneren.callsautoresponder.request.HttpRequestHandler;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.common.log.Logger;
+import app.logging.Logger;
 
 public class ServerRequestService extends JobIntentService {
 

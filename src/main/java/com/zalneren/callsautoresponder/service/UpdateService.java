@@ -11,8 +11,8 @@ import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.request.HttpRequestHandler;
 
-import app.common.log.Logger;
-import app.res.StringRes;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
 
 public class UpdateService extends JobIntentService {
 
@@ -61,7 +61,7 @@ public class UpdateService extends JobIntentService {
 
     private void loadUpdateUrl() {
         context = getApplicationContext();
-        updateUrl = context.getResources().getString(StringRes.update_url);
+        updateUrl = context.getResources().getString(R.string.update_url);
         if (Logger.enabled) Logger.d("UpdateService", "Application check version url : "+updateUrl);
     }
 

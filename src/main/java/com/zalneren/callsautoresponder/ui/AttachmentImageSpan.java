@@ -9,7 +9,7 @@ import android.text.style.ImageSpan;
 
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 
-import app.core.util.Logger;
+import app.logging.Logger;
 
 /**
  * Image span that also carries a kind, an index, a label and a URI, and can be written to and

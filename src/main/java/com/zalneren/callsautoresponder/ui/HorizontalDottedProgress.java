@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
 
-import app.core.res.Styleables;
+import com.zalneren.callsautoresponder.R;
 
 /**
  * Row of dots where one enlarged dot moves one step per animation cycle.
@@ -58,18 +58,18 @@ public class HorizontalDottedProgress extends View {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(
-                attrs, Styleables.HorizontalDottedProgress, 0, 0);
+                attrs, R.styleable.HorizontalDottedProgress, 0, 0);
         try {
-            dotColor = typedArray.getColor(Styleables.HorizontalDottedProgress_color,
+            dotColor = typedArray.getColor(R.styleable.HorizontalDottedProgress_color,
                     dotColor);
-            dotCount = typedArray.getInteger(Styleables.HorizontalDottedProgress_count,
+            dotCount = typedArray.getInteger(R.styleable.HorizontalDottedProgress_count,
                     dotCount);
             // Count is clamped to 1..100, so the width division in onSizeChanged never divides by
             // zero.
             dotCount = Math.max(dotCount, 1);
             dotCount = Math.min(dotCount, 100);
 
-            animationDuration = typedArray.getInteger(Styleables.HorizontalDottedProgress_timeout,
+            animationDuration = typedArray.getInteger(R.styleable.HorizontalDottedProgress_timeout,
                     animationDuration);
             // Duration is clamped to 100..3000 ms per step.
             animationDuration = Math.max(animationDuration, 100);

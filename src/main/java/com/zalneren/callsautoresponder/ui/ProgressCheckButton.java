@@ -9,10 +9,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
-import app.res.LayoutRes;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
-import app.core.util.Logger;
+import app.logging.Logger;
 
 /**
  * Frame that cross-fades among a loading spinner and the ok, error and blocked buttons.
@@ -90,7 +90,7 @@ public class ProgressCheckButton extends FrameLayout {
     }
 
     public void init(Context context, AttributeSet attributeSet) {
-        inflate(context, LayoutRes.progress_check_button, this);
+        inflate(context, R.layout.progress_check_button, this);
         okButton = (ImageButton) findViewById(ViewIds.ok_button);
         errorButton = (ImageButton) findViewById(ViewIds.error_button);
         blockButton = (ImageButton) findViewById(ViewIds.block_button);

@@ -5,10 +5,10 @@ import android.os.CountDownTimer;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import app.res.LayoutRes;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
-import app.core.util.Logger;
+import app.logging.Logger;
 
 /**
  * Shows a remaining time as days, hours and minutes, counting down once a minute.
@@ -52,7 +52,7 @@ public class ScoreBoard extends FrameLayout {
 
     public void init(Context context, AttributeSet attrs) {
         Logger.debug("ScoreBoard", "init");
-        inflate(context, LayoutRes.score_board, this);
+        inflate(context, R.layout.score_board, this);
         daysUnit = (TimeUnit) findViewById(ViewIds.days);
         hoursUnit = (TimeUnit) findViewById(ViewIds.hours);
         minutesUnit = (TimeUnit) findViewById(ViewIds.minutes);

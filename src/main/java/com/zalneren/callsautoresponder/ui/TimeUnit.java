@@ -6,11 +6,11 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.res.LayoutRes;
-import app.core.res.Styleables;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
-import app.core.util.Logger;
+import app.logging.Logger;
 
 /**
  * Shows a two-digit value as separate tens and ones text plus a unit label.
@@ -38,9 +38,9 @@ public class TimeUnit extends FrameLayout {
             return;
         }
         TypedArray typedArray = context
-                .obtainStyledAttributes(attrs, Styleables.TimeUnit);
+                .obtainStyledAttributes(attrs, R.styleable.TimeUnit);
         try {
-            unitText = typedArray.getString(Styleables.TimeUnit_unitText);
+            unitText = typedArray.getString(R.styleable.TimeUnit_unitText);
         } finally {
             typedArray.recycle();
         }
@@ -58,7 +58,7 @@ public class TimeUnit extends FrameLayout {
 
     public void init(Context context, AttributeSet attrs) {
         Logger.debug("TimeUnit", "init");
-        inflate(context, LayoutRes.time_unit, this);
+        inflate(context, R.layout.time_unit, this);
         this.context = context;
         readUnitText(attrs);
         tensText = (TextView) findViewById(ViewIds.number_one);

@@ -4,7 +4,7 @@ import android.animation.AnimatorInflater.loadAnimator
 import android.animation.AnimatorSet
 import android.content.Context
 import android.view.View
-import app.res.R
+import com.zalneren.callsautoresponder.R
 
 class CardFlipAnimator {
     private var flipLeftIn: AnimatorSet? = null

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.db.AppDatabase;
-import common.base.logging.Logger;
+import app.logging.Logger;
 
 import java.util.Calendar;
 import java.util.Date;

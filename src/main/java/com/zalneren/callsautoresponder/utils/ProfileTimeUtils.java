@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 
-import app.log.Logger;
-import app.res.StringRes;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.UiUtils;
 
@@ -373,7 +373,7 @@ public class ProfileTimeUtils {
             }
             StringBuffer strBuf = new StringBuffer();
             if (days > 0) {
-                String in_days = context.getString(StringRes.in_days);
+                String in_days = context.getString(R.string.in_days);
                 strBuf.append(days).append(" ").append(in_days).append(" ");
             }
             // With whole days and no remaining hours or minutes, the result ends with a trailing

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
-import common.base.logging.Logger;
+import app.logging.Logger;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

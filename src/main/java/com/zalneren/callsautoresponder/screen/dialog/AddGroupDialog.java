@@ -14,13 +14,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.log.Logger;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
 import com.zalneren.callsautoresponder.data.ContactAccount;
-import com.zalneren.callsautoresponder.db.ContactsHandler;
+import com.zalneren.callsautoresponder.db.ContactHelper;
 import com.zalneren.callsautoresponder.screen.GroupChooser;
 
 import java.util.ArrayList;
@@ -38,14 +38,14 @@ public class AddGroupDialog extends DialogFragment {
 		if (Logger.enabled)
 			Logger.info(TAG, "onCreateDialog");
 
-		ContactsHandler contactsHandler = ContactsHandler.getInstance(getActivity());
+		ContactHelper contactsHandler = ContactHelper.getInstance(getActivity());
 
 		// inflate the dialog layout
 		LayoutInflater factory = getActivity().getLayoutInflater();
-		final View dialoglayout = factory.inflate(LayoutRes.add_group, null);
+		final View dialoglayout = factory.inflate(R.layout.add_group, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(StringRes.btn_add_group);
+		builder.setTitle(R.string.btn_add_group);
 		builder.setView(dialoglayout);
 		if (Logger.enabled)
 			Logger.info(TAG, "dialoglayout");
@@ -65,7 +65,7 @@ public class AddGroupDialog extends DialogFragment {
 
 		final EditText newAccountName = (EditText) dialoglayout.findViewById(ViewIds.new_account_name);
 
-		builder.setPositiveButton(StringRes.btn_add, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.btn_add, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Guards getItem against an empty adapter, where the selected position would be
 				// invalid.
@@ -80,7 +80,7 @@ public class AddGroupDialog extends DialogFragment {
 			}
 		});
 
-		builder.setNegativeButton(StringRes.btn_cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dismiss();
 			}

@@ -8,10 +8,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import app.res.LayoutRes
-import app.res.StringRes
+import com.zalneren.callsautoresponder.R
+import com.zalneren.callsautoresponder.R
 import app.res.ViewIds
-import app.common.log.Logger
+import app.logging.Logger
 import com.zalneren.callsautoresponder.data.SettingsHandler
 import com.zalneren.callsautoresponder.screen.status.StatusListener
 
@@ -35,7 +35,7 @@ class AlertDialogFragment() : DialogFragment() {
      */
     private var dialogId = 0
 
-    companion object Factory {
+    companion object factory {
         private const val SCREEN_NAME = "AlertDialogFragment"
 
         /**
@@ -131,7 +131,7 @@ class AlertDialogFragment() : DialogFragment() {
 
     private fun setupDontShowAgainCheckBox(dont_show_again_settings: String, view: View) {
         val checkBox = view.findViewById<CheckBox>(ViewIds.checkbox)
-        checkBox.setText(StringRes.dont_show_again)
+        checkBox.setText(R.string.dont_show_again)
         // Each toggle is written to settings at once under the given key, without waiting for a
         // button press.
         checkBox.setOnCheckedChangeListener { _, isChecked ->
@@ -172,7 +172,7 @@ class AlertDialogFragment() : DialogFragment() {
         // builder.setMessage.
         if (scroll_text) {
             //WRAP and Inflate a custom Layout
-            val dialog_layout = layoutInflater.inflate(LayoutRes.scrollable_with_checkbox_text_layout, null)
+            val dialog_layout = layoutInflater.inflate(R.layout.scrollable_with_checkbox_text_layout, null)
             val dialog_meesage = dialog_layout.findViewById<TextView>(ViewIds.text_message)
             if (message_id != null && message_id > 0) {
                 dialog_meesage.setText(message_id)
@@ -222,7 +222,7 @@ class AlertDialogFragment() : DialogFragment() {
         // this one as well would replace that view.
         if (dont_show_again && !scroll_text) {
             //NOT WRAP and Inflate a custom Layout
-            val dialog_layout = layoutInflater.inflate(LayoutRes.checkbox, null)
+            val dialog_layout = layoutInflater.inflate(R.layout.checkbox, null)
             setupDontShowAgainCheckBox(dont_show_again_settings, dialog_layout)
             builder.setView(dialog_layout);
         }
@@ -231,7 +231,7 @@ class AlertDialogFragment() : DialogFragment() {
         // scrollable message are not shown.
         if (checkbox_text_id != null && checkbox_text_id > 0) {
             //NOT WRAP and Inflate a custom Layout
-            val dialog_layout = layoutInflater.inflate(LayoutRes.checkbox, null)
+            val dialog_layout = layoutInflater.inflate(R.layout.checkbox, null)
             val checkBox = dialog_layout.findViewById<CheckBox>(ViewIds.checkbox)
             checkBox.setText(checkbox_text_id)
             checkBox.setOnCheckedChangeListener { _, isChecked ->

@@ -12,12 +12,12 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import app.log.Logger;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
-import com.zalneren.callsautoresponder.db.ContactsHandler;
+import com.zalneren.callsautoresponder.db.ContactHelper;
 import com.zalneren.callsautoresponder.screen.PersonalizedContactList;
 
 /**
@@ -143,7 +143,7 @@ public class AssignPersonilizedMessageDialog extends DialogFragment {
 		LayoutInflater factory = getActivity().getLayoutInflater();
 
 		View dialogView = factory.inflate(
-				LayoutRes.assign_personilized_message_dailog, null);
+				R.layout.assign_personilized_message_dailog, null);
 		messageEditText = (EditText) dialogView.findViewById(ViewIds.assign_message);
 
 		String title = "";
@@ -164,26 +164,26 @@ public class AssignPersonilizedMessageDialog extends DialogFragment {
 			}
 
 			if (TextUtils.isEmpty(name))
-				name = getResources().getString(app.res.StringRes.all_choosed_contacts);
+				name = getResources().getString(app.res.R.string.all_choosed_contacts);
 			else {
-				ContactsHandler contactsHandler = ContactsHandler.getInstance(context);
+				ContactHelper contactsHandler = ContactHelper.getInstance(context);
 				name = contactsHandler.getContactInfo(name);
 			}
 					
 
-			String templ1 = getString(app.res.StringRes.assign_message_dialog_title);
+			String templ1 = getString(app.res.R.string.assign_message_dialog_title);
 			// Plain text replacement of %s rather than format; a null name here throws.
 			title = templ1.replace("%s", name);
 
-			builder.setPositiveButton(app.res.StringRes.btn_ok, new ContactsMessageClickListener());
+			builder.setPositiveButton(app.res.R.string.btn_ok, new ContactsMessageClickListener());
 
 		} else if (messageType == 1112) {
 			groupId = args.getLong("group_id");
 			String name = args.getString("group_name");
-			String templ1 = getString(app.res.StringRes.assign_message_dialog_title);
+			String templ1 = getString(app.res.R.string.assign_message_dialog_title);
 			title = templ1.replace("%s", name);
 
-			builder.setPositiveButton(app.res.StringRes.btn_ok, new GroupMessageClickListener());
+			builder.setPositiveButton(app.res.R.string.btn_ok, new GroupMessageClickListener());
 		} else if (messageType == 1113) {
 			long contactId = args.getLong("contact_id");
 			String name = args.getString("display_name");
@@ -193,10 +193,10 @@ public class AssignPersonilizedMessageDialog extends DialogFragment {
 			// Edit mode pre-fills the current text so saving unchanged keeps it.
 			messageEditText.setText(personilizedMessage);
 
-			String templ1 = getString(app.res.StringRes.edit_message_dialog_title);
+			String templ1 = getString(app.res.R.string.edit_message_dialog_title);
 			title = templ1.replace("%s", name);
 
-			builder.setPositiveButton(app.res.StringRes.btn_save, new UpdateMessageClickListener());
+			builder.setPositiveButton(app.res.R.string.btn_save, new UpdateMessageClickListener());
 		}
 
 		builder.setTitle(title);
@@ -206,7 +206,7 @@ public class AssignPersonilizedMessageDialog extends DialogFragment {
 
 		// Not cancelable, so the dialog closes only through its buttons.
 		builder.setCancelable(false);
-		builder.setNegativeButton(app.res.StringRes.btn_cancel,
+		builder.setNegativeButton(app.res.R.string.btn_cancel,
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dismiss();

@@ -11,9 +11,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.log.Logger;
-import app.res.StringRes;
-import app.res.StringResources;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 
 import com.zalneren.callsautoresponder.screen.AddContactActivity;
 import com.zalneren.callsautoresponder.screen.ContactsPickerActivity;
@@ -47,11 +47,11 @@ public class ChooseAddContactTypeDialog extends DialogFragment {
 
 		// Options are matched to actions by their label text, so the array entries must equal the
 		// three labels below exactly.
-		options = context.getResources().getStringArray(StringResources.add_contacts_types);
+		options = context.getResources().getStringArray(R.array.add_contacts_types);
 		
-		pickLabel = context.getResources().getString(StringRes.add_type_pick);
-		manualLabel = context.getResources().getString(StringRes.add_type_manual);
-		importLabel = context.getResources().getString(StringRes.add_type_import);
+		pickLabel = context.getResources().getString(R.string.add_type_pick);
+		manualLabel = context.getResources().getString(R.string.add_type_manual);
+		importLabel = context.getResources().getString(R.string.add_type_import);
 	}
 
 	protected void addContact() {

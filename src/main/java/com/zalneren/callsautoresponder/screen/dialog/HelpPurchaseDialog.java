@@ -12,9 +12,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.log.Logger;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
 import com.zalneren.callsautoresponder.service.ServerRequestService;
@@ -56,17 +56,17 @@ public class HelpPurchaseDialog extends DialogFragment {
         LayoutInflater factory = getActivity().getLayoutInflater();
 
         View dialogView = factory.inflate(
-                LayoutRes.help_purshase_dialog, null);
+                R.layout.help_purshase_dialog, null);
 
         nameField = (EditText) dialogView.findViewById(ViewIds.name);
         emailField = (EditText) dialogView.findViewById(ViewIds.email);
         messageField = (EditText) dialogView.findViewById(ViewIds.user_msg);
 
-        builder.setTitle(StringRes.info_title);
-        builder.setMessage(StringRes.help_purshase_message);
+        builder.setTitle(R.string.info_title);
+        builder.setMessage(R.string.help_purshase_message);
         builder.setView(dialogView);
 
-        builder.setPositiveButton(StringRes.btn_send, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.btn_send, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Logger.info(TAG, "btn_send.onClick");
                 // Fields are joined with spaces and no separators, so an empty field just leaves a
@@ -79,7 +79,7 @@ public class HelpPurchaseDialog extends DialogFragment {
             }
         });
 
-        builder.setNegativeButton(StringRes.btn_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Logger.info(TAG, "btn_cancel.onClick");
                 dismiss();

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import com.zalneren.callsautoresponder.screen.BaseActivity;
 

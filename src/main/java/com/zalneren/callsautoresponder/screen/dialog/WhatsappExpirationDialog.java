@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import app.common.log.Logger;
-import app.common.res.R;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
 
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.ui.ScoreBoard;

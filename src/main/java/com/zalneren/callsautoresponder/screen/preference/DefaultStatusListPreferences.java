@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.ListPreference;
 
-import app.common.log.Logger;
+import app.logging.Logger;
 
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.data.UiConst;

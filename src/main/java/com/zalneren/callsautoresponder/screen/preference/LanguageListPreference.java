@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 
 import androidx.preference.ListPreference;
 
-import app.common.log.Logger;
-import app.common.res.R;
+import app.logging.Logger;
+import com.zalneren.callsautoresponder.R;
 
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.data.UiConst;

@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import androidx.preference.EditTextPreference;
 
-import app.common.log.Logger;
+import app.logging.Logger;
 
 /**
  * Text preference that takes only digits. When a positive numberMaxValue attribute is set, typed
