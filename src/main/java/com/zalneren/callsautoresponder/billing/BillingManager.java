@@ -61,7 +61,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         try {
             boolean hasTrialPurchase = false;
             for(Purchase p : purchases){
-                if("keywordmarketingautoresponder.12month.unlimited.intro.v2".equals(p.getSku())){
+                if("keywordmarketingautoresponder.12month.unlimited.intro.v2".equals(p.getSkus().get(0))){
                     AppDatabase.getInstance(activity).getKeywordProductsTable().setActiveBySku("keywordmarketingautoresponder.12month.unlimited.intro.v2", false);
                     hasTrialPurchase = true;
                 }
@@ -76,7 +76,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
     }
 
-    public void disconnect(){
+    public void destroy(){
         Logger.logVerbose(tag, "Destroying the manager.");
         if(billingClient!=null && billingClient.isReady()){
             billingClient.endConnection();
@@ -84,7 +84,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
     }
 
-    public SkuDetails getDetailsBySku(String sku){
+    public SkuDetails getSkuDetails(String sku){
         Logger.logVerbose(tag, "getDetailsBySku sku="+sku+" details="+skuDetailsMap.get(sku));
         Logger.logVerbose(tag, "getDetailsBySku map "+skuDetailsMap+" size="+skuDetailsMap.size());
         return skuDetailsMap.get(sku);
@@ -106,7 +106,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 if(listener!=null){
-                    listener.onSetupFinished();
+                    listener.onBillingSetupFinished();
                 }
                 Logger.logVerbose(tag, "Setup successful. Querying inventory.");
                 queryPurchases(new Callback() {
@@ -144,6 +144,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void onBillingServiceDisconnected() {
                 connected = false;
                 Logger.logVerbose(tag, "onBillingServiceDisconnected");
+                if (listener != null) listener.onBillingDisconnected();
             }
         });
     }
@@ -182,7 +183,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             @Override
                             public void onFinished() {
                                 if(listener!=null){
-                                    listener.onInventoryReady();
+                                    listener.onBillingSkuDetailsReceived();
                                 }
                             }
                         });
@@ -190,8 +191,20 @@ public class BillingManager implements PurchasesUpdatedListener {
                 });
     }
 
-    public void startPurchase(String skuId, final String billingType){
+    public void initiatePurchaseFlow(String skuId, final String billingType){
         launchPurchaseFlow(skuId, null, billingType);
+    }
+
+    public void launchPurchaseFlow(String skuId, String billingType) {
+        launchPurchaseFlow(skuId, null, billingType);
+    }
+
+    public void setup(Activity activity, BillingEventListener listener) {
+        initialize(activity, listener);
+    }
+
+    public void refreshPurchases(Callback onFinished) {
+        queryPurchases(onFinished);
     }
 
     public void launchPurchaseFlow(final String skuId, ArrayList<String> oldSkus, String billingType) {
@@ -282,18 +295,18 @@ public class BillingManager implements PurchasesUpdatedListener {
                 // When purchase finished we should query inventory and check what we purchased
                 queryPurchases(null);
             }
-            if(listener!=null)listener.onPurchasesChanged(purchases);
+            if(listener!=null)listener.onPurchasesUpdated(purchases);
         } else if (resultCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             Logger.logWarning(tag, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
-            if(listener!=null)listener.onBillingError(resultCode, billingResult.getDebugMessage());
+            if(listener!=null)listener.onPurchaseCanceled(resultCode, billingResult.getDebugMessage());
         } else if (resultCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             Logger.logWarning(tag, "onPurchasesUpdated() - item "+pendingSku+" already owned");
             if(pendingSku!=null){
-                if(listener!=null)listener.onItemAlreadyOwned(pendingSku);
+                if(listener!=null)listener.onPurchaseOwned(pendingSku);
             }
         } else {
             Logger.logError(tag, "onPurchasesUpdated() got unknown resultCode: " + resultCode);
-            if(listener!=null)listener.onBillingError(resultCode, billingResult.getDebugMessage());
+            if(listener!=null)listener.onPurchaseCanceled(resultCode, billingResult.getDebugMessage());
         }
         pendingSku = null;
     }
@@ -326,13 +339,13 @@ public class BillingManager implements PurchasesUpdatedListener {
         });
     }
 
-    public void setActivityAndListener(Activity activity, BillingEventListener listener) {
+    public void initialize(Activity activity, BillingEventListener listener) {
         Logger.logVerbose(tag, "setActivityAndListener activity="+activity.getClass().getSimpleName());
         this.activity = activity;
         this.listener = listener;
         if(instance.isClientReady() && connected){
             if(this.listener!=null){
-                this.listener.onSetupFinished();
+                this.listener.onBillingSetupFinished();
             }
         }
     }
@@ -375,7 +388,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private boolean isPurchaseValid(Purchase purchase){
         try {
-            if (purchase.getSku().equals("keywordmarketingautoresponder.get.familar")) {
+            if (purchase.getSkus().get(0).equals("keywordmarketingautoresponder.get.familar")) {
                 long purchaseTime = purchase.getPurchaseTime();
                 long endPurchasedTime = purchaseTime + 2678400000L;
                 long now = System.currentTimeMillis();
@@ -408,12 +421,13 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public interface BillingEventListener {
-        void onSetupFinished();
-        void onInventoryReady();
-        void onBillingError(int code, String message);
-        void onItemAlreadyOwned(String sku);
+        void onBillingSetupFinished();
+        default void onBillingDisconnected() {}
+        default void onBillingSkuDetailsReceived() {}
+        void onPurchaseCanceled(int code, String message);
+        void onPurchaseOwned(String sku);
         void onPurchaseError(String sku, int code, String message);
-        void onPurchasesChanged(List<Purchase> purchases);
+        void onPurchasesUpdated(List<Purchase> purchases);
     }
 
     private void whenConnected(Runnable getInventoryRunnable){

@@ -24,7 +24,7 @@ class BillingUtils {
         else {
             val skus = arrayOfNulls<String?>(purchases.size)
             for (i in purchases.indices) {
-                skus[i] = purchases[i].sku
+                skus[i] = purchases[i].skus[0]
             }
             skus
         }
@@ -79,7 +79,7 @@ class BillingUtils {
     fun showFinishInAppBillingDialog(context: Context, listener: StatusListener?, fragmentManager: FragmentManager, appFeature: String, isSucess: Boolean) {
         Logger.e("BillingUtils", "showFinishInAppBillingDialog appFeature=$appFeature isSucess=$isSucess")
         val titleId = if (isSucess) R.string.info_title else R.string.warning
-        val resId = UiConst.getBillingMessageResId(appFeature, isSucess)
+        val resId = UiConst.isBllingProperty(appFeature, isSucess)
         val alertDialog = AlertDialogFragment.factory.createWithResIds(33, titleId, resId, R.string.btn_ok)
 
         alertDialog.setListener(listener)

@@ -32,7 +32,7 @@ public class AlarmRestartReceiver extends BroadcastReceiver {
         }
         // isBoot is computed in both branches but never read; the refresh below runs for every
         // action received.
-        if (androidx.core.os.a.a()) {
+        if (androidx.core.os.BuildCompat.isAtLeastN()) {
             boolean isBoot =  Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(action);
         } else { // old Android version
             boolean isBoot =  Intent.ACTION_BOOT_COMPLETED.equals(action);

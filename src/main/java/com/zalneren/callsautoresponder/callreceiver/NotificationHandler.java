@@ -175,86 +175,86 @@ public class NotificationHandler {
 		// Used only below Android O. The notification id matches the one the O path uses, so both
 		// paths replace the same notification.
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		builder.B(R.drawable.notification_icon);
-		builder.m(appLabel);
-		builder.l(notifyMessage);
+		builder.setSmallIcon(R.drawable.notification_icon);
+		builder.setContentTitle(appLabel);
+		builder.setContentText(notifyMessage);
 		builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-		builder.d().flags |= Notification.FLAG_AUTO_CANCEL;
-		builder.g(true);
+		builder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
+		builder.setAutoCancel(true);
 		Intent notificationIntent = createKeywordSaleExpirationIntent();
-		TaskStackBuilder stackBuilder = TaskStackBuilder.e(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		// The parent stack of BuyKeywords is added first, so Back from the opened screen goes to
 		// its parents instead of leaving the app.
 		stackBuilder.addParentStack(BuyKeywords.class);
-		stackBuilder.a(notificationIntent);
+		stackBuilder.addNextIntent(notificationIntent);
 		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.k(resultPendingIntent);
+		builder.setContentIntent(resultPendingIntent);
 		notificationManager.notify(NOTIFICATION_KEYWORD_SALE_ID,
-				builder.b());
+				builder.build());
 	}
 
 	private void showKeywordStartSaleLegacy() {
 		Logger.d(TAG, "showKeywordWarningNotificationBeforeO");
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		builder.B(R.drawable.letter_k);
-		builder.m(appLabel);
-		builder.m(context.getString(R.string.supersale_notification_desc));
-		builder.l(context.getString(R.string.supersale_notification_desc));
+		builder.setSmallIcon(R.drawable.letter_k);
+		builder.setContentTitle(appLabel);
+		builder.setContentTitle(context.getString(R.string.supersale_notification_desc));
+		builder.setContentText(context.getString(R.string.supersale_notification_desc));
 		builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-		builder.d().flags |= Notification.FLAG_AUTO_CANCEL;
-		builder.g(true);
+		builder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
+		builder.setAutoCancel(true);
 		Intent notificationIntent = new Intent(context, MainActivity.class);
-		TaskStackBuilder stackBuilder = TaskStackBuilder.e(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addParentStack(BuyKeywords.class);
-		stackBuilder.a(notificationIntent);
+		stackBuilder.addNextIntent(notificationIntent);
 		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.k(resultPendingIntent);
+		builder.setContentIntent(resultPendingIntent);
 		notificationManager.notify(NOTIFICATION_KEYWORD_START_SALE_ID,
-				builder.b());
+				builder.build());
 	}
 
 	private void showKeywordTurnOffLegacy() {
 		Logger.d(TAG, "showKeywordTurnOffNotificationBeforeO");
 		String notifyMessage = getKeywordTurnOffMessage();
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		builder.B(R.drawable.notification_icon);
-		builder.m(appLabel);
-		builder.l(notifyMessage);
+		builder.setSmallIcon(R.drawable.notification_icon);
+		builder.setContentTitle(appLabel);
+		builder.setContentText(notifyMessage);
 		builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-		builder.d().flags |= Notification.FLAG_AUTO_CANCEL;
-		builder.g(true);
+		builder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
+		builder.setAutoCancel(true);
 		Intent notificationIntent = createKeywordTurnOffIntent();
-		TaskStackBuilder stackBuilder = TaskStackBuilder.e(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addParentStack(BuyKeywords.class);
-		stackBuilder.a(notificationIntent);
+		stackBuilder.addNextIntent(notificationIntent);
 		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.k(resultPendingIntent);
+		builder.setContentIntent(resultPendingIntent);
 		notificationManager.notify(NOTIFICATION_KEYWORD_TURNOFF_ID,
-				builder.b());
+				builder.build());
 	}
 
 	private void showKeywordWarningLegacy() {
 		Logger.d(TAG, "showKeywordWarningNotificationBeforeO");
 		String notifyMessage = getKeywordWarningMessage();
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		builder.B(R.drawable.letter_k);
-		builder.m(context.getString(R.string.keyword_sale_expired_tomorrow_title));
-		builder.l(notifyMessage);
+		builder.setSmallIcon(R.drawable.letter_k);
+		builder.setContentTitle(context.getString(R.string.keyword_sale_expired_tomorrow_title));
+		builder.setContentText(notifyMessage);
 		builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-		builder.d().flags |= Notification.FLAG_AUTO_CANCEL;
-		builder.g(true);
+		builder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
+		builder.setAutoCancel(true);
 		Intent notificationIntent = createKeywordWarningIntent();
-		TaskStackBuilder stackBuilder = TaskStackBuilder.e(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addParentStack(BuyKeywords.class);
-		stackBuilder.a(notificationIntent);
+		stackBuilder.addNextIntent(notificationIntent);
 		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.k(resultPendingIntent);
+		builder.setContentIntent(resultPendingIntent);
 		notificationManager.notify(NOTIFICATION_KEYWORD_WARNING_ID,
-				builder.b());
+				builder.build());
 	}
 
 	/**
@@ -376,23 +376,23 @@ public class NotificationHandler {
 		String notifyMessage;
 		notifyMessage = formatSenderMessage(statusName);
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		builder.B(R.drawable.notification_icon);
-		builder.m(appLabel);
-		builder.l(notifyMessage);
+		builder.setSmallIcon(R.drawable.notification_icon);
+		builder.setContentTitle(appLabel);
+		builder.setContentText(notifyMessage);
 		builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-		builder.d().flags |= Notification.FLAG_AUTO_CANCEL;
-		builder.g(true);
+		builder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
+		builder.setAutoCancel(true);
 		Intent notificationIntent = createReportsIntent();
-		TaskStackBuilder stackBuilder = TaskStackBuilder.e(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		// The parent stack of ReportsList is added before the target intent, so Back moves through
 		// the parent activities.
 		stackBuilder.addParentStack(ReportsList.class);
-		stackBuilder.a(notificationIntent);
+		stackBuilder.addNextIntent(notificationIntent);
 		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.k(resultPendingIntent);
+		builder.setContentIntent(resultPendingIntent);
 		notificationManager
-				.notify(NOTIFICATION_SENDER_ID, builder.b());
+				.notify(NOTIFICATION_SENDER_ID, builder.build());
 	}
 	/**
 	 * Creates android oreo notifications channel.
@@ -681,7 +681,7 @@ public class NotificationHandler {
 	 */
 	@SuppressWarnings("deprecation")
 	public void showAllRespondersNotification(String contactName,
-			String message, String replay, PendingIntent notificationIntent,
+			String replay, String message, PendingIntent notificationIntent,
 			Bitmap largeIcon) {
 
 		Logger.d(
@@ -700,31 +700,31 @@ public class NotificationHandler {
 				R.string.notification_summery_text);
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context, channelId);
-		builder.B(R.drawable.notification_icon);
-		builder.m(contactName);
-		builder.l(body);
-		builder.y(Notification.PRIORITY_LOW);
-		builder.q(groupKey);
-		builder.k(notificationIntent);
-		builder.g(true);
+		builder.setSmallIcon(R.drawable.notification_icon);
+		builder.setContentTitle(contactName);
+		builder.setContentText(body);
+		builder.setPriority(Notification.PRIORITY_LOW);
+		builder.setGroup(groupKey);
+		builder.setContentIntent(notificationIntent);
+		builder.setAutoCancel(true);
 		if (largeIcon != null)
 			builder.setLargeIcon(largeIcon);
 
-		Notification contactNotification = builder.b();
+		Notification contactNotification = builder.build();
 
 		// summery notification of the group
 		NotificationCompat.Builder summeryBuilder = new NotificationCompat.Builder
 				(context, channelId);
-		summeryBuilder.m(title);
-		summeryBuilder.l(summeryText);
-		summeryBuilder.B(R.drawable.notification_icon);
-		NotificationCompat.g_3 notStyle = new NotificationCompat.g_3();
-		notStyle.g(summeryText);
+		summeryBuilder.setContentTitle(title);
+		summeryBuilder.setContentText(summeryText);
+		summeryBuilder.setSmallIcon(R.drawable.notification_icon);
+		NotificationCompat.InboxStyle notStyle = new NotificationCompat.InboxStyle();
+		notStyle.setSummaryText(summeryText);
 		summeryBuilder.setStyle(notStyle);
-		summeryBuilder.q(groupKey);
-		summeryBuilder.r(true);
-		summeryBuilder.g(true);
-		Notification groupSummery = summeryBuilder.b();
+		summeryBuilder.setGroup(groupKey);
+		summeryBuilder.setGroupSummary(true);
+		summeryBuilder.setAutoCancel(true);
+		Notification groupSummery = summeryBuilder.build();
 
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 		int id = generateUniqueId(contactName);
@@ -750,16 +750,16 @@ public class NotificationHandler {
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder
 				(context, channelId);
-		builder.B(R.drawable.app_active_icon);
-		builder.m(appLabel);
-		builder.l(activeText);
-		builder.y(Notification.PRIORITY_HIGH);
-		builder.h("alarm");
-		builder.w(true);
-		builder.k(pendingIntent);
-		builder.g(false);
+		builder.setSmallIcon(R.drawable.app_active_icon);
+		builder.setContentTitle(appLabel);
+		builder.setContentText(activeText);
+		builder.setPriority(Notification.PRIORITY_HIGH);
+		builder.setCategory("alarm");
+		builder.setOngoing(true);
+		builder.setContentIntent(pendingIntent);
+		builder.setAutoCancel(false);
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 		notificationManager.notify(APPLICATION_ACTIVE_NOTIFICATION_MARK, notification);
 	}
@@ -792,17 +792,17 @@ public class NotificationHandler {
 				: RESPONDER_CHANNEL_ID;
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-		builder.j(context.getResources()
+		builder.setColor(context.getResources()
 				.getColor(R.color.apptheme_color_dark));
-		builder.B(R.drawable.notification_icon);
-		builder.m(title);
-		builder.l(body);
+		builder.setSmallIcon(R.drawable.notification_icon);
+		builder.setContentTitle(title);
+		builder.setContentText(body);
 		builder.setLargeIcon(largeIcon);
-		builder.y(Notification.PRIORITY_MAX);
-		builder.k(pending);
-		builder.g(true);
+		builder.setPriority(Notification.PRIORITY_MAX);
+		builder.setContentIntent(pending);
+		builder.setAutoCancel(true);
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		NotificationManagerCompat notificationManager = NotificationManagerCompat
 				.from(context);
 		notificationManager.notify(
@@ -1017,16 +1017,16 @@ public class NotificationHandler {
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder
 				(context, channelId);
-		builder.B(R.drawable.notification_icon);
-		builder.m(appLabel);
-		builder.l(notifyMessage);
-		builder.y(Notification.PRIORITY_DEFAULT);
-		builder.h("service");
-		builder.k(resultPendingIntent);
-		builder.g(false);
-		builder.w(true);
+		builder.setSmallIcon(R.drawable.notification_icon);
+		builder.setContentTitle(appLabel);
+		builder.setContentText(notifyMessage);
+		builder.setPriority(Notification.PRIORITY_DEFAULT);
+		builder.setCategory("service");
+		builder.setContentIntent(resultPendingIntent);
+		builder.setAutoCancel(false);
+		builder.setOngoing(true);
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 		// Always posted under NOTIFICATION_ID, so a new status replaces the previous one, and
 		// removeResponderNotification() cancels it.
@@ -1158,20 +1158,20 @@ public class NotificationHandler {
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder
 				(context, channelId);
-		builder.j(context.getResources()
+		builder.setColor(context.getResources()
 				.getColor(R.color.apptheme_color_dark));
-		builder.B(R.drawable.letter_wa);
-		builder.m(title);
-		builder.l(body);
+		builder.setSmallIcon(R.drawable.letter_wa);
+		builder.setContentTitle(title);
+		builder.setContentText(body);
 		builder.setLargeIcon(largeIcon);
-		builder.y(Notification.PRIORITY_MAX);
-		builder.q(groupKey);
-		builder.k(resultPendingIntent);
+		builder.setPriority(Notification.PRIORITY_MAX);
+		builder.setGroup(groupKey);
+		builder.setContentIntent(resultPendingIntent);
 		builder.addAction(R.drawable.notification_icon,
 				context.getString(R.string.notification_buy_button), buyPendingIntent);
-		builder.g(true);
+		builder.setAutoCancel(true);
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 		notificationManager
 				.notify(NOTIFICATION_SUBSCRIBE_ID, notification);
@@ -1203,18 +1203,18 @@ public class NotificationHandler {
 		createDebugNotificationChannel();
 		uploadNotificationBuilder = new NotificationCompat.Builder(context,
 				DEBUG_CHANNEL_ID);
-		uploadNotificationBuilder.m(title);
-		uploadNotificationBuilder.l(body);
-		uploadNotificationBuilder.B(R.drawable.notification_icon);
-		uploadNotificationBuilder.G(-1);
-		uploadNotificationBuilder.n(-1);
-		uploadNotificationBuilder.y(Notification.PRIORITY_LOW);
-		uploadNotificationBuilder.x(true);
+		uploadNotificationBuilder.setContentTitle(title);
+		uploadNotificationBuilder.setContentText(body);
+		uploadNotificationBuilder.setSmallIcon(R.drawable.notification_icon);
+		uploadNotificationBuilder.setVisibility(-1);
+		uploadNotificationBuilder.setDefaults(-1);
+		uploadNotificationBuilder.setPriority(Notification.PRIORITY_LOW);
+		uploadNotificationBuilder.setOnlyAlertOnce(true);
 		// The maximum is fileCount and the current value is 1.
 		uploadNotificationBuilder.setProgress(fileCount, 1, false);
 		// Posted under DEBUG_NOTIFICATION_ID, the same id that createDebugNotification() uses, so
 		// the two replace each other.
-		notificationManager.notify(DEBUG_NOTIFICATION_ID, uploadNotificationBuilder.b());
+		notificationManager.notify(DEBUG_NOTIFICATION_ID, uploadNotificationBuilder.build());
 	}
 
 	public void stopDebugNotification() {
@@ -1232,11 +1232,11 @@ public class NotificationHandler {
 	public void updateLogUploadNotification() {
 		String body = context.getResources().getString(
 				R.string.log_upload_finished_text);
-		uploadNotificationBuilder.l(body);
+		uploadNotificationBuilder.setContentText(body);
 		// Maximum and progress of 0 clear the progress bar while the notification stays posted.
 		uploadNotificationBuilder.setProgress(0, 0, false);
 		notificationManager.notify(DEBUG_NOTIFICATION_ID,
-				uploadNotificationBuilder.b());
+				uploadNotificationBuilder.build());
 	}
 
 	public void deleteApplicationActiveNotification() {
@@ -1303,6 +1303,6 @@ public class NotificationHandler {
 		// second, which is the reverse of this method's parameters.
 		uploadNotificationBuilder.setProgress(maxProgress, currentProgres, false);
 		notificationManager.notify(DEBUG_NOTIFICATION_ID,
-				uploadNotificationBuilder.b());
+				uploadNotificationBuilder.build());
 	}
 }

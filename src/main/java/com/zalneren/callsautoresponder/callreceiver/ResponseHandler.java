@@ -1,13 +1,26 @@
 package com.zalneren.callsautoresponder.callreceiver;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.telephony.SmsManager;
+import android.text.TextUtils;
 
 import app.logging.Logger;
+import com.zalneren.callsautoresponder.data.ContactPlaceholders;
+import com.zalneren.callsautoresponder.data.Message;
 import com.zalneren.callsautoresponder.data.SendingMmsMessage;
 import com.zalneren.callsautoresponder.db.AppDatabase;
 import com.zalneren.callsautoresponder.db.SendingMessagesTbl;
+import com.zalneren.callsautoresponder.response.SmsDeliveredReceiver;
+import com.zalneren.callsautoresponder.response.SmsSentReceiver;
 import com.zalneren.callsautoresponder.screen.ReportsList;
+import com.zalneren.callsautoresponder.widget.CallsAutoresponderWidget;
+import com.zalneren.callsautoresponder.widget.OneStatusWidget;
+
+import java.util.ArrayList;
 
 public class ResponseHandler {
     private static final String TAG = "ResponseHadler";
@@ -38,19 +51,74 @@ public class ResponseHandler {
         ReportsList.refreshList();
     }
 
+    /**
+     * Sends one queued message by SMS. Each part carries the row id and its part index to
+     * SmsSentReceiver and SmsDeliveredReceiver; a single-part message has part index -1.
+     */
     public static void send(Context context, final int sentType, final int id) {
+        if (Logger.enabled) {
+            Logger.d(TAG, "send id=" + id + " sentType=" + sentType);
+        }
+        AppDatabase dbHelper = AppDatabase.getInstance(context);
+        SendingMessagesTbl sendingMessagesTbl = dbHelper.getSendingMessagesTable();
+        SendingMmsMessage message = sendingMessagesTbl.getSendingMessageById(id);
+        Message response = message == null ? null : dbHelper.getMessageTable().getMessageById(message.getMessageId());
+        if (response == null || TextUtils.isEmpty(message.getPhoneNumber())) {
+            if (Logger.enabled) {
+                Logger.d(TAG, "send nothing to send for id=" + id);
+            }
+            sendingMessagesTbl.updateMessageStatus(id, 3, 1);
+            return;
+        }
+        String text = ContactPlaceholders.fillPlaceholders(context, response.getText(), message.getPhoneNumber());
+        SmsManager smsManager = SmsManager.getDefault();
+        ArrayList<String> parts = smsManager.divideMessage(text);
+        try {
+            if (parts.size() > 1) {
+                StringBuilder pendingParts = new StringBuilder();
+                ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
+                ArrayList<PendingIntent> deliveredIntents = new ArrayList<PendingIntent>();
+                for (int i = 0; i < parts.size(); i++) {
+                    pendingParts.append(i).append("|");
+                    sentIntents.add(resultIntent(context, SmsSentReceiver.class, id, i));
+                    deliveredIntents.add(resultIntent(context, SmsDeliveredReceiver.class, id, i));
+                }
+                sendingMessagesTbl.updateMultipartParts(id, pendingParts.toString());
+                smsManager.sendMultipartTextMessage(message.getPhoneNumber(), null, parts, sentIntents, deliveredIntents);
+            } else {
+                smsManager.sendTextMessage(message.getPhoneNumber(), null, text,
+                        resultIntent(context, SmsSentReceiver.class, id, -1),
+                        resultIntent(context, SmsDeliveredReceiver.class, id, -1));
+            }
+        } catch (Exception e) {
+            Logger.e(TAG, "send Exception=" + e.getMessage(), e);
+            sendingMessagesTbl.updateMessageStatus(id, 3, 1);
+        }
+    }
 
+    private static PendingIntent resultIntent(Context context, Class<?> receiver, int id, int partId) {
+        Intent intent = new Intent(context, receiver);
+        intent.setData(Uri.parse("sms-result://" + id + "/" + partId));
+        intent.putExtra("messageid", (long) id);
+        intent.putExtra("messagePartId", partId);
+        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void resendMessage(final Context context, final int messageId) {
         AppDatabase dbHelper = AppDatabase.getInstance(context);
         SendingMmsMessage message = dbHelper.getSendingMessagesTable().getSendingMessageById(messageId);
-        // Throws if no message has this id. The message is handed to send(), whose body is empty.
+        // Throws if no message has this id.
         send(context, message.getSentType(), message.getId());
     }
 
-    public static void notifySent(Context context, long profileId) {
-
+    /**
+     * Sends the queued message with this sending id.
+     */
+    public static void notifySent(Context context, long sendingId) {
+        SendingMmsMessage message = AppDatabase.getInstance(context).getSendingMessagesTable().getSendingMessageById(sendingId);
+        if (message != null) {
+            send(context, message.getSentType(), message.getId());
+        }
     }
 
     public static void resendMessages(final Context context, final long profileId, final int runId) {
@@ -94,8 +162,16 @@ public class ResponseHandler {
         }
     }
 
+    /**
+     * A finished run is shown in the reports and the widgets.
+     */
     public static void onRunFinished(final Context context, int runId) {
-
+        if (Logger.enabled) {
+            Logger.d(TAG, "onRunFinished runId=" + runId);
+        }
+        ReportsList.refreshList();
+        CallsAutoresponderWidget.updateWidgets(context);
+        OneStatusWidget.updateWidgets(context);
     }
 
 }

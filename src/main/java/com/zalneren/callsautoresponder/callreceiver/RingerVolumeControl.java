@@ -456,7 +456,7 @@ public class RingerVolumeControl {
     /**
      * Moves the music volume in unit steps toward the target. It stops when the target is reached
      * or after |difference| steps, and always runs at least once. Example: from 10 to 4 is at most
-     * 6 lowers. The target is passed as the flags argument.
+     * 6 lowers.
      */
     private void adjustMusicStreamVolume(int musicVolume, int tmpMusicVolume) {
         Logger.d(TAG, "adjustMusicStreamVolume musicVolume=" + musicVolume + " setVolume=" + tmpMusicVolume);
@@ -480,7 +480,7 @@ public class RingerVolumeControl {
             audioManager.adjustStreamVolume(
                     AudioManager.STREAM_MUSIC,
                     direction,
-                    tmpMusicVolume);
+                    0);
             realMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             Logger.d(TAG, "realMusicVolume=" + realMusicVolume);
         }

@@ -127,7 +127,7 @@ public class SenderService extends IntentService {
             // neither, nothing is recorded.
             Message message = status.getMessage();
             if (message == null) {
-                message = smsDatabase.getMessageTable().getMessage(status.getMessageId());
+                message = smsDatabase.getMessageTable().getMessage(status.getMsgId());
             }
             
             if (message == null) {
@@ -136,10 +136,10 @@ public class SenderService extends IntentService {
 
             // The sent record is inserted before onRunFinished and the notification, so both see
             // the new row.
-            smsDatabase.insertSentMessage(profile.getId(), profile.getName(), status.getId(), status.getName(), status.getRunId(), message.getText(), message.getType());
+            smsDatabase.insertSentMessage(profile.getId(), profile.getName(), status.getId(), status.getName(), profile.getRunDays(), message.getText(), message.getType());
             
             ResponseHandler.onRunFinished(context, message.getType());
-            notificationHelper.showSenderNotification(status.getRunId());
+            notificationHelper.showSenderNotification(status.getName());
         } else if ("resend".equals(action)) {
             // The profile id is read as a long here but as an int in "send"; the sender must put
             // the matching type.

@@ -61,6 +61,6 @@ public class StatusHandler extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Logger.debug("StatusHandler", "onHandleIntent");
-        callResponseController.onStartCommand(intent);
+        callResponseController.handleAction(intent);
     }
 }

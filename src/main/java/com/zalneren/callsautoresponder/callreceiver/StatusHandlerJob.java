@@ -25,7 +25,7 @@ public class StatusHandlerJob extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         Logger.debug("StatusHandlerJob", "onHandleWork");
 
-        callResponseController.onStartCommand(intent);
+        callResponseController.handleAction(intent);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class StatusHandlerUtils {
             if (contactNameIsNumber) {
                 number = contactNameOrPhone;
             } else {
-                number = ContactHelper.getContactPhoneByDisplayName(context, contactNameOrPhone);
+                number = ContactHelper.getContactPhoneByDisplName(context, contactNameOrPhone);
             }
         } else {
             number = phoneNumber;
@@ -122,7 +122,7 @@ public class StatusHandlerUtils {
     private static String[] getPhoneAndContactName(Context context, String contactNameOrPhoneNumber) {
         boolean isPhone = CallsAutoresponderApplication.isPhoneNumber(contactNameOrPhoneNumber);
         return new String[]{
-                isPhone ? contactNameOrPhoneNumber : ContactHelper.getContactPhoneByDisplayName(context, contactNameOrPhoneNumber),
+                isPhone ? contactNameOrPhoneNumber : ContactHelper.getContactPhoneByDisplName(context, contactNameOrPhoneNumber),
                 isPhone ? ContactHelper.getContactDisplayNameByPhoneNumber(context, contactNameOrPhoneNumber) : contactNameOrPhoneNumber};
     }
 
@@ -347,7 +347,7 @@ public class StatusHandlerUtils {
         String phoneAndText;
         String contactNameKey = TextUtils.isEmpty(contactName) ? "" : contactName;
         String contactNameOrPhoneNumber = TextUtils.isEmpty(formattedNumber) ? contactNameKey : formattedNumber;
-        phoneAndText = contactNameOrPhoneNumber + ";" + text;
+        phoneAndText = buildActionPhoneTextKey(actionForMessageType(messageType), contactNameOrPhoneNumber, text);
 
 
         ContactHelper contactsHandler = ContactHelper.getInstance(context);
@@ -389,9 +389,9 @@ public class StatusHandlerUtils {
             if (Logger.debugEnabled) {
                 Logger.debug("StatusHandlerUtils", "This number in the contacts. Ignore all contacts. Do nothink.");
             }
-        } else if (!isGroup && !TextUtils.isEmpty(formattedNumber) && settingsData.ignoreShortNumbers && settingsData.shortNumberLength > 0 && formattedNumber.length() < settingsData.shortNumberLength) {
+        } else if (!isGroup && !TextUtils.isEmpty(formattedNumber) && settingsData.ignoreShortNumbers && settingsData.shortNumberLength > 0 && formattedNumber.replaceAll("\\D", "").length() < settingsData.shortNumberLength) {
             Logger.debug("StatusHandlerUtils", "This number too short. Do nothink. shorterDigits : " + settingsData.shortNumberLength + " number digits : " + formattedNumber.length());
-        } else if (!isGroup && !TextUtils.isEmpty(formattedNumber) && settingsData.ignoreLongNumbers && settingsData.longNumberLength > 0 && formattedNumber.length() > settingsData.longNumberLength) {
+        } else if (!isGroup && !TextUtils.isEmpty(formattedNumber) && settingsData.ignoreLongNumbers && settingsData.longNumberLength > 0 && formattedNumber.replaceAll("\\D", "").length() > settingsData.longNumberLength) {
             Logger.debug("StatusHandlerUtils", "This number too long. Do nothink. longerDigits : " + settingsData.longNumberLength + " number digits : " + formattedNumber.length());
         } else if (!TextUtils.isEmpty(contactName) && settingsData.notRespondToEmailBySms && isEmailAddress(contactName)) {
             Logger.debug("StatusHandlerUtils", "This contactName is email. Dont reply to emails.");
@@ -439,6 +439,13 @@ public class StatusHandlerUtils {
         intent.putExtra("status_type", profileType);
 
         runJob(appInBackground, context, intent);
+    }
+
+    /**
+     * A sending run that is over with failed messages finishes its profile of this status type.
+     */
+    public static void updateProfileState(boolean appInBackground, Context context, int profileId, int profileType) {
+        sendFinishedProfile(appInBackground, context, profileId, profileType);
     }
 
     public static void sendActivateProfile(boolean appInBackground, Context context, int postponedProfile) {
@@ -620,18 +627,19 @@ public class StatusHandlerUtils {
             Logger.debug("StatusHandlerUtils", "interraptAlarmManager");
         }
 
-        // The request codes must equal those from setAlarmManager, or the cancel misses the alarm.
-        // The type 2 code (5000 + id) is not cancelled here.
+        // The request codes and action must equal those from setAlarmManager, or the cancel misses the alarm.
         PendingIntent pendingintent_one = PendingIntent.getBroadcast(context,
-                profileId + 1000, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                profileId + 1000, new Intent(context, AlarmReceiver.class).setAction(AlarmReceiver.sendSmsActionName), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         PendingIntent pendingintent_two = PendingIntent.getBroadcast(context,
-                profileId + 2000, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                profileId + 2000, new Intent(context, AlarmReceiver.class).setAction(AlarmReceiver.sendSmsActionName), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingintent_one);
         alarmManager.cancel(pendingintent_two);
+        alarmManager.cancel(PendingIntent.getBroadcast(context, profileId + 5000,
+                new Intent(context, AlarmReceiver.class).setAction(AlarmReceiver.sendSmsActionName), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
     }
 
@@ -1267,14 +1275,14 @@ public class StatusHandlerUtils {
 
         final long nowTime = System.currentTimeMillis();
         SharedPreferenceData settingsData = new SharedPreferenceData(context);
-        long[] workingTime = {nextProfile.getStartTime(), nextProfile.getEndTime()};
+        long[] workingTime = {nextProfile.getStartTimeMillis(), nextProfile.getEndTimeMillis()};
 
         if (needTimeFix) {
             if (nextProfile.getTimeMode() == 2) {
                 workingTime = ProfileTimeUtils.getProfileNextRunTime(nextProfile, nowTime);
             } else if (nextProfile.getTimeMode() == 1) {
-                long start = nextProfile.getStartTime();
-                long end = nextProfile.getEndTime();
+                long start = nextProfile.getStartTimeMillis();
+                long end = nextProfile.getEndTimeMillis();
                 workingTime = new long[]{start, end};
             }
         }
@@ -1899,6 +1907,7 @@ public class StatusHandlerUtils {
             if (!mustKeywordRespond(keyToTimeTable, nowTime, settingsData.respondOnce, settingsData.respondAfterMinutes, messageType, nextKeywordProfile, formattedNumberOrContactName, keyByProfileId, keywords)) {
                 continue;
             }
+            keyToTimeTable.insertData(nextKeywordProfile.getId(), keyByProfileId, nowTime);
 
             Message sentMessage = database.getMessagesTbl().getMessage(profileStatus.getMsgId());
 
@@ -1992,7 +2001,7 @@ public class StatusHandlerUtils {
                     long sentId = sendingMessagesTbl.addResponseWithBitmap(profile.getId(), profile.getRunDays(), status.getType(),
                             status.getName(), messageType, number, status.getMsgId(), contactName, iconBytes);
                     incrementAndUpdateWidget(context, sentId);
-                    if (isTtsReplyEnabled(context, settingsData.readSms)) {
+                    if (isTtsReplyEnabled(context, settingsData.readOutIncomingMessage)) {
                         speakMessage(context, messageType, number, contactName, message, settingsData.speechRate);
                     }
                     return returnReplyMessageWithDelay(settingsData, profile, sentId, respondMessage);
@@ -2039,18 +2048,18 @@ public class StatusHandlerUtils {
             return;
         }
         Intent intent = new Intent(context, AlarmReceiver.class);
-        intent.setAction(AlarmReceiver.ACTION_ALARM);
+        intent.setAction(AlarmReceiver.sendSmsActionName);
         intent.putExtra("profile_id", profileId);
         intent.putExtra("turn_on", turnOn);
         intent.putExtra("time", time);
         // Request codes keep one pending alarm per profile and direction. For profile 7 the start
-        // is 1007 and the end is 2007; type 2 uses 5007 for both. cancelAlarms rebuilds the 1000
-        // and 2000 codes, so these offsets must stay in step with it.
+        // is 1007 and the end is 2007; type 2 uses 5007 for both. cancelAlarms rebuilds these
+        // codes, so these offsets must stay in step with it.
         int requestCode = (statusType == 2 ? 5000 : turnOn ? 1000 : 2000) + profileId;
         if (Logger.debugEnabled) {
             Logger.debug("StatusHandlerUtils", "setAlarmManager rqcode " + requestCode);
         }
-        AlarmReceiver.setAlarm(context, PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT), time);
+        AlarmReceiver.scheduleAlarm(context, PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), time);
         // Only the end alarm of a type 1 profile records "responder_end_time". cleanCurrentStatus
         // resets it to -1.
         if (statusType == 1 && !turnOn) {
@@ -2153,7 +2162,7 @@ public class StatusHandlerUtils {
             }
             Profile finishedProfile = database.getProfile(profileId, false);
             SharedPreferenceData tData = new SharedPreferenceData(context);
-            if (finishedProfile != null && UiConst.isAlarmEnabled(context) && finishedProfile.isShowAlarm()) {
+            if (finishedProfile != null && UiConst.canSetAlarm(context) && finishedProfile.isShowAlarm()) {
                 if (Logger.debugEnabled) {
                     Logger.debug("StatusHandlerUtils", "need show Alarm");
                 }
@@ -2169,13 +2178,21 @@ public class StatusHandlerUtils {
             }
             SetProfile.refreshActiveInstance();
             ReportsList.refreshActiveInstance();
+        } else if ("com.zalneren.callsautoresponder.ACTION_UPDATE_PROFILE_BY_STATUS".equals(action)) {
+            // The reply text is read from the database on each reply; the status name shown is refreshed here.
+            Profile currentProfile = database.getProfile(currentProfileId, false);
+            if (currentProfile != null && currentProfile.getStatus() != null && currentProfile.getStatus().getId() == intent.getIntExtra("status_id", -1)) {
+                notificationHelper.showResponderNotification(currentProfile.getStatus().getName());
+                CallsAutoresponderWidget.updateWidgets(context);
+                OneStatusWidget.updateWidgets(context);
+            }
         } else if ("com.zalneren.callsautoresponder.ACTION_INCREMENT_WIDGET".equals(action)) {
             incrementAndUpdateWidget(context, intent.getLongExtra("sending_msg_id", -1L));
         } else if ("com.zalneren.callsautoresponder.ACTION_SEND_TEST".equals(action)) {
             sendTestSms(intent.getIntExtra("status_id", -1), intent.getStringExtra("phone_number"));
         } else if ("turn_off_debug".equals(action)) {
             notificationHelper.stopDebugNotification();
-            Logger.turnOffDebug(context);
+            CallsAutoresponderApplication.stopDebugMode(context, SettingsHandler.getInstance(context));
         }
     }
 

@@ -55,7 +55,7 @@ public class ContactPlaceholders {
     }
 
     private static boolean hasContactsPermission(Context context) {
-        return androidx.core.content.b_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -16,6 +16,10 @@ class KeywordBillingData {
     val skuType: String?
     var purchased: Boolean = false
 
+    // Java reads the two flags as isActive() and isPurchased().
+    fun isActive() = active
+    fun isPurchased() = purchased
+
     constructor(billingId: Int, googleSku: String, period: Int, count: Int, price: String?, active: Boolean,
                 title: String?, priceDesc: String?, showOrder: Int, periodDesc: String, skuType: String?,
                 purchased: Boolean) {

@@ -21,6 +21,7 @@ public class SendingMmsMessage {
   private int statusType;
   private boolean isTest;
   private int sentType;
+  private int runId;
 
   /**
    * Reads by fixed column index, not in column order. The query must keep these positions. Columns
@@ -37,9 +38,10 @@ public class SendingMmsMessage {
     time = cursor.getLong(7);
     status = cursor.getInt(9);
     profileId = cursor.getInt(1);
-    contactId = cursor.getInt(11);
+    contactId = cursor.getInt(0); // the queue holds one row per contact
     statusType = cursor.getInt(14);
     sentType = cursor.getInt(4);
+    runId = cursor.getInt(11);
     // isTest is true only when column 15 holds exactly 1.
     isTest = cursor.getInt(15) == 1;
     if (Logger.enabled) {
@@ -79,6 +81,18 @@ public class SendingMmsMessage {
 
   public int getStatusType() {
     return statusType;
+  }
+
+  public boolean isSent() {
+    return status == 2;
+  }
+
+  public int getSendStatus() {
+    return status;
+  }
+
+  public int getRunId() {
+    return runId;
   }
 
 }

@@ -319,4 +319,20 @@ public class Status implements Serializable {
     return name;
   }
 
+  /** A status built in code is the user's own; the default ones are seeded by StatusTable. */
+  public boolean isDefault() { return false; }
+  public int getMessageId() { return msgId; }
+  public boolean isKeywordPartOfSentence() { return keywordCanBePart; }
+  public boolean isRespondToSms() { return respondOnSms; }
+  public boolean isRespondToWhatsapp() { return respondOnWhatsapp; }
+  public boolean isRespondToWhatsappBusiness() { return respondOnWhatsappBusiness; }
+  public boolean isRespondToFacebook() { return respondOnFacebook; }
+  public boolean isRespondToGoogleVoice() { return respondOnGoogleVoice; }
+  public boolean isRespondToHangouts() { return respondOnHangouts; }
+  public boolean isRespondToInstagram() { return respondOnInstagram; }
+  public boolean isRespondToTelegram() { return respondOnTelegram; }
+  public boolean isRespondToLinkedIn() { return respondOnLinkedIn; }
+  public boolean isRespondToViber() { return respondOnViber; }
+  public boolean isRespondToSkype() { return respondOnSkype; }
+
 }

@@ -173,6 +173,10 @@ public class UiConst {
      * Loads the file only once. On any failure properties is reset to null, so the next call tries
      * again. The "done" line is logged even when no stream was returned.
      */
+    static public void initFeatures(Context context) {
+        loadProperties(context);
+    }
+
     static public void loadProperties(Context context) {
         if (properties == null) {
             try {

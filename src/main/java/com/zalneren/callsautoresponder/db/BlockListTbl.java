@@ -207,4 +207,8 @@ public class BlockListTbl {
         return id;
     }
 
+    public long addNumber(int status, String phone) { return insertPhone(status, phone); }
+    public long addRange(int status, String startRange, String endRange) { return insertRange(status, startRange, endRange); }
+    public ArrayList<Long> getIdsByStatus(int status) { return getBlockListIds(status); }
+    public int getBlockedCount(int status) { return getCount(status); }
 }

@@ -852,7 +852,7 @@ public class ContactHelper {
 	}
 	
 	public boolean exportGroupContacts2(long groupId, final String prefixName, LoadProgressListener listener) {
-		final String dateStr = UiUtils.getTodayStamp();
+		final String dateStr = UiUtils.getTodayStamp().toString();
 		final String fileName = prefixName + dateStr + ".csv";
 	    // The export fills progress in two halves: the read phase maps 0..100 to 0..50 (even
 	    // values only), and the write phase adds 50..100.

@@ -475,8 +475,7 @@ public class ContactListV2Table {
       }
       if (startAddCallback != null) {
         count++;
-        // Integer division: this is 0 until the last key, where it becomes 1.
-        startAddCallback.onResult(count / maxCount);
+        startAddCallback.onResult(count * 50 / maxCount);
       }
     }
 
@@ -619,5 +618,23 @@ public class ContactListV2Table {
     }
     ArrayList<String[]> listIdContactId = queryLookupContactIds(context, statusId, listType);
     updateContactIds(listIdContactId);
+  }
+
+  public int getContactsCount(int statusId, int type) { return countContacts(statusId, type); }
+  public int getCount(int statusId, int type) { return countContacts(statusId, type); }
+  public ArrayList<Long> getAllIds(int statusId, int listType) { return getContactIds(statusId, listType); }
+  public void deleteByIds(ArrayList<Long> ids) { deleteContacts(ids); }
+
+  public void loadContacts(Context context, int statusId, int listType, ArrayList<String[]> contacts, TextCallback callback) {
+    addContactList(context, statusId, listType, contacts, callback);
+  }
+
+  public void assignMessage(Context context, int statusId, int listType, ArrayList<String[]> contacts, String messageText,
+                            TextCallback callback) {
+    addContactListWithMessage(context, statusId, listType, contacts, messageText, callback);
+  }
+
+  public void assignMessage(int statusId, int listType, String[] contactLookups, String messageText, TextCallback callback) {
+    insertContactsWithMessage(statusId, listType, contactLookups, messageText, callback);
   }
 }

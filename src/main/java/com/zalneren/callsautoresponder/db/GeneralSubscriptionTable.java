@@ -175,4 +175,5 @@ public class GeneralSubscriptionTable {
 
     }
 
+    public void updateSubscription(SubscriptionData data) { saveSubscriptionData(data); }
 }

@@ -10,6 +10,8 @@ import app.logging.Logger;
 import com.zalneren.callsautoresponder.data.IaBillingData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class IaBillingTable {
 
@@ -199,4 +201,9 @@ public class IaBillingTable {
         return null;
     }
 
+    /** The app features (pref names) unlocked by a billing feature; empty when there are none. */
+    public List<String> getAppFeatures(String feature) {
+        String[] consts = getAppConstsByFeature(feature);
+        return consts == null ? new ArrayList<String>() : Arrays.asList(consts);
+    }
 }

@@ -165,4 +165,9 @@ public class LogsTbl {
 
         logCount++;
     }
+
+    public void insert(String logmsg) { addLog(logmsg); }
+    public void deleteAll() { clearLogs(); }
+    public Cursor selectAll() { return getLogs(); }
+    public boolean flush() { return exportLogsToFile(); }
 }

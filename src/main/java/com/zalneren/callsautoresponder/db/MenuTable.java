@@ -652,4 +652,15 @@ public class MenuTable {
 			}
 		}
 	}
+
+	public void saveMenus(ArrayList<MenuData> newDynamicMenuData, boolean replaceExisting) { replaceMenuData(newDynamicMenuData, replaceExisting); }
+	public void fillSkuLists(List<String> iabProducts, List<String> iabSubscriptions) { getSkuList(iabProducts, iabSubscriptions); }
+	public ArrayList<MenuData> getAllItems() { return getVisibleMenuItems(); }
+
+	/** The id of the menu row with this name, or -1. */
+	public int getIdByName(String name) {
+		try (Cursor c = db.query("menu", new String[]{"id"}, "name=?", new String[]{name}, null, null, null)) {
+			return c.moveToFirst() ? c.getInt(0) : -1;
+		}
+	}
 }

@@ -255,4 +255,7 @@ public class MessageTable {
 		}
 
 	}
+
+	public Message getMessage(int id) { return getMessageById(id); }
+	public long addMessage(int type, String message, int statusId) { return insertMessage(type, message, statusId); }
 }

@@ -907,4 +907,30 @@ public class ProfilesTable {
 		String sql = "UPDATE profilers SET last_run_id=last_run_id+1 WHERE _id=?";
 		database.execSQL(sql, new String[]{ String.valueOf(profileId) });
 	}
+
+	// Called under these names by the screens and the engine.
+	public void saveProfile(Context context, Profile profile) { saveSendTimeAndActivate(context, profile); }
+	public void setProfileWorking(int profileId, boolean working) { setWorkingNow(profileId, working); }
+	public boolean hasWorkingProfile(int type) { return hasWorkingNowKeywordResponder(type); }
+	public long insertProfile(Profile profile) { return createProfile(profile); }
+	public ArrayList<Profile> getProfilesOfType(int profileType) { return getProfilesByType(profileType); }
+	public ArrayList<Profile> getProfiles(int profileType) { return getProfilesByType(profileType); }
+	public ArrayList<Profile> getProfilesByKeyword(String question) { return getWorkingProfilesByKeyword(question); }
+	public ArrayList<Profile> getProfilesExcept(int profileId) { return getAvailableProfiles(profileId); }
+	public ArrayList<Long> getProfileIds(int profileType, boolean isKeywordDefPro) { return getAllProfileIds(profileType, isKeywordDefPro); }
+	public void setActive(int profileId, boolean isActive) { setProfileActive(profileId, isActive); }
+	public boolean isStatusActive(Context context, int statusId) { return hasActiveProfilesByStatus(context, statusId); }
+	public void deleteByStatusId(int statusId) { deleteProfilesByStatus(statusId); }
+	public void setNextRunTime(int profileId, long timeMillis) { saveStartTime(profileId, timeMillis); }
+	public void setProfileRunning(int profileId) { incrementRunId(profileId); }
+	public int getDefaultStatusId() { return getDefaultProfileStatusId(); }
+	public void setDefaultStatusId(int statusId) { setDefaultProfileStatus(statusId); }
+
+	/** Turns off (keeps) every profile of a status type whose feature was revoked. */
+	public void disableByType(int type) {
+		ContentValues values = new ContentValues();
+		values.put("is_active", false);
+		values.put("working_now", false);
+		database.update("profilers", values, "status_type=?", new String[]{String.valueOf(type)});
+	}
 }

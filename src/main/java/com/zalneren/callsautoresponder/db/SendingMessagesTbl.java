@@ -770,40 +770,43 @@ public class SendingMessagesTbl {
 	 * Send types without a case, including 2, are dropped from the totals.
 	 */
 	private void setSentCount(SentData sentData, int count, int type) {
+		// Each send type has its column, in the order of appendHeader and the reports list:
+		// draft WhatsApp, retry WhatsApp Business, queued Facebook, skipped Google Voice, failed
+		// Hangouts, delivered Instagram, attempt Telegram, limit LinkedIn, priority Viber, order Skype.
 		switch(type)
 		{
 		case 1:
 			sentData.setSentCount(count);
 			break;
 		case 3:
-			sentData.setRetryCount(count);
+			sentData.setDraftCount(count);
 			break;
 		case 4:
-			sentData.setSkippedCount(count);
+			sentData.setRetryCount(count);
 			break;
 		case 5:
-			sentData.setViberCount(count);
+			sentData.setQueuedCount(count);
 			break;
 		case 6:
-			sentData.setWhatsAppCount(count);
+			sentData.setSkippedCount(count);
 			break;
 		case 7:
-			sentData.setSkypeCount(count);
+			sentData.setFailedCount(count);
 			break;
 		case 8:
 			sentData.setDeliveredCount(count);
 			break;
 		case 9:
-			sentData.setHangoutsCount(count);
+			sentData.setAttemptCount(count);
 			break;
 		case 10:
-			sentData.setFailedCount(count);
+			sentData.setLimitCount(count);
 			break;
 		case 11:
-			sentData.setLinkedInCount(count);
+			sentData.setPriority(count);
 			break;
 		case 12:
-			sentData.setInstagramCount(count);
+			sentData.setSendingOrder(count);
 			break;
 		default:
 			break;
@@ -942,7 +945,7 @@ public class SendingMessagesTbl {
 		} 
 	}
 
-	private void updateMultipartParts(int id, String multiparts) {
+	public void updateMultipartParts(int id, String multiparts) {
 		try
 		{
 			ContentValues values = new ContentValues();
@@ -1055,4 +1058,10 @@ public class SendingMessagesTbl {
 		return database.query("sending_mms_v2", projection, selection, selectionArgs, null, null, null, null);
 	}
 
+	public long addResponseWithBitmap(int profileId, int runId, int type, String profileName, int categoryId, String contactNumber, int messageId, String contactName, byte[] bitmap) {
+		return addWithBitmap(profileId, runId, type, profileName, categoryId, contactNumber, messageId, contactName, bitmap);
+	}
+	public void exportGeneral(String fileName, TextCallback callback) { exportGeneralLogs(fileName, callback); }
+	public void exportDetail(String fileName, long profileId, int runId, TextCallback callback) { exportSentDetailLogs(fileName, profileId, runId, callback); }
+	public void deleteMessage(long recordId) { deleteSentMessagesById(recordId); }
 }

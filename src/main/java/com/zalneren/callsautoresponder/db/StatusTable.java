@@ -4,12 +4,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import app.logging.Logger;
 import com.zalneren.callsautoresponder.R;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
+import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
+import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.data.UiConst;
 
@@ -893,5 +896,31 @@ public class StatusTable {
                     + " statusName : " + statusName);
 
         return statusId;
+    }
+
+    public long addStatus(String statusName, int statusType) { return createStatus(statusName, statusType); }
+    public boolean isNameExists(String value) { return existsStatusName(value); }
+    public ArrayList<Status> getStatuses(int statusType) { return getStatusesByType(statusType); }
+    public Status getFirstStatusByType(int statusType) { return getFirstStatus(statusType); }
+    public Status getStatusById(int statusId) { return getStatus(statusId); }
+
+    /** Removes every status (the trial of a WhatsApp-only build has ended). */
+    public void clearAll() {
+        database.delete("statuses", null, null);
+    }
+
+    /** True when a profile of this status type is active. */
+    public boolean isStatusActive(int statusType) {
+        return DatabaseUtils.queryNumEntries(database, "profilers", "is_active=1 AND status_type=?",
+                new String[]{String.valueOf(statusType)}) > 0;
+    }
+
+    /** After a message is sent: a sender profile whose run has nothing left to send is finished. */
+    public void update(Context context, int profileId) {
+        Profile profile = AppDatabase.getInstance(context).getProfile(profileId, false);
+        if (profile != null && profile.getStatusType() == 2
+                && AppDatabase.getInstance(context).getSendingMessagesTbl().isProfileFinished(profileId, profile.getRunDays())) {
+            StatusHandlerUtils.sendFinishedProfile(false, context, profileId, 2);
+        }
     }
 }

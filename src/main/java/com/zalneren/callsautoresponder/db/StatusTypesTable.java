@@ -27,13 +27,7 @@ public class StatusTypesTable {
 			
 				ContentValues values = new ContentValues();
 				
-				// The first name gets id 1 and every later name id 2.
-				int id = 2;
-				
-				if(i == 0){
-					
-					id = 1;
-				}
+				int id = i + 1;
 				
 				values.put("id", id);
 				values.put("name", statusTypes[i]);
@@ -53,5 +47,8 @@ public class StatusTypesTable {
 			db.endTransaction();
 		}
 	}
-	
+
+	public static void initDefault(Context con, SQLiteDatabase db) {
+		initDefaultStatusTypes(con, db);
+	}
 }

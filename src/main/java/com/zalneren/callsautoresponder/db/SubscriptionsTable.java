@@ -6,11 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import com.zalneren.callsautoresponder.data.Status;
+import com.zalneren.callsautoresponder.data.Status2;
 import app.logging.Logger;
 
 /**
- * Stores subscription definitions and maps each row onto a Status object.
+ * Stores subscription definitions and maps each row onto a Status2 object.
  */
 public class SubscriptionsTable {
 	
@@ -63,7 +63,7 @@ public class SubscriptionsTable {
      * Rows come back in ascending _id order; null means the query returned no cursor or failed, an
      * empty list means no rows.
      */
-    public ArrayList<Status> getSubscriptions(){
+    public ArrayList<Status2> getSubscriptions(){
     	
     	if(Logger.enabled) Logger.debug("SubscriptionsTbl", "getSubscriptions");
     	
@@ -80,11 +80,11 @@ public class SubscriptionsTable {
         	
         	// Built only after the null check so a null result stays distinguishable from an empty
         	// table.
-        	ArrayList<Status> subscriptions = new ArrayList<Status>();
+        	ArrayList<Status2> subscriptions = new ArrayList<Status2>();
         	
         	while ( cursor.moveToNext() ){
 
-        		Status subscr = readSubscription(cursor);
+        		Status2 subscr = readSubscription(cursor);
         		
         		subscriptions.add(subscr);
         	}
@@ -110,9 +110,9 @@ public class SubscriptionsTable {
      * Indexes follow columns: 1 name, 2 offer, 3 subscribe keywords, 4 unsubscribe keywords, 5
      * reply.
      */
-    private Status readSubscription(Cursor c){
+    private Status2 readSubscription(Cursor c){
     	
-    	Status subscription = new Status();
+    	Status2 subscription = new Status2();
     	subscription.setId(c.getInt(0));
     	subscription.setName(c.getString(1));
     	subscription.setSubscribeKeywords(c.getString(3));
@@ -147,4 +147,5 @@ public class SubscriptionsTable {
 		}
 	}
 
+    public ArrayList<Status2> getAll() { return getSubscriptions(); }
 }

@@ -520,7 +520,7 @@ public class About extends BaseActivity {
 		DebugPrefs.saveBoolean("send_log_by_wifi", false, true);
 		DebugPrefs.saveLong("debug_mode_start_time", System.currentTimeMillis(), true);
 
-		Logger.attachFileLogger(About.this);
+		Logger.init(About.this);
 
 		// send debug info to server
 		StringBuilder builder = new StringBuilder();

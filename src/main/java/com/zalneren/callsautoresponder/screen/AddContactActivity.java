@@ -88,7 +88,7 @@ public class AddContactActivity extends BaseActivity {
     	// The mobile number is required; the check runs only after the name check passes, so only
     	// one dialog shows per attempt.
     	if(TextUtils.isEmpty(mobile)){
-    		showInfoDialog(46, R.string.error, R.string.please_input_name);
+    		showInfoDialog(46, R.string.error, R.string.please_input_phone);
     		return;
     	}
     	// The save runs off the UI thread; the activity finishes from onPostExecute whatever the
@@ -141,7 +141,7 @@ public class AddContactActivity extends BaseActivity {
 		  Long groupId = groupIdRef.get();
 		  String accountName = accountNameRef.get();
 		  String accountType = accountTypeRef.get();
-		  return ContactHelper.getInstance(context).addContact(firstName, lastName, mobile, groupId, accountName, accountType);
+		  return ContactHelper.getInstance(context).createContactInGroup(firstName, lastName, mobile, groupId, accountName, accountType);
       }
 
       @Override

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import app.logging.Logger;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.google.api.client.util.l;
+import com.google.api.client.util.ExponentialBackOff;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -91,11 +91,11 @@ public abstract class BackupBaseActivity extends BaseActivity implements EasyPer
 	@Override
 	protected void onPlayServicesResolved() {
 		Logger.info("BackupBaseActivity", "getResultsFromApi v2");
-		if (!isGooglePlayServicesAvailable2()) {
+		if (!isGooglePlayServicesAvailable()) {
 			acquireGooglePlayServices();
 			return;
 		}
-		if (credential.a() == null) {
+		if (credential.getSelectedAccountName() == null) {
 			chooseAccount();
 			return;
 		}
@@ -121,7 +121,7 @@ public abstract class BackupBaseActivity extends BaseActivity implements EasyPer
 						Arrays.asList(getScopes()));
 		// Set before any subclass uses the credential, because useCredential can run only after
 		// initContent has finished.
-		credential.e(new l());
+		credential.setBackOff(new ExponentialBackOff());
 		return true;
 	}
 

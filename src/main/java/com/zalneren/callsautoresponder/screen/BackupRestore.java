@@ -155,11 +155,11 @@ public class BackupRestore extends BackupBaseActivity {
         // Skipping before any search stores one run_status value and returns RESULT_CANCELED.
         // Skipping after a search stores another and leaves the result untouched.
         if(restoreState == RESTORE_SEARCH) {
-            settings.putInt("run_status", 3, true);
+            settings.saveInt("run_status", 3, true);
             setResult(RESULT_CANCELED);
         } else {
             // restoreState == RESTORE_RESTORE
-            settings.putInt("run_status", 4, true);
+            settings.saveInt("run_status", 4, true);
         }
         finish();
     }
@@ -176,11 +176,11 @@ public class BackupRestore extends BackupBaseActivity {
         if(restoreState == RESTORE_SEARCH) {
             showProgressDialog(0, R.string.please_wait_title);
             // Start search task
-            new SearchTask(activity2, searchBackupView, loadingInfoView, credential).execute();
+            new SearchTask(activity2, loadingInfoView, backupInfoView, credential).execute();
         } else  {
 
             // Check write permissions
-            if(!requestPermissionsIfNeeded(24, BaseActivity.permissions, true)) {
+            if(!requestPermissionsIfNeeded(24, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, true)) {
                 // If permissions still have to be granted, the restore starts from
                 // onRequestPermissionsResult with the same request code instead.
                 return;
@@ -239,7 +239,7 @@ public class BackupRestore extends BackupBaseActivity {
             this.activityRef = new WeakReference<BaseActivity>(activity);
 
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
-            com.google.api.client.json.i.a jsonFactory = com.google.api.client.json.i.a.m();
+            com.google.api.client.json.gson.GsonFactory jsonFactory = com.google.api.client.json.gson.GsonFactory.getDefaultInstance();
 
             drive = new Drive.Builder(transport, jsonFactory, credential)
                     .setApplicationName(activity.getString(R.string.app_name))
@@ -262,7 +262,7 @@ public class BackupRestore extends BackupBaseActivity {
 
         private void restoreAttachment(com.google.api.services.drive.model.File autoresponderFile) throws Exception {
             Logger.d(TAG, "RestoreAppDataRequestTask.restoreAttachment file: " + autoresponderFile.getName());
-            File path = FileUtils.getDir("attachments", -1);
+            File path = FileUtils.getAppStorageDir("attachments", -1);
             File targetFile = new File(path, autoresponderFile.getName());
             String basePath = path.getCanonicalPath();
             if (!basePath.endsWith(File.separator)) {
@@ -457,7 +457,7 @@ public class BackupRestore extends BackupBaseActivity {
             this.activityRef = new WeakReference<BaseActivity>(activity);
 
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
-            com.google.api.client.json.i.a jsonFactory = com.google.api.client.json.i.a.m();
+            com.google.api.client.json.gson.GsonFactory jsonFactory = com.google.api.client.json.gson.GsonFactory.getDefaultInstance();
 
             drive = new Drive.Builder(transport, jsonFactory, credential)
                     .setApplicationName(activity.getString(R.string.app_name))

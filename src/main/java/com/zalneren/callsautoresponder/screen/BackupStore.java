@@ -21,7 +21,7 @@ import app.res.DrawableIds;
 import com.zalneren.callsautoresponder.R;
 import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
-import app.lib.net.client.android.compat.http.TransportFactory;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.zalneren.callsautoresponder.db.AppDatabase;
 import com.zalneren.callsautoresponder.utils.FileUtils;
 
@@ -51,8 +51,8 @@ public class BackupStore extends BackupBaseActivity {
         DriveBackupTask(BaseActivity activity, com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential) {
             activityRef = new WeakReference<>(activity);
 
-            final com.google.api.client.http.HttpTransport transport = TransportFactory.newTransport();
-            final com.google.api.client.json.i.a jsonFactory = com.google.api.client.json.i.a.m();
+            final com.google.api.client.http.HttpTransport transport = AndroidHttp.newCompatibleTransport();
+            final com.google.api.client.json.gson.GsonFactory jsonFactory = com.google.api.client.json.gson.GsonFactory.getDefaultInstance();
 
             drive = new Drive.Builder(
                     transport, jsonFactory, credential).setApplicationName(activity.getString(R.string.app_name)).build();
@@ -181,7 +181,7 @@ public class BackupStore extends BackupBaseActivity {
                         || file.getName().equals("autoresponses.db")) {
                     Logger.debug("BackupStore", "Don't store. Continue. " + file.getName());
                 } else {
-                    final String mimeType = FileUtils.getMimeType(file);
+                    final String mimeType = FileUtils.getMimeTypeOfFile(file);
                     Logger.debug("BackupStore", "storedAttachments next: file=" + file.getPath() + " mimeType=" + mimeType);
 
                     storedFiles.add(uploadFile(file, file.getName(), mimeType));
@@ -296,7 +296,7 @@ public class BackupStore extends BackupBaseActivity {
 
         // Storage permission is checked before upload because the database and attachments are
         // read from files. Request code 23 resumes the flow in onRequestPermissionsResult.
-        if (androidx.core.content.b_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             androidx.core.app.ActivityCompat.requestPermissions(activity2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 23);
             return;
         }

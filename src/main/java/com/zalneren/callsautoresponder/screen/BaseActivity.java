@@ -43,6 +43,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -119,6 +120,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
     protected static String[] permissionsCalls = new String[]{"android.permission.READ_CONTACTS"};
     protected static String[] noPermissions = new String[]{};
     protected static String[] permissionsContacts = new String[]{"android.permission.READ_CONTACTS"};
+    protected static String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
     protected static String[] permissionsContactsStorage = new String[]{"android.permission.READ_CONTACTS",
             "android.permission.WRITE_EXTERNAL_STORAGE"};
 
@@ -130,6 +132,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
     protected DrawerLayout drawerLayout;
     protected MenuTable purchaseDao;
     protected AppDatabase database;
+    protected AppDatabase dbHelper;
     protected FirebaseAnalytics analytics;
     protected Handler handler;
     protected ArrayList<Long> selectedIds;
@@ -340,6 +343,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
         settings = SettingsHandler.getInstance(context);
         purchaseDao = AppDatabase.getInstance(context).getMenuTable();
         database = AppDatabase.getInstance(context);
+        dbHelper = database;
 
         String applicationLanguage = CallsAutoresponderApplication.getApplicationLanguage();
         Logger.debug(TAG, "onCreate applicationLanguage=" + applicationLanguage);
@@ -477,7 +481,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
             return null;
         }
         for (Purchase purchase : purchaseList) {
-            if (purchase.getSku().equals(sku)) {
+            if (purchase.getSkus().contains(sku)) {
                 return purchase;
             }
         }
@@ -553,6 +557,10 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 
     @Override
     public void onStatusChecked(int id, boolean isChecked) {
+        doPositiveClick(id, isChecked);
+    }
+
+    public void doPositiveClick(int id, boolean isChecked) {
         Logger.debug(TAG, "doPositiveClick id=" + id);
         switch (id) {
             case 34:
@@ -589,7 +597,11 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
     }
 
     @Override
-    public void onNegativeClick(int id) {
+    public void onStatusRemoved(int id) {
+        doNegativeClick(id);
+    }
+
+    public void doNegativeClick(int id) {
         Logger.debug(TAG, "doNegativeClick id=" + id);
         if (id == 78) {
             sendTrackEvent("subscription_action", "fb_phone_login", "cancel");
@@ -825,17 +837,17 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 
 
             if (titleResId > 0) {
-                actionBar.y(titleResId);
+                actionBar.setTitle(titleResId);
             }
 
             if (!TextUtils.isEmpty(strTitle)) {
-                actionBar.z(strTitle);
+                actionBar.setTitle(strTitle);
             }
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             drawerList = (ExpandableListView) findViewById(R.id.left_drawer);
             if (drawerLayout != null) {
 
-                drawerLayout.T(R.drawable.drawer_shadow, GravityCompat.START);
+                drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
                 // ActionBarDrawerToggle ties together the the proper interactions
                 // between the sliding drawer and the action bar app icon
                 drawerToggle = new ActionBarDrawerToggle(
@@ -847,12 +859,12 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
                 );
 
                 drawerLayout.setDrawerListener(drawerToggle);
-                actionBar.v(R.drawable.ic_drawer);
-                actionBar.s(true);
-                actionBar.w(true);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
 
 
-                actionBar.v(R.drawable.ic_drawer);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
             }
 
             homeButton = (ImageView) myToolbar.findViewById(R.id.go_home);
@@ -906,6 +918,23 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
         AlertDialogFragment alertFragment = AlertDialogFragment.factory.createMessageDialog(dialogId, 0, messageResId, buttonResId);
         alertFragment.setListener(this);
         alertFragment.show(getSupportFragmentManager(), "alertdialog");
+    }
+
+    protected void showAlertDialog(int dialogId, int messageResId, Integer buttonResId) {
+        showMessageDialog(dialogId, messageResId, buttonResId);
+    }
+
+    protected boolean isDialogShowing() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected boolean isProfilesScreen() {
+        return false;
     }
 
     protected boolean showNewInVersionDialogIfNeeded() {
@@ -1106,7 +1135,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 
         if (menuTitles != null && menuTitles.length > 0 && menuTitle != null && menuTitle.equals(getResources().getString(R.string.menu_help))) {
             showHelpDialog();
-            drawerLayout.f(drawerList);
+            drawerLayout.closeDrawer(drawerList);
             if (Logger.debugEnabled) {
                 Logger.debug(TAG, "showHelperSubmenu TRUE");
             }
@@ -1197,7 +1226,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
                 launchPurchase(menuData);
             }
         }
-        drawerLayout.f(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     protected void onInviteClicked() {
@@ -1238,6 +1267,10 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 
     protected void showTooltip(View anchorView, int textResId) {
         showTooltipInParent(anchorView, textResId, null);
+    }
+
+    protected void showTooltipAt(View anchorView, int textResId, View parentView) {
+        showTooltipInParent(anchorView, textResId, parentView);
     }
 
     protected void showTooltipInParent(View anchorView, int textResId, View parentView) {
@@ -1734,7 +1767,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(progressDialog, "progressbar_fragment_loading");
-        ft.k();
+        ft.commit();
         dialogDismissed = false;
     }
 
@@ -1854,7 +1887,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
             try {
                 File deviceDBFile = new File(CallsAutoresponderApplication.getDatabaseFilePath(BaseActivity.this));
                 Logger.debug(TAG, "deviceDBFile path=" + deviceDBFile.getPath() + " =" + deviceDBFile.length());
-                File outputDirectory = FileUtils.getOutputDirectory("db", -1);
+                File outputDirectory = FileUtils.getAppStorageDir("db", -1);
                 Logger.debug(TAG, "output directory path=" + (outputDirectory == null ? null : outputDirectory.getPath()));
                 File sdCardDBFile = new File(outputDirectory == null ? new File("/mnt/sdcard") : outputDirectory,
                         File.separator + "autoresponses.db");
@@ -2001,6 +2034,10 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
             Logger.debug(TAG, "openAppInUnrestrictedDataUsageSettings exception " + e.getMessage());
             onNoSettingsActivity();
         }
+    }
+
+    protected void openDataUsageSettings() {
+        openUnrestrictedDataSettings();
     }
 
     protected void onNoSettingsActivity() {

@@ -153,15 +153,13 @@ public class BlockList extends ListSelectedActivity {
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
         alertDialog.setTitle(R.string.choose_range_type);
+        rangeType = 0;
 
         alertDialog.setSingleChoiceItems(
                 R.array.range_types, 0, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         final ListView lw = ((AlertDialog) dialog).getListView();
 
-                        // rangeType is a field and is not reset when the dialog opens, so OK
-                        // without a new choice reuses the last pick even though item 0 is shown as
-                        // preselected.
                         rangeType = lw.getCheckedItemPosition();
                         if (Logger.DEBUG) Logger.info("BlockList", "Coosed show state : " + rangeType);
                     }
@@ -280,7 +278,7 @@ public class BlockList extends ListSelectedActivity {
         addRangeLayout = findViewById(ViewIds.add_block_range_layout);
         mainButtonLayout = findViewById(ViewIds.main_button_layout);
 
-        adapter = new ListSelectedActivity.SelectableListAdapter(this, R.layout.simple_deleted_list_item);
+        adapter = new ItemAdapter(this, R.layout.simple_deleted_list_item);
         blockListView.setAdapter(adapter);
         blockListView.setEnabled(true);
         blockListView.setSelector(DrawableIds.contacts_selector);
@@ -326,7 +324,7 @@ public class BlockList extends ListSelectedActivity {
     }
 
     @Override
-    protected void onDataLoaded(AbstractGroupData groupData) {
+    protected void onItemSelected(AbstractGroupData groupData) {
 
     }
 

@@ -6,7 +6,6 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.zalneren.callsautoresponder.R
-import com.zalneren.callsautoresponder.R
 import app.res.ViewIds
 
 @Suppress("DEPRECATION")
@@ -16,13 +15,13 @@ class BuyKeywords : AppCompatActivity() {
         val toolbar = findViewById<View>(ViewIds.toolbar) as Toolbar?
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
-            supportActionBar!!.z(resources.getString(R.string.title_buy_keyword))
+            supportActionBar!!.setTitle(resources.getString(R.string.title_buy_keyword))
         }
         if (supportActionBar != null) {
-            supportActionBar!!.s(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
         if (supportActionBar != null) {
-            supportActionBar!!.t(true)
+            supportActionBar!!.setDisplayShowHomeEnabled(true)
         }
     }
 
@@ -35,7 +34,7 @@ class BuyKeywords : AppCompatActivity() {
     }
 
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item?.itemId) {
             android.R.id.home -> {
                 finish()

@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.zalneren.callsautoresponder.R
-import com.zalneren.callsautoresponder.R
 import app.res.ViewIds
 import app.logging.Logger
 import com.android.billingclient.api.Purchase

@@ -490,7 +490,7 @@ protected boolean initContent(Bundle savedInstanceState) {
 	}
     
 @Override
-protected void onListItemClick(AbstractGroupData agd) {
+protected void onItemSelected(AbstractGroupData agd) {
 	Logger.info("ContactsPickerActivity", "onListItemClick");
 	
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -249,7 +250,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
             showAddStatusDialog();
         }
 
-        if (UiConst.isSubscriptionEnabled(context)) {
+        if (UiConst.hasSubscription(context)) {
             lists = database.getSubscriptionData().getSubscriptions(-1);
         }
 
@@ -313,7 +314,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
                     final int type = data.getIntExtra("ExtraType", 0);
                     sendTrackEvent("ui_action", "add_attachment", attachmentTypeName(type));
                     Uri attachmentUri = data.getData();
-                    String name = FileUtils.getAttachmentName(context, attachmentUri);
+                    String name = FileUtils.getDisplayName(context, attachmentUri);
                     addAttachment(type, name, attachmentUri);
                 } else {
                     showSnackbar(R.string.toast_attachment_error);
@@ -484,14 +485,14 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         // These checks run only when the activity comes back after a pause, because onPause clears
         // isActive. Flags whose subscription data is missing are switched off. listAdapter is set
         // up only when subscription is enabled, which this branch requires.
-        if (!isActive && UiConst.isSubscriptionEnabled(context) && currentStatus != null) {
+        if (!isActive && UiConst.hasSubscription(context) && currentStatus != null) {
            if (currentStatus.isRespondOnCall()) {
                if (listAdapter.isEmpty()) {
                    currentStatus.setRespondOnCall(false);
                }
            }
 
-            if (UiConst.isSubscriptionEnabled(context)) {
+            if (UiConst.hasSubscription(context)) {
                 lists = database.getSubscriptionData().getSubscriptions(-1);
             }
 
@@ -743,7 +744,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
             return false;
         }
 
-        if (UiConst.isKeywordsEnabled(context)) {
+        if (UiConst.hasKeywords(context) && getScreenType() == 3) {
             if (TextUtils.isEmpty(keywords)) {
                 final AlertDialogFragment newFragment = AlertDialogFragment.factory.newInstance(72,
                         R.string.warning, R.string.keywords_empty_message, R.string.btn_close);
@@ -807,9 +808,9 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
                     Logger.log(TAG, "span " + attachmentUriPos + " text : " + currentText);
                 }
                 // Save text
-                final String textAttachmentName = FileUtils.buildAttachmentName(messageId, attachmentUriPos++);
-                final String textAttachmentFile = FileUtils.buildAttachmentPayload(
-                        FileUtils.getAttachmentsDir("attachments", -1),
+                final String textAttachmentName = FileUtils.createAttachmentFileName(messageId, attachmentUriPos++);
+                final String textAttachmentFile = FileUtils.writeTextToFile(
+                        FileUtils.getAppStorageDir("attachments", -1),
                         textAttachmentName, currentText);
 
                 database.getAttachmentData().addAttachment(
@@ -826,7 +827,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
                     currentSpan.getIndex(),
                     currentSpan.getLabel(),
                     uri);
-            active.add(FileUtils.getUriString(currentSpan.getUri()));
+            active.add(FileUtils.getFileName(currentSpan.getUri()));
             // The next text slice starts after this span. The one-character placeholder covered by
             // the span is never saved as text.
             currentTextStartPosition = spanEnd;
@@ -840,9 +841,9 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
                     currentTextStartPosition,
                     spannableText.length()).toString();
             // Save text
-            final String textAttachmentName = FileUtils.buildAttachmentName(messageId, attachmentUriPos);
-            final String textAttachmentFile = FileUtils.buildAttachmentPayload(
-                    FileUtils.getAttachmentsDir("attachments", -1),
+            final String textAttachmentName = FileUtils.createAttachmentFileName(messageId, attachmentUriPos);
+            final String textAttachmentFile = FileUtils.writeTextToFile(
+                    FileUtils.getAppStorageDir("attachments", -1),
                     textAttachmentName, currentText);
 
             database.getAttachmentData().addAttachment(
@@ -856,7 +857,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
         // Runs only after every piece for this message has been recorded in the active list.
         // Running it earlier would remove files that are still in use.
-        FileUtils.cleanupAttachments(messageId, active);
+        FileUtils.deleteOldAttachments(messageId, active);
 
         if (Logger.enabled) {
             Logger.log(TAG, "getMessageStringAndSaveAttachments return message: " + stringBuilder.toString());
@@ -874,6 +875,9 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         private WeakReference<SpannableStringBuilder> builderRef;
         private String keywords;
         private boolean keywordCanBePart;
+        private int subscriptionId;
+        private boolean privCB;
+        private boolean optOutCB;
         private String waitText;
         private boolean closeAfterFinish;
         private boolean openSetTime;
@@ -908,6 +912,9 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
             this.builderRef = new WeakReference<SpannableStringBuilder>(builder);
             this.keywords = keywords;
             this.keywordCanBePart = keywordCanBePart;
+            this.subscriptionId = subscriptionId;
+            this.privCB = privCB;
+            this.optOutCB = optOutCB;
 
             // The dialog is created on every task but only shown in onPreExecute when refresh is
             // set. Creating it here replaces whatever dialog the activity held before.
@@ -983,6 +990,11 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
             database.getStatusData().updateStatus(statusId, name, messageId, keywords, keywordCanBePart, sms, whatsapp, whatsappBusiness,
                     facebook, googleVoice, hangouts, instagram, telegram, linkedin, viber, skype);
+            ContentValues values = new ContentValues();
+            values.put("subscription_id", subscriptionId);
+            values.put("add_privacy_policy", privCB);
+            values.put("add_opt_out", optOutCB);
+            database.getWritableDatabase().update("statuses", values, "id=?", new String[]{String.valueOf(statusId)});
 
             // Runs after the status row has been written, so the active profile picks up the new
             // values.
@@ -1044,7 +1056,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
     }
 
     private void selectListItem() {
-        if (UiConst.isSubscriptionEnabled(context) && currentStatus != null) {
+        if (UiConst.hasSubscription(context) && currentStatus != null) {
             int subscriptionId = currentStatus.getSubscriptionId();
             if (subscriptionId > 0) {
                 findListPosition(currentStatus.getSubscriptionId());
@@ -1131,7 +1143,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
             for (Attachment attachment : attachments) {
                 // If is text, use content instead of URI!
                 if (attachment.getType() == 4) {
-                    final String text = FileUtils.readTextFromFile((attachment.getPath()));
+                    final String text = FileUtils.fileToString((attachment.getPath()));
                     if (Logger.enabled) {
                         Logger.log(TAG, "append text =" + text);
                     }
@@ -1197,7 +1209,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
     }
 
     private void initPrivacyOptions() {
-        if (UiConst.isSubscriptionEnabled(context)) {
+        if (UiConst.hasSubscription(context)) {
             privacyPolicyCheckBox.setChecked(currentStatus.isRespondOnWhatsappBusinessGroup());
 
             optOutCheckBox.setChecked(currentStatus.isRespondOnFacebookGroup());
@@ -1273,13 +1285,13 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         long size = 0;
         switch (type) {
             case 1:
-                size = FileUtils.getMediaSize(this, uri);
+                size = FileUtils.getContentSize(this, uri);
                 break;
             case 3:
-                size = FileUtils.getMediaSize(this, uri);
+                size = FileUtils.getContentSize(this, uri);
                 break;
             case 2:
-                size =  FileUtils.getDocumentSize(this, uri);
+                size =  FileUtils.getOriginalImageSize(this, uri);
                 // Image size is capped and returned without logging
                 if (size > 120832L) {
                     return 120832L;
@@ -1289,7 +1301,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
             // "unknown type" message is logged for it as well. Any type other than 1, 2, 3 or 4
             // contributes 0 to the total.
             case 4:
-                size = FileUtils.getFileSizeFromUri(uri);
+                size = FileUtils.getFileSizeFromPath(uri);
                 // falls through: the unknown-type message is logged here as well
             default:
                 if (Logger.enabled) {
@@ -1319,7 +1331,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         if (Logger.enabled) {
             Logger.log(TAG, "createAttachmentImageSpan imageUri: " + uri.toString());
         }
-        Bitmap image  = FileUtils.loadThumbnail(this, uri, rotation);
+        Bitmap image  = FileUtils.createThumbnail(this, uri, rotation);
         if (image == null) {
             if (Logger.enabled) {
                 Logger.log(TAG, "create default attachment image span bitmap");
@@ -1380,7 +1392,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
             responderListLayout.setVisibility(View.GONE);
         }
 
-        if (UiConst.isAttachmentsEnabled(context)) {
+        if (UiConst.hasMms(context)) {
             attachmentButton.setVisibility(View.VISIBLE);
         } else {
             attachmentButton.setVisibility(View.GONE);
@@ -1388,7 +1400,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
     }
 
     private void initListAdapter() {
-        if (UiConst.isSubscriptionEnabled(context)) {
+        if (UiConst.hasSubscription(context)) {
             final ArrayList<Status2> statuses = database.getStatus2Data().getAll();
             listAdapter = new ArrayAdapter<Status2>(context, android.R.layout.simple_spinner_item, statuses);
             listAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1423,7 +1435,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
 
         // Keyword tooltip.
-        if (UiConst.isKeywordsEnabled(context)) {
+        if (UiConst.hasKeywords(context)) {
             keywordTooltip.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
@@ -1525,7 +1537,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         });
 
         if (attachmentButton != null) {
-            if (UiConst.isAttachmentsEnabled(context)) {
+            if (UiConst.hasMms(context)) {
                 attachmentButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
@@ -1565,14 +1577,14 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         } else if (getScreenType() == 1) {
             // Within screen type 1 this condition is always true, so the keywords layout ends up
             // hidden.
-            if (!UiConst.isKeywordsEnabled(context) || getScreenType() != 3) {
+            if (!UiConst.hasKeywords(context) || getScreenType() != 3) {
                 keywordsLayout.setVisibility(View.GONE);
             }
         }
 
         // Without subscription, only screen type 3 keeps its keyword and sender layouts decided by
         // the branches below.
-        if(!UiConst.isSubscriptionEnabled(context) && getScreenType() != 3) {
+        if(!UiConst.hasSubscription(context) && getScreenType() != 3) {
             keywordsLayout.setVisibility(View.GONE);
             senderSubscriptionView.setVisibility(View.GONE);
         } else if (getScreenType() == 2) {
@@ -1586,13 +1598,13 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
             senderSubscriptionView.setVisibility(View.GONE);
         }
 
-        if (UiConst.isTagsEnabled(context)) {
+        if (UiConst.hasTags(context)) {
             tagButton.setVisibility(View.VISIBLE);
         } else {
             tagButton.setVisibility(View.GONE);
         }
 
-        if (UiConst.isAttachmentsEnabled(context)) {
+        if (UiConst.hasMms(context)) {
             attachmentButton.setVisibility(View.VISIBLE);
         } else {
             if (attachmentButton != null) {
@@ -1600,7 +1612,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
             }
         }
 
-        if (!UiConst.isAddDeleteEnabled(context)) {
+        if (!UiConst.canAddDeleteStatuses(context)) {
             View add_delete_view = findViewById(ViewIds.add_delete_view);
             if (add_delete_view != null) {
                 add_delete_view.setVisibility(View.GONE);
@@ -1609,58 +1621,58 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
         socialLayout.setVisibility(View.VISIBLE);
 
-        smsToggle.setVisibility(UiConst.isSmsEnabled(context) ? View.VISIBLE : View.GONE);
-        whatsappToggle.setVisibility(UiConst.isWhatsappEnabled(context) ? View.VISIBLE : View.GONE);
-        whatsappBusinessToggle.setVisibility(UiConst.isWhatsappBusinessEnabled(context) ? View.VISIBLE : View.GONE);
-        facebookToggle.setVisibility(UiConst.isFacebookEnabled(context) ? View.VISIBLE : View.GONE);
-        googleVoiceToggle.setVisibility(UiConst.isGoogleVoiceEnabled(context) ? View.VISIBLE : View.GONE);
-        hangoutsToggle.setVisibility(UiConst.isHangoutsEnabled(context) ? View.VISIBLE : View.GONE);
-        instagramToggle.setVisibility(UiConst.isInstagramEnabled(context) ? View.VISIBLE : View.GONE);
-        telegramToggle.setVisibility(UiConst.isTelegramEnabled(context) ? View.VISIBLE : View.GONE);
-        linkedinToggle.setVisibility(UiConst.isLinkedinEnabled(context) ? View.VISIBLE : View.GONE);
-        viberToggle.setVisibility(UiConst.isViberEnabled(context) ? View.VISIBLE : View.GONE);
-        skypeToggle.setVisibility(UiConst.isSkypeEnabled(context) ? View.VISIBLE : View.GONE);
+        smsToggle.setVisibility(UiConst.isSmsResponder(context) ? View.VISIBLE : View.GONE);
+        whatsappToggle.setVisibility(UiConst.isWhatsappResponderOn(context) ? View.VISIBLE : View.GONE);
+        whatsappBusinessToggle.setVisibility(UiConst.isWhatsappBusinessResponder(context) ? View.VISIBLE : View.GONE);
+        facebookToggle.setVisibility(UiConst.isFacebookResponder(context) ? View.VISIBLE : View.GONE);
+        googleVoiceToggle.setVisibility(UiConst.isGoogleVoice(context) ? View.VISIBLE : View.GONE);
+        hangoutsToggle.setVisibility(UiConst.isHangouts(context) ? View.VISIBLE : View.GONE);
+        instagramToggle.setVisibility(UiConst.isInstagram(context) ? View.VISIBLE : View.GONE);
+        telegramToggle.setVisibility(UiConst.isTelegram(context) ? View.VISIBLE : View.GONE);
+        linkedinToggle.setVisibility(UiConst.isLinkedin(context) ? View.VISIBLE : View.GONE);
+        viberToggle.setVisibility(UiConst.isViber(context) ? View.VISIBLE : View.GONE);
+        skypeToggle.setVisibility(UiConst.isSkype(context) ? View.VISIBLE : View.GONE);
 
-        boolean showSecondLine = UiConst.isGoogleVoiceEnabled(context);
+        boolean showSecondLine = UiConst.isGoogleVoice(context);
         secondLineLayout.setVisibility(showSecondLine ? View.VISIBLE : View.GONE);
         secondLineText.setVisibility(showSecondLine ? View.VISIBLE : View.GONE);
 
-        if (UiConst.isSmsEnabled(context)) {
+        if (UiConst.isSmsResponder(context)) {
             smsToggle.setOnClickListener(new ToggleClickListener(smsToggle, R.string.activate_sms_desc, R.string.deactivate_sms_desc));
         }
-        if (UiConst.isWhatsappEnabled(context)) {
+        if (UiConst.isWhatsappResponderOn(context)) {
             whatsappToggle.setOnClickListener(new ToggleClickListener(whatsappToggle, R.string.activate_whatsapp_desc, 0));
         }
-        if (UiConst.isWhatsappBusinessEnabled(context)) {
+        if (UiConst.isWhatsappBusinessResponder(context)) {
             whatsappBusinessToggle.setOnClickListener(new ToggleClickListener(whatsappBusinessToggle, R.string.activate_whatsapp_business_desc, 0));
         }
-        if (UiConst.isFacebookEnabled(context)) {
+        if (UiConst.isFacebookResponder(context)) {
             facebookToggle.setOnClickListener(new ToggleClickListener(facebookToggle, R.string.activate_facebook_desc, 0));
         }
-        if (UiConst.isGoogleVoiceEnabled(context)) {
+        if (UiConst.isGoogleVoice(context)) {
             googleVoiceToggle.setOnClickListener(new ToggleClickListener(googleVoiceToggle, R.string.activate_google_voice_desc, 0));
         }
-        if (UiConst.isHangoutsEnabled(context)) {
+        if (UiConst.isHangouts(context)) {
             hangoutsToggle.setOnClickListener(new ToggleClickListener(hangoutsToggle, R.string.activate_hangouts_desc, 0));
         }
-        if (UiConst.isInstagramEnabled(context)) {
+        if (UiConst.isInstagram(context)) {
             instagramToggle.setOnClickListener(new ToggleClickListener(instagramToggle, R.string.activate_instagram_desc, 0));
         }
-        if (UiConst.isTelegramEnabled(context)) {
+        if (UiConst.isTelegram(context)) {
             telegramToggle.setOnClickListener(new ToggleClickListener(telegramToggle, R.string.activate_telegram_desc, 0));
         }
-        if (UiConst.isLinkedinEnabled(context)) {
+        if (UiConst.isLinkedin(context)) {
             linkedinToggle.setOnClickListener(new ToggleClickListener(linkedinToggle, R.string.activate_linkedin_desc, 0));
         }
-        if (UiConst.isViberEnabled(context)) {
+        if (UiConst.isViber(context)) {
             viberToggle.setOnClickListener(new ToggleClickListener(viberToggle, R.string.activate_viber_desc, 0));
         }
-        if (UiConst.isSkypeEnabled(context)) {
+        if (UiConst.isSkype(context)) {
             skypeToggle.setOnClickListener(new ToggleClickListener(skypeToggle, R.string.activate_skype_desc, 0));
         }
 
         if (importButton != null) {
-            importButton.setVisibility(UiConst.isImportEnabled(context) ? View.VISIBLE : View.GONE);
+            importButton.setVisibility(UiConst.hasCsvProfileImport(context) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1860,7 +1872,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
             }
         });
 
-        if (UiConst.isImportEnabled(context)) {
+        if (UiConst.hasCsvProfileImport(context)) {
             builder.setNeutralButton(R.string.btn_import, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1932,8 +1944,8 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
 
         final int messageId = currentStatus.getMsgId();
 
-        final int rotation = FileUtils.getImageRotation(this, attachmentUri);
-        final Uri localUri = FileUtils.copyAttachmentToStorage(this, messageId, type, attachmentUri, rotation);
+        final int rotation = FileUtils.getImageOrientation(this, attachmentUri);
+        final Uri localUri = FileUtils.copyAndResize(this, messageId, type, attachmentUri, rotation);
         final AttachmentImageSpan span = createAttachmentSpan(type, name, localUri, rotation);
 
         if (span == null) {
@@ -1965,19 +1977,19 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         // A separator is added before the placeholder unless the previous character already is
         // one. This keeps an attachment from touching the text before it. pos is advanced so the
         // placeholder lands after the separator.
-        if (pos > 0 && builder.charAt(pos - 1) != UiConst.SEPARATOR_CHAR) {
+        if (pos > 0 && builder.charAt(pos - 1) != UiConst.NEWLINE_CHAR) {
             // Insert separator before the attachment if needed!
-            builder.insert(pos, UiConst.SEPARATOR);
+            builder.insert(pos, UiConst.NEWLINE);
             ++pos;
         }
 
         // Add placeholder and separator as well!
-        builder.insert(pos, UiConst.ATTACHMENT_PLACEHOLDER);
+        builder.insert(pos, UiConst.REPLACEMENT_CHAR);
         ++pos;
         // A trailing separator is inserted after the placeholder. pos now points just past the
         // placeholder, so the span covers exactly one character, [pos-1, pos). The cursor is then
         // placed between the placeholder and the separator.
-        builder.insert(pos, UiConst.SEPARATOR);
+        builder.insert(pos, UiConst.NEWLINE);
 
         // Set span at new pos!
         builder.setSpan(span, pos - 1, pos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

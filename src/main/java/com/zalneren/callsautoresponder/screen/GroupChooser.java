@@ -46,7 +46,7 @@ public class GroupChooser extends ListSelectedActivity{
 
     private void loadGroups(Bundle savedInstanceState) {
         // Needs READ_CONTACTS; called only after the permission is confirmed or granted.
-        setItems(savedInstanceState, groupDao.getContactGroups(isGeneral));
+        restoreItems(savedInstanceState, groupDao.getContactGroups(isGeneral));
         adapter.notifyDataSetChanged();
     }
 
@@ -161,7 +161,7 @@ public class GroupChooser extends ListSelectedActivity{
     }
 
     @Override
-    protected void onItemClicked(AbstractGroupData data) {
+    protected void onItemSelected(AbstractGroupData data) {
         // Opening a group's contacts happens only in general mode; in pick mode a click only
         // changes the selection.
         if (isGeneral) {
@@ -176,7 +176,7 @@ public class GroupChooser extends ListSelectedActivity{
     }
 
     @Override
-    public void showItemData(ViewHolder holder, AbstractGroupData data) {
+    public void onBindItem(ViewHolder holder, AbstractGroupData data) {
         if (Logger.enabled) {
             Logger.debug(TAG, "showCustomData isGeneral=" + isGeneral + " data=" + data.toString());
         }
@@ -235,7 +235,7 @@ public class GroupChooser extends ListSelectedActivity{
             return;
         }
 
-        result = groupDao.addNewContactGroup(groupName, groupAccountName, groupAccountType);
+        result = groupDao.addNewContactGroup(groupName, groupAccountType, groupAccountName);
 
         if (Logger.enabled) {
             Logger.debug(TAG, "result=" + result);

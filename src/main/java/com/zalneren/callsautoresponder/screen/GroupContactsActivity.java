@@ -294,7 +294,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
     }
 
     @Override
-    protected void onListItemClick(AbstractGroupData item) {
+    protected void onItemSelected(AbstractGroupData item) {
         if (Logger.enabled) {
             Logger.debug(TAG, "onListItemClick selectedItemId=" + selectedId);
         }
@@ -438,9 +438,9 @@ public class GroupContactsActivity extends ListSelectedActivity {
                     Logger.debug(TAG, "REQUEST_CODE_IMPORT_CONTACT fileUri=" + fileUri.toString());
                 }
                 final String fileName = ProfileTimeUtils.getFileNameFromUri(context, fileUri);
-                // The file is accepted only when the helper's returned name equals "csv". Anything
-                // else gets the wrong-file-type dialog.
-                if ("csv".equals(fileName)) {
+                // The helper returns the extension, or the display name for a document URI. Anything
+                // else than a CSV gets the wrong-file-type dialog.
+                if ("csv".equals(fileName) || (fileName != null && fileName.endsWith(".csv"))) {
                     if (Logger.enabled) {
                         Logger.debug(TAG, "fileUri=" + fileUri);
                     }
@@ -572,9 +572,9 @@ public class GroupContactsActivity extends ListSelectedActivity {
 
             final String name = cursor.getString(1);
             holder.nameView.setText(name);
-            // The checked state is set only when bindCheckBox reports the checkbox is in use. It
+            // The checked state is set only when updateCheckBox reports the checkbox is in use. It
             // is keyed by contact id, matching how onItemChecked stores selections.
-            if (bindCheckBox(position, holder)) {
+            if (updateCheckBox(position, holder)) {
                 long contactId = cursor.getLong(2);
                 boolean isChecked = selectedIds.contains(contactId);
                 holder.checkBox.setChecked(isChecked);

@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -136,8 +136,6 @@ public class Help extends BaseActivity {
         firstStart = intent.getBooleanExtra("first_start", false);
         context2 = this;
         
-        initActivity();
-        
         Logger.log("Help", "onCreate isFirstTutorial=" + firstStart);
         
         setContentView(R.layout.help);
@@ -147,7 +145,7 @@ public class Help extends BaseActivity {
             pager = (ViewPager) findViewWithRetry(ViewIds.help_pager);
             if (pager == null) {
                 CallsAutoresponderApplication.onTutorialFinished(context2);
-                settings.setInt("run_status", 4, true);
+                settings.saveInt("run_status", 4, true);
                 return true;
             }
         }
@@ -168,14 +166,14 @@ public class Help extends BaseActivity {
 
         updateButtons(0);
 
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 Logger.log("Help", "onPageSelected position=" +  position);
                 if (position >= (pager.getAdapter().getCount() - 1)) {
                     if (firstStart) {
                         CallsAutoresponderApplication.onTutorialFinished(context2);
-                        settings.setInt("run_status", 4, true);
+                        settings.saveInt("run_status", 4, true);
                     } 
                     finish();
                 } else {
@@ -209,7 +207,7 @@ public class Help extends BaseActivity {
         switch (id) {
             case 55:
                 CallsAutoresponderApplication.onTutorialFinished(context2);
-                settings.setInt("run_status", 4, true);
+                settings.saveInt("run_status", 4, true);
                 finish();
                 break;
             default:
@@ -254,12 +252,12 @@ public class Help extends BaseActivity {
             setSupportActionBar(tb);
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.y(R.string.menu_help);
+                ab.setTitle(R.string.menu_help);
             }
         }
     }
 
-    private class HelpPagerAdapter extends p {
+    private class HelpPagerAdapter extends FragmentStatePagerAdapter {
         public HelpPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -70,7 +70,7 @@ public class HelpSlidePageFragment extends Fragment {
             imageView.setImageResource(imageResId);
             // A value of 0 or below skips the background call and keeps the layout's background.
             if (backgroundResId > 0) {
-                imageView.setBackgroundColor(backgroundResId);
+                imageView.setBackgroundColor(getResources().getColor(backgroundResId, null));
             }
 
             textView.setText(stringResId);

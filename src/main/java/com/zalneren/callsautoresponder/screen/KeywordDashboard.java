@@ -51,8 +51,8 @@ public class KeywordDashboard extends KeywordBillingActivity {
 
         // Reads the billing row for the same SKU that showData checks with isPurchased, so the
         // button and the offer layout refer to one product.
-        KeywordBillingData sb = AppDatabase.getDatabase(context).billingDao().getBilling("keywordmarketingautoresponder.12month.unlimited.intro.v2");
-        startPurchase(sb, BillingClient.SkuType.SUBS);
+        KeywordBillingData sb = AppDatabase.getDatabase(context).billingDao().getBillingDataBySku("keywordmarketingautoresponder.12month.unlimited.intro.v2");
+        runInAppBilling(sb, BillingClient.SkuType.SUBS);
       }
     });
 
@@ -232,7 +232,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
     protected ArrayList<KeywordBillingData> doInBackground(Void... params) {
       if (Logger.enabled) Logger.log("KeywordDashboard", "LoadDashboardDataAsyncTask.initDashboardData");
 
-      return AppDatabase.getDatabase(context).dashboardDao().getAll();
+      return AppDatabase.getDatabase(context).dashboardDao().getCurrentSubscriptions();
     }
 
     @Override
@@ -296,7 +296,7 @@ public class KeywordDashboard extends KeywordBillingActivity {
       Logger.log("KeywordDashboard", "hasLifeTime=" + hasLifetime);
 
       // A lifetime purchase hides the intro offer even when the intro SKU is marked as purchased.
-      boolean familiarBillingActive = !hasLifetime && AppDatabase.getDatabase(KeywordDashboard.this.context).billingDao().isPurchased("keywordmarketingautoresponder.12month.unlimited.intro.v2");
+      boolean familiarBillingActive = !hasLifetime && AppDatabase.getDatabase(KeywordDashboard.this.context).billingDao().isBillingActive("keywordmarketingautoresponder.12month.unlimited.intro.v2");
 
       Logger.log("KeywordDashboard", "familiarBillingActive=" + familiarBillingActive);
 

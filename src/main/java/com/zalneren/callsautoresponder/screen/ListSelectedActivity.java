@@ -279,7 +279,7 @@ public abstract class ListSelectedActivity extends BaseActivity {
       if (isSkipAllowed()) {
         vHolder.checkBox = (CheckBox) v.findViewById(R.id.delete_id);
         vHolder.divider = v.findViewById(R.id.checkbox_delim);
-        boolean checkBoxVisible = ListSelectedActivity.this.shouldShowCheckBox(position, vHolder);
+        boolean checkBoxVisible = ListSelectedActivity.this.updateCheckBox(position, vHolder);
         if (checkBoxVisible) {
           boolean checked = selectedIds.contains(item.getId());
           vHolder.checkBox.setChecked(checked);

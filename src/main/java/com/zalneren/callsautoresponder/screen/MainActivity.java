@@ -402,8 +402,6 @@ public class MainActivity extends KeywordBillingActivity {
             }
             initMainScreen();
         }
-
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
         StatusHandlerUtils.updateStatusForCurrentProfile(false, context, statusId);
     }
 
-    private int getTitleResId() {
+    protected int getTitleResId() {
         return R.string.personalized_list;
     }
 
@@ -157,14 +157,14 @@ public class PersonalizedContactList extends ListSelectedActivity {
     }
 
     @Override
-    protected void showContactFragment(AbstractGroupData contactData) {
+    protected void onItemSelected(AbstractGroupData contactData) {
         if (contactData != null) {
             ContactData cd = (ContactData) contactData;
             AssignPersonilizedMessageDialog fragment =
-                    AssignPersonilizedMessageDialog.forContact(cd.getContactId(), cd.getName(), cd.getPhoneNumber(), cd.getMessage());
-            androidx.fragment.app.r ft = getSupportFragmentManager().i();
-            ft.e(fragment, null);
-            ft.k();
+                    AssignPersonilizedMessageDialog.newContactInstance(cd.getContactId(), cd.getName(), cd.getMessageId(), cd.getMessage());
+            androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(fragment, null);
+            ft.commit();
         }
 
     }
@@ -182,10 +182,10 @@ public class PersonalizedContactList extends ListSelectedActivity {
                     // Contacts picked in the picker get a personalized message through the dialog.
                     // The dialog is shown for any result code, as long as data is present.
                     AssignPersonilizedMessageDialog fragment =
-                            AssignPersonilizedMessageDialog.forContacts(data.getStringArrayExtra("contactsIds"));
-                    androidx.fragment.app.r ft = getSupportFragmentManager().i();
-                    ft.e(fragment, null);
-                    ft.k();
+                            AssignPersonilizedMessageDialog.newContactsInstance(data.getStringArrayExtra("contactsIds"));
+                    androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.add(fragment, null);
+                    ft.commit();
                     break;
                 case 432:
                     if (Logger.DEBUG) Logger.debug("PersonalizedContactList", "onActivityResult PICK_GROUP");
@@ -197,10 +197,10 @@ public class PersonalizedContactList extends ListSelectedActivity {
                             // group message dialog.
                             if (groupId > -1) {
                                 AssignPersonilizedMessageDialog fragGroup =
-                                        AssignPersonilizedMessageDialog.forGroup(groupId, groupName);
-                                androidx.fragment.app.r ftGroup = getSupportFragmentManager().i();
-                                ftGroup.e(fragGroup, null);
-                                ftGroup.k();
+                                        AssignPersonilizedMessageDialog.newGroupInstance(groupId, groupName);
+                                androidx.fragment.app.FragmentTransaction ftGroup = getSupportFragmentManager().beginTransaction();
+                                ftGroup.add(fragGroup, null);
+                                ftGroup.commit();
                             } else {
                                 if (Logger.DEBUG) Logger.debug("PersonalizedContactList", "Don't return groupId.");
                             }
@@ -324,7 +324,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
         AddContactGroupIntentService.startAssignMessage(this, groupId, statusId, 2, message);
         AddContactGroupIntentService.setListener(new TextCallback() {
             @Override
-            public void onFinished(int statusCode, String extra) {
+            public void onText(int statusCode, String extra) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -335,7 +335,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
             }
 
             @Override
-            public void onProgress(int persent) {
+            public void onResult(int persent) {
                 Logger.debug("PersonalizedContactList", "onProgress persent=" + persent);
             }
         });
@@ -355,11 +355,11 @@ public class PersonalizedContactList extends ListSelectedActivity {
      * The database write runs on a background thread. UI updates are posted back with
      * runOnUiThread.
      */
-    public void assignGroupToContact(int contactId, String groupName) {
+    public void assignGroupToContact(int messageId, String message) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                contactsDatabase.getGroupsTable().assignGroup(contactId, listType, groupName);
+                contactsDatabase.getMessagesTable().updateMessage(messageId, 1, message);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -57,6 +57,7 @@ public class ReplayStatusListsEditor extends BaseActivity {
         // screen then receives -1 as the status.
         statusId = getIntent().getIntExtra("status_id", -1);
 
+        setContentView(R.layout.replay_status_lists_editor);
         initToolBarDefault(R.string.choose_contacts, DrawableIds.ic_home_white, false);
 
         emergencyView = findViewById(ViewIds.emergency);

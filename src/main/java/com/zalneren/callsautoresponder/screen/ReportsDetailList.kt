@@ -32,7 +32,6 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import app.logging.Logger
 import com.zalneren.callsautoresponder.R
-import com.zalneren.callsautoresponder.R
 import app.res.ViewIds
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.zalneren.callsautoresponder.data.SentData
@@ -74,7 +73,7 @@ class ReportsDetailList : AppCompatActivity() {
         recyclerView.adapter = viewAdapter
         viewModel = ViewModelProviders.of(this).get(ReportDetailListViewModel::class.java)
 
-        viewModel.items.observe(this,
+        viewModel.getItemEvents().observe(this,
             Observer<ItemDataEvent> { e -> applyListEvent(e) }
         )
 
@@ -121,17 +120,17 @@ class ReportsDetailList : AppCompatActivity() {
      */
     private fun applyListEvent(e: ItemDataEvent?) {
 
-        val nextState = e?.getItemState()
+        val nextState = e?.itemState
         if (e != null && nextState != null) {
             when (nextState) {
                 ItemState.ADD_ITEM -> {
-                    val item = e.getSentDataItem()
+                    val item = e.sentDataItem
                     if (item != null) {
                         viewAdapter.addItem(item)
                     }
                 }
                 ItemState.REMOVE_ITEM -> {
-                    viewAdapter.removeItem(e.getDataId())
+                    viewAdapter.removeItem(e.dataId)
                 }
                 ItemState.REFRESH_ALL -> {
                     viewAdapter.notifyDataSetChanged()
@@ -145,7 +144,7 @@ class ReportsDetailList : AppCompatActivity() {
 
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item?.itemId == android.R.id.home) {
             finish()
         }
@@ -470,7 +469,7 @@ class ReportsDetailList : AppCompatActivity() {
             resetFlip(undoButton)
             undoButton?.alpha = 1f
             val flipAnimator = CardFlipAnimator()
-            flipAnimator.flip(context, undoButton, profilePhotoView, markAsDeleted)
+            flipAnimator.flip(context, undoButton!!, profilePhotoView!!, markAsDeleted)
         }
 
         private fun resetFlip(rotatedView: View?) {
@@ -552,7 +551,7 @@ class ReportsDetailList : AppCompatActivity() {
         }
     }
 
-    companion object TypeLabels {
+    companion object StatusLabels {
         private const val TAG = "ReportsDetailList"
         private const val PROFILE_ID_KEY = "profile_id"
         private const val RUN_ID = "run_id"
@@ -563,6 +562,8 @@ class ReportsDetailList : AppCompatActivity() {
         /**
          * Unknown type codes fall back to the SMS label.
          */
+        fun getStatusLabel(dataType: Int): Int = typeLabel(dataType)
+
         fun typeLabel(dataType: Int): Int {
             return when(dataType) {
                 1 -> R.string.type_sms

@@ -43,8 +43,6 @@ import com.zalneren.callsautoresponder.viewmodel.ListItemData
 import com.zalneren.callsautoresponder.viewmodel.ReportListViewModel
 import com.zalneren.callsautoresponder.screen.dialog.AlertDialogFragment
 import com.zalneren.callsautoresponder.R
-import com.zalneren.callsautoresponder.R
-import com.zalneren.callsautoresponder.R
 import app.res.ViewIds
 import app.logging.Logger
 
@@ -83,7 +81,7 @@ open class ReportsList : AppCompatActivity() {
     }
     // Each event adds, removes or refreshes a single adapter entry, so the list is built
     // incrementally rather than replaced.
-    reportListViewModel.items.observe(this, itemDataEventObserver)
+    reportListViewModel.getItemEvents().observe(this, itemDataEventObserver)
 
     // Without import and export support, the button is removed from the layout rather than left
     // disabled.
@@ -101,9 +99,15 @@ open class ReportsList : AppCompatActivity() {
     // do not appear twice.
     viewAdapter.clearItems()
     reportListViewModel.loadItems()
+    activeInstance = this
   }
 
-  override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+  override fun onPause() {
+    activeInstance = null
+    super.onPause()
+  }
+
+  override fun onOptionsItemSelected(item: MenuItem): Boolean {
     // The up arrow finishes the activity. The call still passes through to super so the result
     // follows default handling.
     if (item != null && item.itemId == android.R.id.home) {
@@ -579,8 +583,29 @@ open class ReportsList : AppCompatActivity() {
     }
   }
   companion object {
+    private var activeInstance: ReportsList? = null
+
     @JvmStatic
     fun doNothing() {
     }
+
+    /**
+     * Reloads the list of the screen in the foreground, if any. The engine calls it from its own
+     * threads when a run ends or a message's state changes.
+     */
+    @JvmStatic
+    fun refreshActiveInstance() {
+      val screen = activeInstance ?: return
+      screen.runOnUiThread {
+        screen.viewAdapter.clearItems()
+        screen.reportListViewModel.loadItems()
+      }
+    }
+
+    @JvmStatic
+    fun refreshList() = refreshActiveInstance()
+
+    @JvmStatic
+    fun initCompanion() = refreshActiveInstance()
   }
 }

@@ -7,7 +7,6 @@ import android.widget.Button;
 import app.logging.Logger;
 import app.res.DrawableIds;
 import com.zalneren.callsautoresponder.R;
-import com.zalneren.callsautoresponder.R;
 import app.res.ViewIds;
 
 /**

@@ -35,8 +35,8 @@ public class SetKeywordResponderStatus extends SetResponderStatus {
     }
 
     @Override
-    protected void setupManualClick() {
-        super.setupManualClick();
+    protected void setRepeatListeners() {
+        super.setRepeatListeners();
         if(manualRadio != null) {
             manualRadio.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -54,12 +54,12 @@ public class SetKeywordResponderStatus extends SetResponderStatus {
     }
 
     @Override
-    protected void checkManualState() {
+    protected void initRepeatVisibility() {
         // Repeat type 0 is treated like manual (3), so new or unset profiles open in manual mode.
         if(profile.getRepeatType() == 0 || profile.getRepeatType() == 3) {
                 setRepeatByVisibility(4);
         } else {
-            super.checkManualState();
+            super.initRepeatVisibility();
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -89,6 +89,12 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 		Logger.log(LOG_TAG, "setupViewPager");
 		pagerAdapter = new ProfilePagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				currentType = pagerAdapter.getItem(position).getType();
+			}
+		});
 		viewPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 			@Override
 			public void onViewAttachedToWindow(View v) {
@@ -178,12 +184,12 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 
 	private boolean activateProfile(Profile p, boolean showDialogs, boolean checkWhiteList) {
 	    Logger.log(LOG_TAG, "activateProfile id=" + p.getId() + " " + p.getName());
-		int[] startTimeArr = p.getStartTime();
+		int[] startTimeArr = p.getStartTimeOfDay();
 		int[] startDayArr = p.getStartDay();
 		int type = p.getStatus().getType();
 
 		if (p.isDefault() || p.isManual()) {
-			Settings2.getInstance().setProfileActive(p.getId(), true);
+			AppDatabase.getProfileDao().setProfileActive(p.getId(), true);
 			if (checkWhiteList) {
 				StatusHandlerUtils.sendActivateProfile(false, context, p.getId());
 			}
@@ -204,10 +210,10 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 				Logger.log(LOG_TAG, "startDayArr is null. Set correct Start date.");
 			}
 			ProfileTimeUtils.setStartDate(p, cortime[0]);
-			Settings2.getInstance().saveProfile(context, p);
+			AppDatabase.getProfileDao().saveSendTimeAndActivate(context, p);
 			startDayArr = p.getStartDay();
 		}
-		int[] endTimeArr = p.getEndTime();
+		int[] endTimeArr = p.getEndTimeOfDay();
 		int[] endDateArr = p.getEndDay() != null ? p.getEndDay() : ProfileTimeUtils.getDayMonthYear(cortime[1]);
 
 		Date startTimeAndDate = ProfileTimeUtils.createDate(
@@ -240,14 +246,14 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
         }
         Logger.log(LOG_TAG, "saveIt=" + saveIt);
         if (saveIt) {
-            Settings2.getInstance().saveProfile(context, p);
+            AppDatabase.getProfileDao().saveSendTimeAndActivate(context, p);
 		}
 
 		if (type == 2) {
 			boolean isNowStart = ProfileTimeUtils.isSameMinuteAsTimeString(p.getTimeString(), p.getStartTimestamp(), now);
 			if (isNowStart) {
 				if (Logger.DEBUG) Logger.log(LOG_TAG, "sender now = start -> run now");
-				Settings2.getInstance().setProfileActive(p.getId(), true);
+				AppDatabase.getProfileDao().setProfileActive(p.getId(), true);
 				if (checkWhiteList) {
 					StatusHandlerUtils.sendActivateProfile(false, context, p.getId());
 				}
@@ -261,7 +267,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
                 }
 
             } else {
-				Settings2.getInstance().setProfileActive(p.getId(), true);
+				AppDatabase.getProfileDao().setProfileActive(p.getId(), true);
 				if (checkWhiteList) {
 					StatusHandlerUtils.sendActivateProfile(false, context, p.getId());
 				}
@@ -278,13 +284,13 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 					? p.getStartTimestamp() : cortime[0];
 			boolean isSameMinuteAsStart = ProfileTimeUtils.isNowInRange(
 					p.getTimeString(),
-					p.getEndTimestamp(),
+					p.getEndTime(),
 					start_ts,
 					endTimeAndDate.getTime(),
 					now);
 			if (isSameMinuteAsStart) {
 				if (Logger.DEBUG) Logger.log(LOG_TAG, "responder now = start -> run now");
-				Settings2.getInstance().setProfileActive(p.getId(), true);
+				AppDatabase.getProfileDao().setProfileActive(p.getId(), true);
 				if (checkWhiteList) {
 					StatusHandlerUtils.sendActivateProfile(false, context, p.getId());
 				}
@@ -304,7 +310,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 					return false;
 				}
 			} else {
-				Settings2.getInstance().setProfileActive(p.getId(), true);
+				AppDatabase.getProfileDao().setProfileActive(p.getId(), true);
 				if (checkWhiteList) {
 					StatusHandlerUtils.sendActivateProfile(false, context, p.getId());
 				}
@@ -314,9 +320,9 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	}
 
     private boolean hasKeywordQuota(Profile p) {
-            int currentKeywordsCount = Settings2.getUsedKeywordsCount();
+            int currentKeywordsCount = AppDatabase.getInstance(context).getUsedKeywordsCount();
             int currentTurnOnProfileKeywordCount = 0;
-            int paidKeywordCount = Settings2.getPurchaseInfo().getPaidKeywordsCount();
+            int paidKeywordCount = AppDatabase.getInstance(context).getKeywordBillingTable().getPaidKeywordsCount();
             String profileKeywordsString = p.getStatus().getKeywords();
             if (!TextUtils.isEmpty(profileKeywordsString)) {
                 currentTurnOnProfileKeywordCount = profileKeywordsString.split(",").length;
@@ -455,8 +461,8 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 				settings.saveBoolean("show_keyword_turn_off_dlg", false, true);
 				return true;
 			} else {
-				int usedKeywordsCount = Settings2.getUsedKeywordsCount();
-				int paidKeywordsCount = Settings2.getPurchaseInfo().getPaidKeywordsCount();
+				int usedKeywordsCount = AppDatabase.getInstance(context).getUsedKeywordsCount();
+				int paidKeywordsCount = AppDatabase.getInstance(context).getKeywordBillingTable().getPaidKeywordsCount();
 				if (Logger.DEBUG)
 					Logger.log(LOG_TAG, "showKeywordDialogsOnStart usedKeywordsCount=" + usedKeywordsCount + " paidKeywordsCount=" + paidKeywordsCount);
 				if (usedKeywordsCount > paidKeywordsCount) {
@@ -687,7 +693,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 
 	protected ProfileFragment getCurrentProfileFragment() {
 		int currentPosition = viewPager.getCurrentItem();
-		return pagerAdapter.p(currentPosition);
+		return pagerAdapter.getItem(currentPosition);
 	}
 
 	@Override
@@ -748,8 +754,8 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 		}
 		Logger.log(LOG_TAG, "startProfileInFeature nextTimeStart=" + new Date(cortime[0]).toString() + " nextTimeEnd=" + new Date(cortime[1]).toString());
 		ProfileTimeUtils.setStartDate(profile, cortime[0]);
-		Settings2.getInstance().saveProfile(context, profile);
-		Settings2.getInstance().setProfileActive(profile.getId(), true);
+		AppDatabase.getProfileDao().saveSendTimeAndActivate(context, profile);
+		AppDatabase.getProfileDao().setProfileActive(profile.getId(), true);
 		StatusHandlerUtils.sendActivateProfile(false, context, profile.getId());
 		notifyProfileListeners();
 	}
@@ -800,7 +806,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	@Override
 	protected boolean canDeleteSelected() {
 		if (Logger.DEBUG) Logger.log(LOG_TAG, "processDelete");
-		Settings2.getInstance().deleteProfiles(selectedIds);
+		AppDatabase.getProfileDao().deleteProfilesByIds(selectedIds);
 		return true;
 	}
 
@@ -845,7 +851,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 			Intent helpIntent = new Intent(context, Help.class);
 			helpIntent.putExtra("first_start", true);
 			startActivity(helpIntent);
-			settings.saveBoolean("run_status", false, true);
+			settings.saveInt("run_status", 4, true);
 			finish();
 			return false;
 		} else {
@@ -987,19 +993,19 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 		return true;
 	}
 
-	class ProfilePagerAdapter extends n {
+	class ProfilePagerAdapter extends FragmentPagerAdapter {
 		private List<ProfileFragment> profiles = new ArrayList<>();
 		private List<String> titles = new ArrayList<>();
 
 		private List<Integer> profileTypes = new ArrayList<>();
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return profiles != null ? profiles.size() : 0;
 		}
 
 		@Override
-		public CharSequence e(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles != null ? titles.get(position) : "";
 		}
 
@@ -1039,7 +1045,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 		}
 
 		@Override
-		public ProfileFragment p(int position) {
+		public ProfileFragment getItem(int position) {
 			return profiles != null ? profiles.get(position) : null;
 		}
 

@@ -94,7 +94,7 @@ public class SetResponderStatus extends SetStatus {
             startTime.set(0, startTime.minute, startTime.hour, dayOfMonth, monthOfYear, year);
         } else if (datePosition == 3) {
             profile.setEndDate(ProfileTimeUtils.formatDateKey(dayOfMonth, monthOfYear, year));
-            endTime.set(0, startTime.minute, startTime.hour, dayOfMonth, monthOfYear, year);
+            endTime.set(0, endTime.minute, endTime.hour, dayOfMonth, monthOfYear, year);
         }
         showDate();
     }
@@ -160,8 +160,8 @@ public class SetResponderStatus extends SetStatus {
     }
 
     @Override
-    protected void restoreState(int statusId, Bundle savedInstanceState) {
-        super.restoreState(statusId, savedInstanceState);
+    protected void initSavedData(int statusId, Bundle savedInstanceState) {
+        super.initSavedData(statusId, savedInstanceState);
         // Runs after the base restore so that profile is loaded before the checkbox reads isAlarm.
         alarmCheckBox.setChecked(profile.isAlarm());
     }

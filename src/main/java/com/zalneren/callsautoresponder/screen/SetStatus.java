@@ -34,6 +34,7 @@ import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.data.UiUtils;
+import com.zalneren.callsautoresponder.db.AppDatabase;
 import com.zalneren.callsautoresponder.screen.dialog.AlertDialogFragment;
 import com.zalneren.callsautoresponder.ui.CustomSpinner;
 import com.zalneren.callsautoresponder.utils.ProfileTimeUtils;
@@ -279,7 +280,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
             } else {
                 setRepeatType(2);
             }
-            dayViewHelper.setDayView(dayViews, dayIndex, !selected, false);
+            dayViewHelper.setDayViewState(dayViews, dayIndex, !selected, false);
 
             updateStartStatusDescription();
         }
@@ -429,7 +430,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
      */
     protected void updateProfileTimes(long curTime, Profile profile) {
         if (this.profile.getRepeatType() != 1) {
-            int[] startAndEndDates = ProfileTimeUtils.getCorrectStartAndEndStatusDay(profile,
+            long[] startAndEndDates = ProfileTimeUtils.getCorrectStartAndEndStatusDay(profile,
                     curTime);
             ProfileTimeUtils.setStartEndDates(profile, startAndEndDates);
         }
@@ -464,7 +465,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
         }
         // The profile is stored before the refresh intent is sent, so whatever handles that intent
         // reads the saved values.
-        AppDatabase.getProfileDao().saveProfile(context, profile);
+        AppDatabase.getProfileDao().saveSendTimeAndActivate(context, profile);
 
         StatusHandlerUtils.sendRefreshProfileIntent(false, context, profile.getId());
         sendTrackEvent("ui_action", "set_status_time",
@@ -710,7 +711,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
     protected void refreshDayViews() {
         for (int i = 0; i < 7; i++) {
             boolean dayOfWeek = profile.isDaySelected(i);
-            dayViewHelper.setDayView(dayViews, i, dayOfWeek, false);
+            dayViewHelper.setDayViewState(dayViews, i, dayOfWeek, false);
 
         }
         repeatWeeklyCheckBox.setChecked(profile.isRepeatWeekly());
@@ -994,7 +995,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
 
     @Override
     public void onEmptyClick(View spiner) {
-        showDialog(63);
+        AlertDialogFragment.factory.newInstance(63, R.string.warning, R.string.no_status_error_msg, R.string.btn_go_add_status).setListener(this).show(getSupportFragmentManager(), "alertdialog");
     }
 
     @Override
@@ -1122,7 +1123,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
             startTime.hour = startTimeOfDay[0];
             startTime.minute = startTimeOfDay[1];
         }
-        int[] startDate = profile.getStartDate();
+        int[] startDate = profile.getStartDay();
         if (startDate != null) {
             startTime.monthDay = startDate[0];
             startTime.month = startDate[1];
@@ -1133,7 +1134,7 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
             endTime.hour = endTimeOfDay[0];
             endTime.minute = endTimeOfDay[1];
         }
-        int[] endDate = profile.getEndDate();
+        int[] endDate = profile.getEndDay();
         if (endDate != null) {
             endTime.monthDay = endDate[0];
             endTime.month = endDate[1];

@@ -31,9 +31,9 @@ public class Settings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(contentLayoutId());
         setupToolbar();
-        FragmentTransaction transaction = getSupportFragmentManager().i();
-        transaction.r(ViewIds.settings_container, new SettingsFragment());
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(ViewIds.settings_container, new SettingsFragment());
+        transaction.commitAllowingStateLoss();
     }
 
     private void setupToolbar() {
@@ -42,7 +42,7 @@ public class Settings extends AppCompatActivity {
             setSupportActionBar(toolbar);
             final androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.y(R.string.settings_title);
+                supportActionBar.setTitle(R.string.settings_title);
             }
         }
     }

@@ -70,7 +70,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		Logger.debug(TAG, "onCreatePreferences rootKey="+rootKey);
-		l().t();
+		getPreferenceManager().setStorageDefault();
 		// The preference tree must be inflated before any findPreference call below, or every
 		// lookup returns null.
 		setPreferencesFromResource(R.xml.preferences, rootKey);
@@ -137,7 +137,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 && !UiConst.isWhatsappBusinessResponder(context)
                 && !UiConst.isFacebookResponder(context)) {
              if (screen != null)
-                 screen.O0(messengersCategory);
+                 screen.removePreference(messengersCategory);
         }
     }
 
@@ -146,8 +146,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private void setVisibility(Preference preference, boolean visibility) {
         if (preference != null) {
-            Logger.debug(TAG, "setVisibility for "+preference.o());
-            preference.z0(visibility);
+            Logger.debug(TAG, "setVisibility for "+preference.getKey());
+            preference.setVisible(visibility);
         }
     }
 
@@ -187,7 +187,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	 * the answer arrives in onRequestPermissionsResult with the same requestCode.
 	 */
 	protected boolean requestContactsPermission(int requestCode) {
-		if (androidx.core.content.b_2.a(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, requestCode);
 			return false;
 		}
@@ -221,7 +221,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			return true;
 		} catch (ActivityNotFoundException e) {
 			// no TTS engine to check the data, offer to install it
-			AlertDialogFragment fragment = AlertDialogFragment.Companion
+			AlertDialogFragment fragment = AlertDialogFragment.factory
 					.newNoBtnInstance(
 							58,
 							R.string.missing_tts_text_dlg,
@@ -258,11 +258,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Logger.debug(TAG, "onActivityResult requestCode="+requestCode+" resultCode="+resultCode);
         // A non-OK TTS check result turns off the read-out preference.
         if (requestCode == RESULT_CHECK_TTS_DATA && resultCode != Activity.RESULT_OK) {
-            readOutPreference.m0(false);
+            readOutPreference.setEnabled(false);
         } else if (requestCode == RESULT_CHECK_TTS_DATA && resultCode != Activity.RESULT_OK) {
-            ttsOnlyPreference.m0(false);
+            ttsOnlyPreference.setEnabled(false);
         } else if (requestCode == 13 && resultCode != Activity.RESULT_OK) {
-            screen.findPreference("turn_off_vibration_key").m0(false);
+            screen.findPreference("turn_off_vibration_key").setEnabled(false);
         }
     }
 
@@ -286,12 +286,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			SwitchPreference responseToContactsOnly = (SwitchPreference)screen.findPreference("respond_to_contacts_only_key");
 			// Turning the switch back off stops the filter from staying on without contacts
 			// access; this write fires onSharedPreferenceChanged again with the same key.
-			responseToContactsOnly.G0(false);
+			responseToContactsOnly.setChecked(false);
 			break;
 			
 		case RESPOND_TO_NONCONTACTS_PERMISSIONS_REQUEST:
 			SwitchPreference responseToNoneContactsOnly = (SwitchPreference)screen.findPreference("respond_to_noncontacts_only_key");
-			responseToNoneContactsOnly.G0(false);
+			responseToNoneContactsOnly.setChecked(false);
 			break;
 		}
 	}
@@ -334,9 +334,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			}
         } else if ("respond_has_delay_key".equals(key) && delayPreference != null) {
             if (sharedPreferences.getBoolean(key, false)) {
-                delayPreference.z0(true);
+                delayPreference.setVisible(true);
             } else  {
-                delayPreference.z0(false);
+                delayPreference.setVisible(false);
             }
 		}
 

@@ -46,7 +46,7 @@ public class SubscribersListActivity extends ListSelectedActivity {
 		// Upper-casing before the localized collation makes the order ignore case, e.g. "bob"
 		// sorts with "Bob".
 		queryHandler.startQuery(1, null, SubscribersContentProvider.getSubscribersUri(), SubscribersTable.columns,
-				SubscribersTable.activeSelection, params, "Upper(display_name) COLLATE LOCALIZED ASC");
+				SubscribersTable.subscribersActiveSelection, params, "Upper(display_name) COLLATE LOCALIZED ASC");
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class SubscribersListActivity extends ListSelectedActivity {
 	}
 
 	@Override
-	protected void onDataSelected(AbstractGroupData data) {
+	protected void onItemSelected(AbstractGroupData data) {
 	}
 
 	@Override
@@ -118,9 +118,9 @@ public class SubscribersListActivity extends ListSelectedActivity {
 			}
 			views.nameView.setText(displName);
 			views.numberView.setText(phoneNumber);
-			// The checkbox state is set only when bindCheckBox reports the row shows one.
-			if (bindCheckBox(position, views)) {
-				long contactId = cursor.getLong(2);
+			// The checkbox state is set only when updateCheckBox reports the row shows one.
+			if (updateCheckBox(position, views)) {
+				long contactId = cursor.getLong(0);
 				boolean checked = selectedIds.contains(contactId);
 				views.checkBox.setChecked(checked);
 			}
@@ -142,7 +142,7 @@ public class SubscribersListActivity extends ListSelectedActivity {
 		}
 
 		/**
-		 * Reads the id from column 2 of the row at that position. Any failure, such as a missing
+		 * Reads the id from column 0 of the row at that position. Any failure, such as a missing
 		 * cursor, yields -1 instead of throwing.
 		 */
 		@Override
@@ -150,7 +150,7 @@ public class SubscribersListActivity extends ListSelectedActivity {
 			try {
 				Cursor cursor = (Cursor) getCursor();
 				cursor.moveToPosition(position);
-				return cursor.getLong(2);
+				return cursor.getLong(0);
 			} catch (Exception e) {
 				if (Logger.DEBUG) {
 					Logger.error("SubscribersListActivity", e.getMessage());

@@ -307,7 +307,7 @@ public class Subscription extends BaseActivity {
         if (Logger.DEBUG) {
             Logger.debug("Subscription", "save");
         }
-        final List<SubscriptionData> messages = new ArrayList<SubscriptionData>();
+        final ArrayList<SubscriptionData> messages = new ArrayList<SubscriptionData>();
         messages.add(new SubscriptionData(1, -1, optOutMsg.getText().toString()));
         messages.add(new SubscriptionData(2, -1,
                 optOutReplayKeywords.getText().toString(), optOutReplayMsg.getText().toString()));

@@ -44,6 +44,14 @@ public class AddContactGroupIntentService extends JobIntentService {
         enqueue(context, intent);
     }
 
+    public static void startAssignMessage(Context context, long groupId, int statusId, int statusListType, String message) {
+        assignMessageToGroup(context, groupId, statusId, statusListType, message);
+    }
+
+    public static void setListener(TextCallback listener) {
+        addUiProgressListener(listener);
+    }
+
     private static void enqueue(Context ctx, Intent intent) {
         // Every enqueue uses this same job id, so all the actions share one queue.
         final int JOB_ID = 1003;
@@ -164,11 +172,11 @@ public class AddContactGroupIntentService extends JobIntentService {
     }
 
     private void showNotificationText(String text){
-        notificationBuilder.l( text);
+        notificationBuilder.setContentText( text);
 
         notificationBuilder.setProgress(0, 0, false);
 
-        notificationManager.notify(111, notificationBuilder.b());
+        notificationManager.notify(111, notificationBuilder.build());
     }
 
     public static void addUiProcessListener(ResultCallback2 onResult){
@@ -178,9 +186,9 @@ public class AddContactGroupIntentService extends JobIntentService {
         uiProcessListener = onResult;
     }
     private void showGroupNotification(String title, String message, boolean finished, long groupId, String groupName, String accountName, String accountType) {
-        notificationBuilder.m(title);
-        notificationBuilder.l( message);
-        notificationBuilder.B(R.drawable.ic_notification);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText( message);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
         Intent intent = new Intent(this, GroupContactsActivity.class);
         intent.putExtra("groupId", groupId);
         intent.putExtra("groupName", groupName);
@@ -189,7 +197,7 @@ public class AddContactGroupIntentService extends JobIntentService {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.k(pending);
+        notificationBuilder.setContentIntent(pending);
         if (finished) {
             // The finished case gives max 100 and progress 0. Not finished shows an indeterminate
             // bar.
@@ -198,9 +206,9 @@ public class AddContactGroupIntentService extends JobIntentService {
             notificationBuilder.setProgress(0, 0, true);
         }
 
-        notificationBuilder.g(true);
+        notificationBuilder.setAutoCancel(true);
 
-        notificationManager.notify(111, notificationBuilder.b());
+        notificationManager.notify(111, notificationBuilder.build());
     }
 
     @Override

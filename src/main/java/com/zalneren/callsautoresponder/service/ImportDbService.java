@@ -207,16 +207,16 @@ public class ImportDbService extends IntentService {
 
 		int statusMessageId;
 		if (statusId < 0) {
-			statusId = (int) statusDao.addStatus(name, importStatusType);
+			statusId = (int) statusDao.createStatus(name, importStatusType);
 			// A new status gets a new message. On overwrite, the status's existing message is
 			// updated in place.
-			statusMessageId = (int) groupDao.addMessage(1, message, -1);
+			statusMessageId = (int) groupDao.insertMessage(1, message, -1);
 		} else {
-			statusMessageId = statusDao.getStatus(statusId).getMessageId();
+			statusMessageId = statusDao.getStatus(statusId).getMsgId();
 			groupDao.updateMessage(statusMessageId, 1, message);
 		}
 
-		if (statusMessageId < 0 || !groupDao.setStatusMessage(statusId, statusMessageId)) {
+		if (statusMessageId < 0 || !groupDao.updateMessageStatusId(statusMessageId, statusId)) {
 			if (uiProcessListener != null) {
 				uiProcessListener.onCount(lineIndex);
 			}
@@ -259,7 +259,7 @@ public class ImportDbService extends IntentService {
             }
 
 			if (makeProfiles) {
-				ArrayList<Profile> profilesList = profileDao.getProfilesByStatus(statusId);
+				ArrayList<Profile> profilesList = profileDao.getProfilesByStatusId(statusId);
 				// On overwrite, existing profiles are kept. Only a single existing profile is
 				// re-activated, and only when the keyword limit allows it.
 				if (isReOverride && !profilesList.isEmpty()) {
@@ -268,8 +268,8 @@ public class ImportDbService extends IntentService {
 						Profile profile = profilesList.get(0);
 						boolean isOkay = checkKeywordLimit(lineIndex, keywords, profile);
 						if (isOkay) {
-							profileDao.updateActive(profile.getId(), true);
-							profileDao.updateRunning(profile.getId(), true);
+							profileDao.setProfileActive(profile.getId(), true);
+							profileDao.setWorkingNow(profile.getId(), true);
 						}
 					}
 					return true;
@@ -282,7 +282,7 @@ public class ImportDbService extends IntentService {
 					// If the limit check fails, the profile is still added, just inactive.
 					checkKeywordLimit(lineIndex, keywords, newProfile);
 				}
-				final long profileId = profileDao.addProfile(newProfile);
+				final long profileId = profileDao.createProfile(newProfile);
 				if (profileId < 0) {
 					if (uiProcessListener != null) {
 						uiProcessListener.onCount(lineIndex);
@@ -303,7 +303,7 @@ public class ImportDbService extends IntentService {
 		SQLiteDatabase db = database.getDatabase();
 
         try {
-			dataStream = ProfileTimeUtils.getInputStream(context, fileUri);
+			dataStream = ProfileTimeUtils.openInputStream(context, fileUri);
 			dataReader = new InputStreamReader(dataStream);
 			reader = new CsvReader(dataReader);
 
@@ -338,7 +338,7 @@ public class ImportDbService extends IntentService {
 			db.setTransactionSuccessful();
 
 			if (UiConst.hasKeywords(context)) {
-				if (database.getProfilesTable().hasRunningProfiles(3)) {
+				if (database.getProfilesTable().hasWorkingNowKeywordResponder(3)) {
 					NotificationHandler.getInstance(context).showKeywordNotification();
 				}
 			}

@@ -991,6 +991,6 @@ public class NotificationReceiver extends NotificationListenerService {
 	 * The notificationId argument receives the message type from replyMessage.
 	 */
 	private void logReplyMessage(Context context, int notificationId, String phoneNumber, String contactName, String message, Profile profile, boolean isGroup, long receiveTime) {
-		StatusHandlerUtils.recordResponseData(context, notificationId, phoneNumber, contactName, message, profile, isGroup, receiveTime);
+		StatusHandlerUtils.insertResponseToTimeTable(context, notificationId, phoneNumber, contactName, message, profile, isGroup, receiveTime);
 	}
 }

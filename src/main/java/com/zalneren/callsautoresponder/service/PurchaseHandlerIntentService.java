@@ -48,8 +48,8 @@ public class PurchaseHandlerIntentService extends JobIntentService {
             if (billingDataList != null && !billingDataList.isEmpty()) {
                 ArrayList<KeywordBillingData> purchasedBillingData = new ArrayList<>();
                 for (KeywordBillingData billingData : billingDataList) {
-                    boolean purchased = isSkuInList(purchaseSkuList, billingData.getSku());
-                    Logger.info(TAG, billingData.getSku() + " purchased " + purchased );
+                    boolean purchased = isSkuInList(purchaseSkuList, billingData.getGoogleSku());
+                    Logger.info(TAG, billingData.getGoogleSku() + " purchased " + purchased );
                     billingData.setPurchased(purchased);
                     purchasedBillingData.add(billingData);
                 }
@@ -72,6 +72,10 @@ public class PurchaseHandlerIntentService extends JobIntentService {
         JobIntentService.enqueueWork(context, PurchaseHandlerIntentService.class, 10099, intent);
     }
 
+    public static void start(Context context, String[] purchaseSkuList, PurchaseHandlerListener listener) {
+        startPurchaseHandling(context, purchaseSkuList, listener);
+    }
+
     private void handlePurchases(String[] purchaseSkuList) {
 
         Logger.info(TAG, "handlePurchases " + purchaseSkuList.length);
@@ -87,16 +91,16 @@ public class PurchaseHandlerIntentService extends JobIntentService {
 
         for (String nextSku : purchaseSkuList) {
             Logger.info(TAG, "nextSku " + nextSku);
-            MenuData menuItem = menuTable.getItemBySku(nextSku);
+            MenuData menuItem = menuTable.getMenuDataBySku(nextSku);
             if (menuItem != null) {
-                IaBillingData cartBillingData = iaBillingTable.getByAppFeature(menuItem.getAppFeature());
+                IaBillingData cartBillingData = iaBillingTable.getBillingDataByFeature(menuItem.getAppFeature());
                 // cartBillingData is dereferenced without a check, so every menu feature with a
                 // SKU needs an IaBillingTable row.
-                String[] alternativeSkuList = cartBillingData.getSkuList();
+                String[] alternativeSkuList = cartBillingData.getAppConstsArray();
                 if (alternativeSkuList.length > 1) {
                     // a feature with several SKUs: mark the menu item of each of them as purchased too
                     for (String alternativeSku : alternativeSkuList) {
-                        MenuData alternativeMenuItem = menuTable.getItemByFeature(iaBillingTable.getFeatureBySku(alternativeSku));
+                        MenuData alternativeMenuItem = menuTable.getMenuDataByFeature(iaBillingTable.getFeatureByKey(alternativeSku));
                         if (alternativeMenuItem != null) {
                             updateFeatureAndChildren(menuTable, alternativeMenuItem, true);
                         }
@@ -132,7 +136,7 @@ public class PurchaseHandlerIntentService extends JobIntentService {
     private void updateSinglePurchaseInDb(MenuTable menuTable, int id, String appFeature, boolean isPurchased) {
         Logger.info(TAG, "updateSinglePurshaseInDbAndConstants id=" + id + " appFeature=" + appFeature + " purshased=" + isPurchased);
         UiConst.updateFeatures(context, appFeature, isPurchased);
-        menuTable.updateLocked(id, !isPurchased);
+        menuTable.setMenuVisible(id, !isPurchased);
     }
 
     @Override

@@ -58,6 +58,14 @@ public class ServerRequestService extends JobIntentService {
         enqueueWork(context, ServerRequestService.class, 1000, serviceIntent);
     }
 
+    public static void startRequest(@NonNull Context context, @NonNull String type, @NonNull String message) {
+        enqueueMessage(context, type, message);
+    }
+
+    public static void sendPurchaseReport(@NonNull Context context, String affilateId, @NonNull Purchase purchase, @NonNull String itemType) {
+        enqueuePurchase(context, affilateId, purchase, itemType);
+    }
+
     public static void enqueueMessage(@NonNull Context context, @NonNull String type,@NonNull String message) {
         Intent action = new Intent(context, ServerRequestService.class);
         action.putExtra(EXTRA_TYPE, type);
@@ -184,7 +192,7 @@ public class ServerRequestService extends JobIntentService {
         action.putExtra(EXTRA_PURCHASE_ITEM_TYPE, itemType);
         action.putExtra(EXTRA_PURCHASE_ORDER_ID, purchase.getOrderId());
         action.putExtra(EXTRA_PURCHASE_PACKAGE, purchase.getPackageName());
-        action.putExtra(EXTRA_PURCHASE_SKU, purchase.getSku());
+        action.putExtra(EXTRA_PURCHASE_SKU, purchase.getSkus().get(0));
         action.putExtra(EXTRA_PURCHASE_TOKEN, purchase.getPurchaseToken());
         action.putExtra(EXTRA_PURCHASE_SIGNATURE, purchase.getSignature());
         action.putExtra(EXTRA_PURCHASE_TIME, purchase.getPurchaseTime());

@@ -625,6 +625,11 @@ public class FileUtils {
 		return fileList;
 	} 
 	
+	  static public File getAppDirectory(String localDirName, int fileSize) { return getAppStorageDir(localDirName, fileSize); }
+	  static public File getDirectory(String localDirName, int fileSize) { return getAppStorageDir(localDirName, fileSize); }
+	  static public File getExportDirectory(String localDirName, int fileSize) { return getAppStorageDir(localDirName, fileSize); }
+	  static public File getStorageDir(String localDirName, int fileSize) { return getAppStorageDir(localDirName, fileSize); }
+
 	  static public File getAppStorageDir(String localDirName, int fileSize) {
 
 	    	File retDir = null;

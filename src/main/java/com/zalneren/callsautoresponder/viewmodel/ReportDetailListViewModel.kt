@@ -43,7 +43,7 @@ class ReportDetailListViewModel(application: Application) : AndroidViewModel(app
                 return@launch
             val itemsList = dbHandler.sendingMessagesTbl.getSentDetailedDataByRunId(profileId, runId)
             itemsList.forEach{
-                items.postValue(ItemDataEvent(it, it.id, ItemState.ADD_ITEM))
+                items.postValue(ItemDataEvent(it, it.id.toLong(), ItemState.ADD_ITEM))
                 delay(100)
             }
         }

@@ -38,9 +38,6 @@ class ReportListViewModel(application: Application) : AndroidViewModel(applicati
     fun loadItems() {
         viewModelScope.launch {
             val dbHandler = AppDatabase.getInstance(getApplication())
-            // These tables are dropped on every load, before the run ids are read.
-            AppDatabase.dropTable(dbHandler.writableDatabase, "sending_mms_v2")
-            AppDatabase.dropTable(dbHandler.writableDatabase, "profilers")
             // Each entry is read as a pair: index 0 goes in as the profile id and index 1 as the
             // run id.
             val rowIds = dbHandler.sendingMessagesTbl.runIds
@@ -48,7 +45,7 @@ class ReportListViewModel(application: Application) : AndroidViewModel(applicati
                 var item: SentData? = dbHandler.sendingMessagesTbl.getSentDataByRunId(it[0], it[1])
                 // Runs with no matching data produce no event and no delay.
                 item?.let {
-                    items.postValue(ItemDataEvent(it, it.id, ItemState.ADD_ITEM))
+                    items.postValue(ItemDataEvent(it, it.id.toLong(), ItemState.ADD_ITEM))
                     delay(100)
                 }
             }

@@ -54,7 +54,7 @@ public class AddGroupDialog extends DialogFragment {
 		if (Logger.enabled) Logger.info(TAG, "AppCompatSpinner");
 
 		// The spinner lists these accounts; when the list is empty the Add button does nothing.
-		ArrayList<ContactAccount> list = contactsHandler.getAccounts2();
+		ArrayList<ContactAccount> list = contactsHandler.getAccounts();
 
 		adapter = new ArrayAdapter<ContactAccount>(getActivity(), android.R.layout.simple_spinner_item, list);
 		// Specify the layout to use when the list of choices appears
@@ -92,8 +92,8 @@ public class AddGroupDialog extends DialogFragment {
 	@Override
 	public void show(FragmentManager manager, String tag) {
 		// Adds the fragment with an ordinary commit instead of the base show.
-		FragmentTransaction ft = manager.i();
+		FragmentTransaction ft = manager.beginTransaction();
 		ft.add(this, tag);
-		ft.k();
+		ft.commit();
 	}
 }

@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.zalneren.callsautoresponder.R
-import com.zalneren.callsautoresponder.R
 import app.res.ViewIds
 import app.logging.Logger
 import com.zalneren.callsautoresponder.data.SettingsHandler
@@ -45,6 +44,24 @@ class AlertDialogFragment() : DialogFragment() {
         fun newInstance(id: Int, titleResId: Int, messageResId: Int): AlertDialogFragment {
             return createWithResIds(id, titleResId, messageResId)
         }
+
+        // The names the callers use for the factories of this object
+        fun newInstance(id: Int, titleResId: Int, messageResId: Int, btnResId: Int?) = newInstanceWithPositive(id, titleResId, messageResId, btnResId)
+        fun create(id: Int, titleResId: Int, messageResId: Int, btnResId: Int?) = newInstanceWithPositive(id, titleResId, messageResId, btnResId)
+        fun createMessageDialog(id: Int, titleResId: Int, messageResId: Int, btnResId: Int?) = newInstanceWithPositive(id, titleResId, messageResId, btnResId)
+        fun createErrorDialog(id: Int, titleResId: Int, messageResId: Int, btnResId: Int?) = newInstanceWithPositive(id, titleResId, messageResId, btnResId)
+        fun newInfoDialog(id: Int, titleResId: Int, messageResId: Int, btnResId: Int?) = newInstanceWithPositive(id, titleResId, messageResId, btnResId)
+        fun newNoBtnInstance(id: Int, messageResId: Int, btnResId: Int?) = newInstanceWithPositive(id, 0, messageResId, btnResId)
+        fun createConfirmDialog(id: Int, titleResId: Int, messageResId: Int, positiveBtnResId: Int?, negativeBtnResId: Int?) = newInstanceWithPositiveNegative(id, titleResId, messageResId, positiveBtnResId, negativeBtnResId)
+        fun createDialog(id: Int, titleResId: Int, messageResId: Int, positiveBtnResId: Int?, negativeBtnResId: Int?) = newInstanceWithPositiveNegative(id, titleResId, messageResId, positiveBtnResId, negativeBtnResId)
+        fun newDialog(id: Int, titleResId: Int, messageResId: Int, positiveBtnResId: Int?, negativeBtnResId: Int?) = newInstanceWithPositiveNegative(id, titleResId, messageResId, positiveBtnResId, negativeBtnResId)
+        fun create(id: Int, titleResId: Int, message: String, btnResId: Int?) = newInstanceWithMessagePositive(id, titleResId, message, btnResId)
+        fun createTextMessageDialog(id: Int, titleResId: Int, message: String, btnResId: Int?) = newInstanceWithMessagePositive(id, titleResId, message, btnResId)
+        fun createTextConfirmDialog(id: Int, titleResId: Int, message: String, positiveBtnId: Int?, negativeBtnId: Int?) = newInstanceWithMessagePositiveNegative(id, titleResId, message, positiveBtnId, negativeBtnId)
+        fun createInfoDialog(id: Int, titleResId: Int, message: String, positiveBtnId: Int?, negativeBtnId: Int?) = newInstanceWithMessagePositiveNegative(id, titleResId, message, positiveBtnId, negativeBtnId)
+        fun newMessageDialog(id: Int, titleResId: Int, message: String, positiveBtnId: Int?, negativeBtnId: Int?) = newInstanceWithMessagePositiveNegative(id, titleResId, message, positiveBtnId, negativeBtnId)
+        fun create(id: Int, titleResId: Int, message: String, positiveBtnId: Int?, negativeBtnId: Int?, neutreleBtnId: Int?, checkboxTextId: Int?) = newInstanceWithMessageAllButtons(id, titleResId, message, positiveBtnId, negativeBtnId, neutreleBtnId, checkboxTextId)
+        fun newCheckboxDialog(id: Int, titleResId: Int, messageResId: Int, positiveBtnResId: Int?, negativeBtnResId: Int?, neutreleBtnResId: Int?, checkboxTextResId: Int?, dontShowAgainSettings: String?, dontShowAgain: Boolean, isScroll: Boolean) = createWithResIds(id, titleResId, messageResId, positiveBtnResId, negativeBtnResId, neutreleBtnResId, checkboxTextResId, dontShowAgainSettings, dontShowAgain, isScroll)
 
         fun newInstanceWithPositive(id: Int, titleResId: Int, messageResId: Int, btnResId: Int?): AlertDialogFragment {
             return createWithResIds(id, titleResId, messageResId, positiveBtnResId = btnResId)

@@ -164,26 +164,26 @@ public class AssignPersonilizedMessageDialog extends DialogFragment {
 			}
 
 			if (TextUtils.isEmpty(name))
-				name = getResources().getString(app.res.R.string.all_choosed_contacts);
+				name = getResources().getString(R.string.all_choosed_contacts);
 			else {
 				ContactHelper contactsHandler = ContactHelper.getInstance(context);
 				name = contactsHandler.getContactInfo(name);
 			}
 					
 
-			String templ1 = getString(app.res.R.string.assign_message_dialog_title);
+			String templ1 = getString(R.string.assign_message_dialog_title);
 			// Plain text replacement of %s rather than format; a null name here throws.
 			title = templ1.replace("%s", name);
 
-			builder.setPositiveButton(app.res.R.string.btn_ok, new ContactsMessageClickListener());
+			builder.setPositiveButton(R.string.btn_ok, new ContactsMessageClickListener());
 
 		} else if (messageType == 1112) {
 			groupId = args.getLong("group_id");
 			String name = args.getString("group_name");
-			String templ1 = getString(app.res.R.string.assign_message_dialog_title);
+			String templ1 = getString(R.string.assign_message_dialog_title);
 			title = templ1.replace("%s", name);
 
-			builder.setPositiveButton(app.res.R.string.btn_ok, new GroupMessageClickListener());
+			builder.setPositiveButton(R.string.btn_ok, new GroupMessageClickListener());
 		} else if (messageType == 1113) {
 			long contactId = args.getLong("contact_id");
 			String name = args.getString("display_name");
@@ -193,10 +193,10 @@ public class AssignPersonilizedMessageDialog extends DialogFragment {
 			// Edit mode pre-fills the current text so saving unchanged keeps it.
 			messageEditText.setText(personilizedMessage);
 
-			String templ1 = getString(app.res.R.string.edit_message_dialog_title);
+			String templ1 = getString(R.string.edit_message_dialog_title);
 			title = templ1.replace("%s", name);
 
-			builder.setPositiveButton(app.res.R.string.btn_save, new UpdateMessageClickListener());
+			builder.setPositiveButton(R.string.btn_save, new UpdateMessageClickListener());
 		}
 
 		builder.setTitle(title);
@@ -206,7 +206,7 @@ public class AssignPersonilizedMessageDialog extends DialogFragment {
 
 		// Not cancelable, so the dialog closes only through its buttons.
 		builder.setCancelable(false);
-		builder.setNegativeButton(app.res.R.string.btn_cancel,
+		builder.setNegativeButton(R.string.btn_cancel,
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dismiss();

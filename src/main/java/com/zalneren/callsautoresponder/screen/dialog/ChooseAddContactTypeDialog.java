@@ -109,8 +109,8 @@ public class ChooseAddContactTypeDialog extends DialogFragment {
 
 	@Override
 	public void show(FragmentManager manager, String tag) {
-		FragmentTransaction ft = manager.i();
+		FragmentTransaction ft = manager.beginTransaction();
 		ft.add(this, tag);
-		ft.k();
+		ft.commit();
 	}
 }

@@ -113,8 +113,8 @@ public class ProgressDialogFragment extends DialogFragment {
 
 	@Override
 	public void show(FragmentManager manager, String tag) {
-		FragmentTransaction ft = manager.i();
+		FragmentTransaction ft = manager.beginTransaction();
 		ft.add(this, tag);
-		ft.k();
+		ft.commit();
 	}
 }

@@ -66,36 +66,36 @@ public class DefaultStatusListPreferences extends ListPreference {
             int defaultStatusId = database.settingsDao().getDefaultStatusId();
             String[] names = statusNames(statuses);
             String[] ids = statusIds(statuses);
-            R0(names);
-            S0(ids);
-            l0(""+defaultStatusId);
-            z0(true);
+            setEntries(names);
+            setEntryValues(ids);
+            setDefaultValue(""+defaultStatusId);
+            setVisible(true);
 
         } else {
-            z0(false);
+            setVisible(false);
         }
     }
 
     private void saveDefaultStatus() {
-        String statusId = P0();
+        String statusId = getValue();
         // Integer.valueOf throws on a non-numeric value. The values set here are always numeric id
         // strings.
         database.settingsDao().setDefaultStatusId(Integer.valueOf(statusId));
     }
 
     @Override
-    protected void J() {
-        super.J();
+    protected void notifyChanged() {
+        super.notifyChanged();
         saveDefaultStatus();
     }
 
     @Override
-    public CharSequence z() {
+    public CharSequence getSummary() {
 
-        CharSequence superSummary = super.z();
+        CharSequence superSummary = super.getSummary();
 
         // A "%s" in the summary is replaced with the current value string.
-        CharSequence replacedSummary = superSummary.toString().replace("%s", P0());
+        CharSequence replacedSummary = superSummary.toString().replace("%s", getValue());
 
         return replacedSummary;
     }

@@ -73,27 +73,27 @@ public class LanguageListPreference extends ListPreference {
 
         // With zero or one language there is nothing to choose, so the entries are not filled in.
         if (languageCodes.length <= 1) {
-            z0(false);
+            setVisible(false);
         } else {
             String[] languagesNames = getLanguageNames(context);
-            R0(languagesNames);
-            S0(languageCodes);
-            l0(language);
+            setEntries(languagesNames);
+            setEntryValues(languageCodes);
+            setDefaultValue(language);
         }
     }
 
     @Override
-    protected void J() {
-        super.J();
-        String language = P0();
+    protected void notifyChanged() {
+        super.notifyChanged();
+        String language = getValue();
         CallsAutoresponderApplication.setLanguage(language);
     }
 
     @Override
-    public CharSequence z() {
-        CharSequence superSummary = super.z();
+    public CharSequence getSummary() {
+        CharSequence superSummary = super.getSummary();
         // A "%s" in the summary is replaced with the current value.
-        String replacedSummary = superSummary.toString().replace("%s", P0());
+        String replacedSummary = superSummary.toString().replace("%s", getValue());
 
         return replacedSummary;
     }

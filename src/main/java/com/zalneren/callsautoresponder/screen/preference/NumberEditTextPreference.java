@@ -101,22 +101,22 @@ public class NumberEditTextPreference extends EditTextPreference {
     }
 
     @Override
-    public void O0(String text) {
+    public void setText(String text) {
         // Only text that parses as an integer is saved
         try {
             // Text that does not parse as an int, including empty or too large text, is logged and
             // never passed on.
             Integer.parseInt(text);
-            super.O0(text);
+            super.setText(text);
         } catch (Exception e) {
             Logger.error("NumberEditTextPreference", "Couldn't save number preference text=" + text);
         }
     }
 
     @Override
-    public CharSequence z() {
-        CharSequence superSummary = super.z();
-        String replacedSummary = superSummary.toString().replace("%s", M0());
+    public CharSequence getSummary() {
+        CharSequence superSummary = super.getSummary();
+        String replacedSummary = superSummary.toString().replace("%s", getText());
 
         return replacedSummary;
     }
