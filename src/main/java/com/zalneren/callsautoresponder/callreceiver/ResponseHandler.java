@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
 import app.logging.Logger;
@@ -72,9 +73,9 @@ public class ResponseHandler {
         }
         String text = ContactPlaceholders.fillPlaceholders(context, response.getText(), message.getPhoneNumber());
         SmsManager smsManager = SmsManager.getDefault();
-        ArrayList<String> parts = smsManager.divideMessage(text);
         try {
-            if (parts.size() > 1) {
+            if (SmsMessage.calculateLength(text, false)[0] > 1) {
+                ArrayList<String> parts = smsManager.divideMessage(text);
                 StringBuilder pendingParts = new StringBuilder();
                 ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
                 ArrayList<PendingIntent> deliveredIntents = new ArrayList<PendingIntent>();

@@ -1976,7 +1976,7 @@ public class StatusHandlerUtils {
             Logger.debug("StatusHandlerUtils", "No working profile after refresh.");
             return null;
         }
-        Profile profile = database.getProfile(workingProfileId, false);
+        Profile profile = database.getProfile(workingProfileId, true);
         // A null profile is handled in doesProfileRespondToType and yields false.
         if (!doesProfileRespondToType(context, profile, messageType)) {
             Logger.debug("StatusHandlerUtils", "current profile don't respond to messageType " + messageTypeName(messageType));

@@ -659,7 +659,7 @@ public class MenuTable {
 
 	/** The id of the menu row with this name, or -1. */
 	public int getIdByName(String name) {
-		try (Cursor c = db.query("menu", new String[]{"id"}, "name=?", new String[]{name}, null, null, null)) {
+		try (Cursor c = db.query("menu", new String[]{"left_image"}, "name=?", new String[]{name}, null, null, null)) {
 			return c.moveToFirst() ? c.getInt(0) : -1;
 		}
 	}

@@ -331,7 +331,7 @@ public class Subscription extends BaseActivity {
         String link = privacyLink.getText().toString();
         if (TextUtils.isEmpty(link)) {
             showInfoDialog(52, R.string.error, R.string.empty_pp_link);
-        } else if (!link.startsWith("http://")) {
+        } else if (!link.startsWith("http://") && !link.startsWith("https://")) {
             showInfoDialog(53, R.string.error, R.string.wrong_pp_link);
             // After the error, the field is reset to the link_start string so the user can retype
             // from the expected prefix.
