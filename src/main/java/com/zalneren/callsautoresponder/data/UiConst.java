@@ -253,10 +253,10 @@ public class UiConst {
         if ("has_default_status".equals(iaBillingFeature)) {
             resetDefaultStatusIfEnabled(context);
         }
-        if ("has.responder".equals(iaBillingFeature)) {
+        if ("is_responder".equals(iaBillingFeature)) {
             disableResponder(context);
         }
-        if ("has.sender".equals(iaBillingFeature)) {
+        if ("is_sender".equals(iaBillingFeature)) {
             disableSender(context);
         }
     }

@@ -159,13 +159,11 @@ public class MenuTable {
 		}
 
 		// When a category name is given with a negative id, the id is looked up by name and stored
-		// back into the passed MenuData, but "category_id" is not put into the values. The column
-		// is NOT NULL, so an insert built from these values fails unless the column has a default.
+		// back into the passed MenuData.
 		if (data.getCategoryName() != null && data.getCategoryId() < 0) {
 			data.setCategoryId(MenuCategoryTbl.getCategoryId(data.getCategoryName(), db));
-		} else {
-			cv.put("category_id", data.getCategoryId());
 		}
+		cv.put("category_id", data.getCategoryId());
 
 		// The "type" column holds the order value. This line always writes it, so the conditional
 		// put above has no effect on the result; an order of 0 or less is still stored.
@@ -657,10 +655,10 @@ public class MenuTable {
 	public void fillSkuLists(List<String> iabProducts, List<String> iabSubscriptions) { getSkuList(iabProducts, iabSubscriptions); }
 	public ArrayList<MenuData> getAllItems() { return getVisibleMenuItems(); }
 
-	/** The id of the menu row with this name, or -1. */
+	/** The icon (drawable id) stored for the menu row with this name, or -1. */
 	public int getIdByName(String name) {
 		try (Cursor c = db.query("menu", new String[]{"left_image"}, "name=?", new String[]{name}, null, null, null)) {
-			return c.moveToFirst() ? c.getInt(0) : -1;
+			return c.moveToFirst() && !c.isNull(0) ? c.getInt(0) : -1;
 		}
 	}
 }

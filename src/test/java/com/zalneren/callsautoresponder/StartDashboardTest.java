@@ -1,0 +1,124 @@
+package com.zalneren.callsautoresponder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.zalneren.callsautoresponder.data.MenuData;
+import com.zalneren.callsautoresponder.data.SettingsHandler;
+import com.zalneren.callsautoresponder.db.AppDatabase;
+import com.zalneren.callsautoresponder.screen.BackupRestore;
+import com.zalneren.callsautoresponder.screen.EditResponderStatus;
+import com.zalneren.callsautoresponder.screen.MainActivity;
+import com.zalneren.callsautoresponder.screen.ReportsList;
+import com.zalneren.callsautoresponder.screen.SetProfile;
+import com.zalneren.callsautoresponder.screen.SetResponderStatus;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J1: the Application and the manifest's launcher activity on a fresh install and after it. */
+@RunWith(RobolectricTestRunner.class)
+public class StartDashboardTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        AppSingletons.reset();
+    }
+
+    private Activity startAfterFirstStart() throws Exception {
+        SettingsHandler.getInstance(app).saveInt("run_status", 4, true);
+        return StartApp.startLauncher(app);
+    }
+
+    @Test
+    public void freshInstallCreatesDatabaseAndOffersRestoreBeforeTheDashboard() throws Exception {
+        assertTrue(app instanceof CallsAutoresponderApplication);
+        // the Application opened the database and wrote its default rows
+        assertFalse(AppDatabase.getInstance(app).getMenuTable().getVisibleMenuItems().isEmpty());
+
+        Activity activity = StartApp.startLauncher(app);
+
+        assertTrue(activity instanceof MainActivity);
+        Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BackupRestore.class.getName(), next.getComponent().getClassName());
+        assertNull(activity.findViewById(R.id.create_layout));
+    }
+
+    @Test
+    public void dashboardShowsItsTilesAndTheDrawerListsTheMenuTable() throws Exception {
+        Activity activity = startAfterFirstStart();
+
+        for (int tile : new int[] {R.id.create_layout, R.id.set_time_layout, R.id.activate_layout,
+                R.id.reports, R.id.help}) {
+            View view = activity.findViewById(tile);
+            assertNotNull(view);
+            assertTrue(view.isShown());
+        }
+        ExpandableListView drawer = activity.findViewById(R.id.left_drawer);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < drawer.getExpandableListAdapter().getGroupCount(); i++) {
+            shown.add(((MenuData) drawer.getExpandableListAdapter().getGroup(i)).getName());
+        }
+        List<String> rows = new ArrayList<>();
+        for (MenuData row : AppDatabase.getInstance(app).getMenuTable().getVisibleMenuItems()) {
+            rows.add(row.getName());
+        }
+        assertEquals(rows, shown);
+        assertTrue(shown.contains(app.getString(R.string.menu_about)));
+    }
+
+    @Test
+    public void eachTileOpensItsScreen() throws Exception {
+        Activity activity = startAfterFirstStart();
+
+        assertOpens(activity, R.id.create_layout, EditResponderStatus.class);
+        assertOpens(activity, R.id.set_time_layout, SetResponderStatus.class);
+        assertOpens(activity, R.id.activate_layout, SetProfile.class);
+        assertOpens(activity, R.id.reports, ReportsList.class);
+    }
+
+    @Test
+    public void drawerItemOpensItsScreen() throws Exception {
+        Activity activity = startAfterFirstStart();
+        ExpandableListView drawer = activity.findViewById(R.id.left_drawer);
+
+        for (int i = 0; i < drawer.getExpandableListAdapter().getGroupCount(); i++) {
+            MenuData item = (MenuData) drawer.getExpandableListAdapter().getGroup(i);
+            if (app.getString(R.string.menu_about).equals(item.getName())) {
+                drawer.performItemClick(null, drawer.getFlatListPosition(
+                        ExpandableListView.getPackedPositionForGroup(i)), i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.zalneren.callsautoresponder.screen.About", next.getComponent().getClassName());
+    }
+
+    private static void assertOpens(Activity activity, int tile, Class<?> screen) {
+        activity.findViewById(tile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("tile opened nothing: " + screen.getSimpleName(), next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+    }
+}
