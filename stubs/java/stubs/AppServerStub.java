@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -22,8 +23,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the app's own server http://server.example/ (report.php, log2.php, fblogin.php,
  * save_purchase.php, install_ref.php, the menu and update files). It listens on 127.0.0.1 at the
- * port of the JVM setting http.proxyPort; surefire's argLine sets http.proxyHost/http.proxyPort,
- * so the app's unchanged http:// URLs reach it. A form POST to any path is stored per path; a GET
+ * port of the JVM setting http.proxyPort (a free port, written back to that setting, when it is
+ * taken); surefire's argLine sets http.proxyHost/http.proxyPort, so the app's unchanged http://
+ * URLs reach it. A form POST to any path is stored per path; a GET
  * serves a file put here by a test, else the file of the same path under stubs/server/.
  */
 public final class AppServerStub {
@@ -37,7 +39,15 @@ public final class AppServerStub {
 
     private AppServerStub(int port, File root) throws IOException {
         this.root = root;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer bound;
+        try {
+            bound = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        } catch (BindException e) {
+            // the port is taken (another test JVM): take a free one and point the setting at it
+            bound = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            System.setProperty("http.proxyPort", String.valueOf(bound.getAddress().getPort()));
+        }
+        server = bound;
         server.createContext("/", this::handle);
         server.start();
     }

@@ -61,9 +61,13 @@ public class StartApp {
         Activity activity = startLauncher(app);
         System.out.println("Activity: " + activity.getClass().getName()
                 + (activity.isFinishing() ? " (finishing)" : ""));
-        Intent next = shadowOf(activity).peekNextStartedActivity();
-        if (next != null) {
-            System.out.println("It started: " + next.getComponent());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            // Android brings the activity that the launcher started to the front
+            System.out.println("It started: " + next.getComponent().getClassName());
+            activity = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         View decor = activity.getWindow().getDecorView();
         System.out.println("Texts on the screen:");

@@ -19,6 +19,7 @@ import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.AppDatabase;
 import com.zalneren.callsautoresponder.screen.BackupRestore;
 import com.zalneren.callsautoresponder.screen.EditResponderStatus;
+import com.zalneren.callsautoresponder.screen.Help;
 import com.zalneren.callsautoresponder.screen.MainActivity;
 import com.zalneren.callsautoresponder.screen.ReportsList;
 import com.zalneren.callsautoresponder.screen.SetProfile;
@@ -27,8 +28,10 @@ import com.zalneren.callsautoresponder.screen.SetResponderStatus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,17 +53,28 @@ public class StartDashboardTest {
     }
 
     @Test
-    public void freshInstallCreatesDatabaseAndOffersRestoreBeforeTheDashboard() throws Exception {
+    public void freshInstallOffersRestoreThenTheTutorial() throws Exception {
         assertTrue(app instanceof CallsAutoresponderApplication);
         // the Application opened the database and wrote its default rows
         assertFalse(AppDatabase.getInstance(app).getMenuTable().getVisibleMenuItems().isEmpty());
 
-        Activity activity = StartApp.startLauncher(app);
+        Activity main = StartApp.startLauncher(app);
 
-        assertTrue(activity instanceof MainActivity);
-        Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(BackupRestore.class.getName(), next.getComponent().getClassName());
-        assertNull(activity.findViewById(R.id.create_layout));
+        assertTrue(main instanceof MainActivity);
+        ShadowActivity.IntentForResult restore = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BackupRestore.class.getName(), restore.intent.getComponent().getClassName());
+        assertNull(main.findViewById(R.id.create_layout));
+
+        // the user skips the restore; Android hands its result back to the main screen
+        Activity backup = Robolectric.buildActivity(BackupRestore.class, restore.intent).setup().get();
+        backup.findViewById(R.id.btn_skip).performClick();
+        assertTrue(backup.isFinishing());
+        shadowOf(main).receiveResult(restore.intent, shadowOf(backup).getResultCode(), null);
+
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(Help.class.getName(), help.getComponent().getClassName());
+        assertTrue(help.getBooleanExtra("first_start", false));
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -33,9 +33,12 @@ public class WidgetsTest {
         AppSingletons.reset();
     }
 
-    private void handle(String action) {
-        Intent intent = new Intent(app, StatusHandler.class).setAction(action);
+    private void handle(Intent intent) {
         Robolectric.buildIntentService(StatusHandler.class, intent).create().handleIntent();
+    }
+
+    private Intent action(String action) {
+        return new Intent(app, StatusHandler.class).setAction(action);
     }
 
     private static String text(View widget, int id) {
@@ -51,7 +54,7 @@ public class WidgetsTest {
         assertEquals(off, text(widgets.getViewFor(main), R.id.widget_status_text));
         assertEquals(off, text(widgets.getViewFor(one), R.id.widget_status_text));
 
-        handle("com.zalneren.callsautoresponder.ACTION_DEFAULT_ON");
+        handle(action("com.zalneren.callsautoresponder.ACTION_DEFAULT_ON"));
 
         AppDatabase database = AppDatabase.getInstance(app);
         int running = database.getCurrentProfileId();
@@ -62,7 +65,14 @@ public class WidgetsTest {
         assertEquals(app.getString(R.string.sent_messages_count_txt).replace("%s", "0"),
                 text(widgets.getViewFor(main), R.id.widget_counter_text));
 
-        handle("com.zalneren.callsautoresponder.ACTION_DEFAULT_OFF");
+        // a reply of the running profile was sent
+        long sent = database.getSendingMessagesTbl().addForContact(running, 1, 1, name, null, 0, "+15551234567", 1, null);
+        handle(action("com.zalneren.callsautoresponder.ACTION_INCREMENT_WIDGET").putExtra("sending_msg_id", sent));
+
+        assertEquals(app.getString(R.string.sent_messages_count_txt).replace("%s", "1"),
+                text(widgets.getViewFor(main), R.id.widget_counter_text));
+
+        handle(action("com.zalneren.callsautoresponder.ACTION_DEFAULT_OFF"));
 
         assertEquals(off, text(widgets.getViewFor(main), R.id.widget_status_text));
         assertEquals(off, text(widgets.getViewFor(one), R.id.widget_status_text));

@@ -9,7 +9,6 @@ public class ContactData extends AbstractGroupData implements Serializable {
 
 	private String lookup;
 	private String displayName;
-	private String phoneNumber;
 	private long contactId;
 	private int messageId = -1;
 	private String messageText;
@@ -23,8 +22,6 @@ public class ContactData extends AbstractGroupData implements Serializable {
 	public String getLookup() { return lookup; }
 	public String getDisplayName() { return displayName; }
 	public String getName() { return displayName; }
-	public String getPhoneNumber() { return phoneNumber; }
-	public void setPhoneNumber(String phoneNumber) { this.phoneNumber = phoneNumber; }
 	public long getContactId() { return contactId; }
 	public void setContactId(long contactId) { this.contactId = contactId; }
 	public int getMessageId() { return messageId; }

@@ -141,7 +141,6 @@ public class Profile implements Serializable {
 	public long getStartTimestamp() { return getStartTimeMillis(); }
 	public long getStartDateTime() { return getStartTimeMillis(); }
 	public long getEndTimeMillis() { return ProfileTimeUtils.getMillisFromDateAndTime(endTime, endDate); }
-	public long getEndTimestamp() { return getEndTimeMillis(); }
 	public long getEndDateTime() { return getEndTimeMillis(); }
 
 	public void setStartTime(Time time) {

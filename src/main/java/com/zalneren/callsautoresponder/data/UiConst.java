@@ -169,14 +169,14 @@ public class UiConst {
         return SettingsHandler.getInstance(context).getBoolean("has_import_export", getBooleanProperty("HAS_IMPORT_EXPORT"));
     }
 
-    /**
-     * Loads the file only once. On any failure properties is reset to null, so the next call tries
-     * again. The "done" line is logged even when no stream was returned.
-     */
     static public void initFeatures(Context context) {
         loadProperties(context);
     }
 
+    /**
+     * Loads the file only once. On any failure properties is reset to null, so the next call tries
+     * again. The "done" line is logged even when no stream was returned.
+     */
     static public void loadProperties(Context context) {
         if (properties == null) {
             try {

@@ -92,10 +92,6 @@ public class AppDatabase extends DbOpenHelper {
 		return ProfilesTable.initDefaultProfile(db, statusId);
 	}
 
-	public static void dropTable(SQLiteDatabase db, String table) {
-		db.execSQL("DROP TABLE IF EXISTS " + table);
-	}
-
 	/** Creates a table that only some upgrade paths make (settings, profilers) when it is missing. */
 	public static void ensureTable(SQLiteDatabase db, String table) {
 		if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "type='table' AND name=?", new String[]{table}) > 0) {

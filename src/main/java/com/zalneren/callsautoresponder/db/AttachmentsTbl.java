@@ -131,6 +131,8 @@ public class AttachmentsTbl {
         }
     }
 
+
+
     public ArrayList<Attachment> getAttachments(int messageId) { return getByMessageId(messageId); }
     public boolean deleteAttachments(int messageId) { return deleteByMessageId(messageId); }
 }

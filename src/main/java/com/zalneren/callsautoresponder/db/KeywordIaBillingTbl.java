@@ -644,9 +644,7 @@ public class KeywordIaBillingTbl {
     public void setActiveBySku(String sku, boolean isActive) { setBillingActiveBySku(sku, isActive); }
     public void setActiveById(int billingId, boolean isActive) { setBillingActiveById(billingId, isActive); }
     public void fillSkuLists(List<String> inapList, List<String> subsList) { getSkuList(inapList, subsList); }
-    public KeywordBillingData getBilling(String sku) { return getBillingDataBySku(sku); }
     public KeywordBillingData getBillingData(String sku) { return getBillingDataBySku(sku); }
-    public boolean isPurchased(String sku) { return isBillingActive(sku); }
     public long insertBilling(int keywordsCount, int activeMonth) { return insertPromocodeBilling(keywordsCount, activeMonth); }
     public ArrayList<KeywordBillingData> getKeywordBillingData() { return getBillingDataWithSku(); }
 }

@@ -266,7 +266,6 @@ public class KeywordSubscriptionsTbl {
     public void addPurchase(int billingId) { addSubscription(billingId); }
     public void markOwned(int billingId) { addSubscription(billingId); }
     public boolean hasSubscription(int billingId) { return isSubscriptionExist(billingId); }
-    public ArrayList<KeywordBillingData> getAll() { return getCurrentSubscriptions(); }
     public void updatePurchases(ArrayList<KeywordBillingData> purchased) { refreshExisting(purchased); }
     public int getPaidKeywordsCount() { return getKeywordCount(); }
 }

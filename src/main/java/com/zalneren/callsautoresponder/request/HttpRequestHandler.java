@@ -77,7 +77,7 @@ public class HttpRequestHandler {
         return await(future, url);
     }
 
-    /** Form POST; the answer is only logged. With retry, a failed post is sent again twice. */
+    /** Form POST; the answer is only logged. With retry, a post that times out is sent up to twice more. */
     public void sendPost(final String url, final Map<String, String> params, boolean retry) {
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> Logger.d("HttpRequestHandler", "sendPost " + url + " response=" + response),

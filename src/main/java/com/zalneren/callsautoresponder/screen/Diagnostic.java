@@ -3,6 +3,7 @@ package com.zalneren.callsautoresponder.screen;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -15,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zalneren.callsautoresponder.R;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
+import com.zalneren.callsautoresponder.db.MessageTable;
 import com.zalneren.callsautoresponder.db.StatusTable;
 
 import app.logging.Logger;
@@ -94,12 +96,31 @@ public class Diagnostic extends BaseActivity {
         setStepResult(STEP_TEST_SMS, false);
 
         String phone = phoneField.getText().toString();
-        long statusId = StatusTable.findStatusIdByName(database.getWritableDatabase(),
-                getString(R.string.diagnostic_hidden_status_name));
+        long statusId = getTestStatusId();
         Logger.debug("Diagnostic", "runSteps test statusId=" + statusId);
         if (!TextUtils.isEmpty(phone) && statusId > 0) {
             StatusHandlerUtils.sendTestIntent(false, context, (int) statusId, phone);
         }
+    }
+
+    /**
+     * The hidden status whose message is the diagnostic test text. The database upgrade to version
+     * 28 adds it; a database created fresh gets it here, the same way.
+     */
+    private long getTestStatusId() {
+        SQLiteDatabase db = database.getWritableDatabase();
+        String statusName = getString(R.string.diagnostic_hidden_status_name);
+        long statusId = StatusTable.findStatusIdByName(db, statusName);
+        if (statusId < 0) {
+            try {
+                statusId = StatusTable.insertStatusWithFlags(db, statusName, false, false);
+                StatusTable.setMessageId(db, statusId, MessageTable.insertMessage(db, 1,
+                        getString(R.string.diagnostic_test_message), (int) statusId));
+            } catch (Exception e) {
+                Logger.error("Diagnostic", "getTestStatusId " + e.getMessage(), e);
+            }
+        }
+        return statusId;
     }
 
     private boolean isGranted(String permission) {

@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.logging.Logger;
 import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.callreceiver.NotificationHandler;
 
 import com.zalneren.callsautoresponder.db.AppDatabase;
 import com.zalneren.callsautoresponder.db.ContactHelper;
@@ -291,7 +292,9 @@ public class AddContactGroupIntentService extends JobIntentService {
         database = AppDatabase.getInstance(context);
         contactDao = ContactHelper.getInstance(context);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new NotificationCompat.Builder(context);
+        // the handler creates the app's channels; the import notice goes on the low-level one
+        NotificationHandler.getInstance(context);
+        notificationBuilder = new NotificationCompat.Builder(context, "low_level_channel");
     }
 
     @Override

@@ -107,15 +107,7 @@ public class DatabaseTest {
 
     @Test
     public void statusListsRoundTrip() {
-        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-        ContentValues account = new ContentValues();
-        account.put(ContactsContract.RawContacts.ACCOUNT_NAME, "phone");
-        long rawId = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, account));
-        ContentValues name = new ContentValues();
-        name.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
-        name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        name.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Anna");
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
+        long rawId = addContact("Anna", "+15550100");
 
         long statusId = db.getStatusTable().createStatus("Away", 1);
         db.getContactsTable().assignMessage((int) statusId, 2, new String[]{String.valueOf(rawId)}, "Hi Anna", null);
@@ -134,6 +126,55 @@ public class DatabaseTest {
         assertEquals(1, phone.getBlockType());
         assertEquals(2, range.getBlockType());
         assertEquals("+15551999", range.getRangeEnd());
+    }
+
+    /** A contact in the contacts stand-in; its lookup key is its id. */
+    private long addContact(String name, String phone) {
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        ContentValues account = new ContentValues();
+        account.put(ContactsContract.RawContacts.ACCOUNT_NAME, "phone");
+        long rawId = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, account));
+        ContentValues data = new ContentValues();
+        data.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+        data.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        data.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, data);
+        data.clear();
+        data.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+        data.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        data.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, data);
+        return rawId;
+    }
+
+    @Test
+    public void senderRunQueuesOneRowPerContactOfItsSendingList() {
+        long rawId = addContact("Bob", "+15550200");
+        long statusId = db.getStatusTable().createStatus("Promo", 2);
+        long messageId = db.getMessageTable().insertMessage(1, "Sale today", (int) statusId);
+        db.getStatusTable().assignMessage(statusId, messageId);
+        db.getContactsTable().insertContacts((int) statusId, 3, new String[]{String.valueOf(rawId)}, null);
+
+        db.insertSentMessage(9, "Promo", (int) statusId, "Promo", 4, "Sale today", 1);
+
+        try (android.database.Cursor c = db.getSendingMessagesTbl().getSendingMessages(null, 9, 4)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("+15550200", c.getString(c.getColumnIndexOrThrow("phone_number")));
+            assertEquals(messageId, c.getLong(c.getColumnIndexOrThrow("message")));
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void revokedResponderPurchaseTurnsResponderProfilesOff() {
+        long statusId = db.getStatusTable().createStatus("Busy today", 1);
+        Profile profile = Profile.createDefault((int) statusId, 1);
+        profile.setActive(true);
+        long profileId = db.getProfilesTbl().createProfile(profile);
+
+        com.zalneren.callsautoresponder.data.UiConst.updateFeatures(app, "has.responder", false);
+
+        assertFalse(db.getProfilesTbl().getProfileById(profileId).isActive());
     }
 
     @Test
@@ -177,9 +218,9 @@ public class DatabaseTest {
     }
 
     @Test
-    public void settingsTableIsMadeWhenMissing() {
+    public void perProfileSettingsWorkOnAFreshInstall() {
+        // onCreate makes no settings table; reading the settings of a profile makes it.
         SQLiteDatabase sql = db.getWritableDatabase();
-        AppDatabase.dropTable(sql, "settings");
         assertEquals(null, SettingsTable.getSettings(sql, 1, 1));
         assertEquals(0, DatabaseUtils.queryNumEntries(sql, "settings"));
     }

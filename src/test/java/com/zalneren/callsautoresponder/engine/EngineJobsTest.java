@@ -25,6 +25,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
 
@@ -32,6 +33,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.zalneren.callsautoresponder.AppSingletons;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.callreceiver.AlarmReceiver;
+import com.zalneren.callsautoresponder.callreceiver.MediaService;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.service.NotificationReceiver;
@@ -213,5 +215,26 @@ public class EngineJobsTest {
         sms.getSentIntent().send(app(), Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, db().getSendingMessagesTable().getSendingMessageById(sendingId).getSendStatus());
+    }
+
+    @Test
+    public void mediaServiceVibratesUntilStopped() throws Exception {
+        Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
+        MediaService service = Robolectric.buildService(MediaService.class).create().get();
+
+        service.onStartCommand(new Intent(app(), MediaService.class)
+                .setAction("com.zalneren.callsautoresponder.ACTION_START_VIBRATE").putExtra("looping", true), 0, 1);
+        awaitVibrating(vibrator, true);
+        service.onStartCommand(new Intent(app(), MediaService.class)
+                .setAction("com.zalneren.callsautoresponder.ACTION_STOP_MEDIA_PLAYER"), 0, 2);
+        awaitVibrating(vibrator, false);
+    }
+
+    /** MediaService works on its own thread; waits up to 5 s for the vibrator to reach the state. */
+    static void awaitVibrating(Vibrator vibrator, boolean vibrating) throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(vibrator).isVibrating() != vibrating; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(vibrating, shadowOf(vibrator).isVibrating());
     }
 }

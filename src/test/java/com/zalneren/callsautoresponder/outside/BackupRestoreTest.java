@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -16,6 +17,7 @@ import com.zalneren.callsautoresponder.R;
 import com.zalneren.callsautoresponder.db.AppDatabase;
 import com.zalneren.callsautoresponder.screen.BackupRestore;
 import com.zalneren.callsautoresponder.screen.BackupStore;
+import com.zalneren.callsautoresponder.screen.FileSelectActivity;
 import com.zalneren.callsautoresponder.utils.FileUtils;
 
 import org.junit.Test;
@@ -25,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import app.res.ViewIds;
 import stubs.DriveStub;
@@ -35,7 +39,8 @@ import stubs.DriveStubCredential;
 
 /**
  * Job J15: BackupStore puts the database and the attachments in the Drive app-data folder (the
- * Drive stand-in), BackupRestore finds that backup and brings both back.
+ * Drive stand-in), BackupRestore finds that backup and brings both back; FileSelectActivity hands
+ * a copy of the database to another app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
@@ -73,6 +78,24 @@ public class BackupRestoreTest {
         assertTrue(db.getStatusTable().getStatusIdByName("Before backup") >= 0);
         assertFalse(db.getStatusTable().getStatusIdByName("After backup") >= 0);
         assertEquals("see you", new String(Files.readAllBytes(attachment.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void fileSelectHandsOutCopyOfDatabase() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RecordingJobScheduler.prepare();
+        AppDatabase.getInstance(app).getStatusTable().createStatus("Copied", 1);
+        AppDatabase.reset();
+
+        FileSelectActivity screen = Robolectric.buildActivity(FileSelectActivity.class).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals("com.zalneren.callsautoresponder.fileprovider", result.getData().getAuthority());
+        byte[] copy;
+        try (InputStream in = app.getContentResolver().openInputStream(result.getData())) {
+            copy = in.readAllBytes();
+        }
+        assertTrue(Arrays.equals(Files.readAllBytes(app.getDatabasePath("autoresponses.db").toPath()), copy));
     }
 
     /** The screens hand a signed-in credential to useCredential; the Drive stand-in's takes its place. */

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -19,40 +22,57 @@ import com.zalneren.callsautoresponder.outside.RecordingJobScheduler;
 import com.zalneren.callsautoresponder.screen.Diagnostic;
 import com.zalneren.callsautoresponder.screen.DiagnosticReport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.Map;
 
 import app.res.ViewIds;
 import stubs.AppServerStub;
 
-/** J21: the diagnostic screen runs its steps and its report names the failed ones. */
+/** J21: the diagnostic screen runs its steps, its test SMS is reported back, and its report names the failed steps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
 public class DiagnosticTest {
 
+    @After
+    public void tearDown() throws Exception {
+        RecordingJobScheduler.prepare();
+    }
+
     @Test
-    public void stepsRunAndTheReportListsTheFailedOnes() throws Exception {
+    public void stepsRunTheTestSmsIsReportedAndTheReportListsTheFailedSteps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
+        RecordingJobScheduler.prepare();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         AppServerStub server = AppServerStub.start();
         server.clear();
-        RecordingJobScheduler.prepare();
 
         Diagnostic diagnostic = Robolectric.buildActivity(Diagnostic.class).setup().get();
         assertTrue(Diagnostic.isActive());
+        ((EditText) diagnostic.findViewById(R.id.diagnostic_phone)).setText("+12025550123");
         diagnostic.findViewById(R.id.btn_run_diagnostic).performClick();
 
         LinearLayout steps = diagnostic.findViewById(R.id.diagnostic_steps);
         assertEquals(Diagnostic.stepTitles.length, steps.getChildCount());
-        assertTrue(((CheckBox) steps.getChildAt(0)).isChecked());
-        assertFalse(((CheckBox) steps.getChildAt(4)).isChecked());
+        assertFalse(((CheckBox) steps.getChildAt(0)).isChecked());
+        assertTrue(((CheckBox) steps.getChildAt(4)).isChecked());
+        assertFalse(((CheckBox) steps.getChildAt(5)).isChecked());
+
+        runJobs();
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+12025550123", sms.getDestinationAddress());
+        assertEquals(app.getString(R.string.diagnostic_test_message), sms.getText());
+        sms.getSentIntent().send(app, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CheckBox) steps.getChildAt(5)).isChecked());
 
         diagnostic.findViewById(R.id.btn_send_diagnostic).performClick();
         Intent reportIntent = shadowOf(diagnostic).getNextStartedActivity();
@@ -66,7 +86,8 @@ public class DiagnosticTest {
         assertTrue(await(() -> !server.posted("/report.php").isEmpty()));
         Map<String, String> form = server.posted("/report.php").get(0);
         assertEquals("diagnostic_report", form.get("type"));
-        assertTrue(form.get("text").contains(Diagnostic.stepTitles[4]));
-        assertFalse(form.get("text").contains(Diagnostic.stepTitles[0]));
+        assertTrue(form.get("text").contains(Diagnostic.stepTitles[0]));
+        assertFalse(form.get("text").contains(Diagnostic.stepTitles[4]));
+        assertFalse(form.get("text").contains(Diagnostic.stepTitles[5]));
     }
 }

@@ -11,11 +11,13 @@ import android.os.Looper;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
+import com.zalneren.callsautoresponder.outside.RecordingJobScheduler;
 import com.zalneren.callsautoresponder.screen.Settings;
 import com.zalneren.callsautoresponder.screen.SettingsFragment;
 import com.zalneren.callsautoresponder.screen.preference.NumberEditTextPreference;
 import com.zalneren.callsautoresponder.utils.SharedPreferenceData;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,11 @@ import app.res.ViewIds;
 /** J16: a preference changed on the Settings screen is saved where the engine reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    @After
+    public void tearDown() throws Exception {
+        RecordingJobScheduler.prepare();
+    }
 
     private final Context app = RuntimeEnvironment.getApplication();
 

@@ -1,0 +1,93 @@
+package com.zalneren.callsautoresponder.engine;
+
+import static com.zalneren.callsautoresponder.engine.EngineJobsTest.SENDER;
+import static com.zalneren.callsautoresponder.engine.EngineJobsTest.activateRunningProfile;
+import static com.zalneren.callsautoresponder.engine.EngineJobsTest.alarmWithCode;
+import static com.zalneren.callsautoresponder.engine.EngineJobsTest.incomingSms;
+import static com.zalneren.callsautoresponder.engine.EngineJobsTest.postAndReadReply;
+import static com.zalneren.callsautoresponder.engine.EngineTestSupport.app;
+import static com.zalneren.callsautoresponder.engine.EngineTestSupport.newProfile;
+import static com.zalneren.callsautoresponder.engine.EngineTestSupport.newStatus;
+import static com.zalneren.callsautoresponder.engine.EngineTestSupport.runStatusHandler;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.zalneren.callsautoresponder.AppSingletons;
+import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
+import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
+import com.zalneren.callsautoresponder.data.SettingsHandler;
+import com.zalneren.callsautoresponder.service.NotificationReceiver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules the engine's jobs rest on: duplicate checks, ringer restore, alarm cancel. */
+@RunWith(RobolectricTestRunner.class)
+public class EngineRulesTest {
+
+    @After
+    public void newProcess() throws Exception {
+        AppSingletons.reset();
+    }
+
+    @Test
+    public void aNotificationPostedTwiceIsAnsweredOnce() throws Exception {
+        int statusId = newStatus("Busy", 1, "Busy now", null);
+        activateRunningProfile(statusId, 1);
+        NotificationReceiver receiver = Robolectric.buildService(NotificationReceiver.class).create().get();
+
+        assertEquals("Busy now", postAndReadReply(receiver, incomingSms(SENDER, "Call me", 1)));
+        assertNull(postAndReadReply(receiver, incomingSms(SENDER, "Call me", 2)));
+    }
+
+    @Test
+    public void keywordRespondOnceAnswersASenderOnlyOnce() throws Exception {
+        CallsAutoresponderApplication.getAppPreferences(app()).edit().putBoolean("respond_once_key", true).commit();
+        SettingsHandler.getInstance(app()).saveBoolean("is_responder", false, true);
+        int statusId = newStatus("Menu", 3, "Our menu", "menu");
+        activateRunningProfile(statusId, 3);
+        NotificationReceiver receiver = Robolectric.buildService(NotificationReceiver.class).create().get();
+
+        assertEquals("Our menu", postAndReadReply(receiver, incomingSms(SENDER, "menu", 1)));
+        // Past the 2 s window for any event of the same sender.
+        Thread.sleep(2100);
+        assertNull(postAndReadReply(receiver, incomingSms(SENDER, "MENU", 2)));
+    }
+
+    @Test
+    public void theRingerIsSilencedWhileTheProfileRunsAndRestoredAfter() throws Exception {
+        CallsAutoresponderApplication.getAppPreferences(app()).edit().putBoolean("turn_off_ringer_key", true).commit();
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        int statusId = newStatus("Quiet", 1, "Quiet please", null);
+
+        int profileId = activateRunningProfile(statusId, 1);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
+
+        StatusHandlerUtils.sendDeactivateProfile(true, app(), profileId);
+        runStatusHandler();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void deactivationCancelsTheProfileAlarms() throws Exception {
+        int statusId = newStatus("Later", 1, "Later", null);
+        long now = System.currentTimeMillis();
+        int profileId = newProfile(statusId, 1, now + 20 * 60000L, now + 80 * 60000L);
+        StatusHandlerUtils.sendActivateProfile(true, app(), profileId);
+        runStatusHandler();
+        assertNotNull(alarmWithCode(1000 + profileId));
+
+        StatusHandlerUtils.sendDeactivateProfile(true, app(), profileId);
+        runStatusHandler();
+        assertNull(alarmWithCode(1000 + profileId));
+        assertNull(alarmWithCode(2000 + profileId));
+    }
+}
