@@ -54,6 +54,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        stubs.AppServerStub.start(); // the app's server and the contacts provider, by their stand-ins
+        Robolectric.setupContentProvider(stubs.ContactsProviderStub.class, android.provider.ContactsContract.AUTHORITY);
         System.out.println("Application: " + app.getClass().getName());
         if (!Boolean.getBoolean("start.fresh")) {
             SettingsHandler.getInstance(app).saveInt("run_status", 4, true);
