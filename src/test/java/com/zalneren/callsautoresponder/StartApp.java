@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zalneren.callsautoresponder.data.SettingsHandler;
+
+import stubs.ContactsProviderStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,13 +84,18 @@ public class StartApp {
         if (drawer != null) {
             drawer.openDrawer(GravityCompat.START, false);
             shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("Texts with the drawer menu open:");
+            for (String text : texts(drawer.getChildAt(drawer.getChildCount() - 1))) {
+                System.out.println("  " + text);
+            }
             savePng(decor, "start-drawer.png");
         }
     }
 
     /**
      * Android creates the manifest's content providers when the process starts (Firebase initializes
-     * there); Robolectric creates them only when first asked for, so this does it, by initOrder.
+     * there); Robolectric creates them only when first asked for, so this does it, by initOrder. The
+     * contacts provider belongs to the host; its stand-in is registered here.
      */
     static void installProviders(Context app) throws Exception {
         ProviderInfo[] providers = app.getPackageManager()
@@ -97,6 +105,8 @@ public class StartApp {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
                     .create(provider);
         }
+        // the host's contacts provider, played by the stand-in
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
     }
 
     /** The activity that the manifest names for MAIN/LAUNCHER, through its lifecycle. */
