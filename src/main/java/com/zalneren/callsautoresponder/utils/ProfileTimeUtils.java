@@ -681,6 +681,8 @@ public class ProfileTimeUtils {
             int ind = nowWeekDay + i;
             if (ind >= 7) {
                 ind -= 7;
+            } else if (ind < 0) {
+                ind += 7;
             }
             if (Logger.enabled) {
                 Logger.d("Utils", "ind=" + ind + " hasRepeatByDays=" + profile.hasRepeatByDays() + " RepeatByDay=" + profile.isRepeatDay(ind));
