@@ -38,7 +38,6 @@ public class Profile implements Serializable {
 	private Status status;
 
 	public Profile() {
-		id = -1;
 		statusId = -1;
 	}
 
