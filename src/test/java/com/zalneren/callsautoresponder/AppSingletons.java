@@ -1,9 +1,12 @@
 package com.zalneren.callsautoresponder;
 
+import androidx.core.app.JobIntentService;
+
 import com.zalneren.callsautoresponder.db.AppDatabase;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 /**
  * Robolectric makes a new Application for each test but keeps the classes loaded, so the app's
@@ -27,6 +30,10 @@ public final class AppSingletons {
 
     public static void reset() throws Exception {
         AppDatabase.reset();
+        // JobIntentService keeps one scheduler per service, made under an earlier test's shadows
+        Field cache = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         for (String name : CLASSES) {
             Field field = Class.forName(name).getDeclaredField("instance");
             if (Modifier.isStatic(field.getModifiers())) {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import androidx.core.app.JobIntentService;
 import androidx.core.content.FileProvider;
 
 import com.zalneren.callsautoresponder.AppSingletons;
@@ -62,17 +61,13 @@ public class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobScheduler
     }
 
     /**
-     * Empties the queue, JobIntentService's cache of schedulers, which may hold one made before
-     * this shadow was in place, and FileProvider's cache of an earlier test's folders. Also mounts
+     * Empties the queue and FileProvider's cache of an earlier test's folders. Also mounts
      * the external storage, as on a device, and drops the app's singletons of an earlier test.
      */
     public static void prepare() throws Exception {
         synchronized (queue) {
             queue.clear();
         }
-        Field cache = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
