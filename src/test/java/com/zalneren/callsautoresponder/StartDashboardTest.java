@@ -18,7 +18,10 @@ import com.zalneren.callsautoresponder.data.MenuData;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.AppDatabase;
 import com.zalneren.callsautoresponder.screen.BackupRestore;
+import com.zalneren.callsautoresponder.screen.BuyKeywords;
 import com.zalneren.callsautoresponder.screen.EditResponderStatus;
+import com.zalneren.callsautoresponder.screen.EditSubscriptionMessage;
+import com.zalneren.callsautoresponder.screen.GroupChooser;
 import com.zalneren.callsautoresponder.screen.Help;
 import com.zalneren.callsautoresponder.screen.MainActivity;
 import com.zalneren.callsautoresponder.screen.ReportsList;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** J1: the Application and the manifest's launcher activity on a fresh install and after it. */
@@ -111,21 +115,49 @@ public class StartDashboardTest {
     }
 
     @Test
+    public void groupAndCreditTilesOpenTheirScreensUnderPlainHeadings() throws Exception {
+        Activity activity = startAfterFirstStart();
+
+        assertOpens(activity, R.id.groups_management, GroupChooser.class);
+        assertOpens(activity, R.id.buy_credits, BuyKeywords.class);
+        // the keyword and subscription rows' headings are title lines, not tiles
+        assertFalse(activity.findViewById(R.id.keyword_layout).isClickable());
+        assertFalse(activity.findViewById(R.id.subscription_layout).isClickable());
+    }
+
+    @Test
     public void drawerItemOpensItsScreen() throws Exception {
         Activity activity = startAfterFirstStart();
-        ExpandableListView drawer = activity.findViewById(R.id.left_drawer);
 
+        clickDrawerRow(activity, app.getString(R.string.menu_about));
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.zalneren.callsautoresponder.screen.About", next.getComponent().getClassName());
+    }
+
+    @Test
+    public void subscriptionManagementTileAndDrawerRowReadWhatTheyOpen() throws Exception {
+        Activity activity = startAfterFirstStart();
+
+        assertEquals(Arrays.asList("Opt-in and opt-out texts"),
+                StartApp.texts(activity.findViewById(R.id.subscr_management)));
+        assertOpens(activity, R.id.subscr_management, EditSubscriptionMessage.class);
+        clickDrawerRow(activity, "Opt-in and opt-out texts");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no drawer row reads so", next);
+        assertEquals(EditSubscriptionMessage.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static void clickDrawerRow(Activity activity, String name) {
+        ExpandableListView drawer = activity.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getExpandableListAdapter().getGroupCount(); i++) {
             MenuData item = (MenuData) drawer.getExpandableListAdapter().getGroup(i);
-            if (app.getString(R.string.menu_about).equals(item.getName())) {
+            if (name.equals(item.getName())) {
                 drawer.performItemClick(null, drawer.getFlatListPosition(
                         ExpandableListView.getPackedPositionForGroup(i)), i);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.zalneren.callsautoresponder.screen.About", next.getComponent().getClassName());
     }
 
     private static void assertOpens(Activity activity, int tile, Class<?> screen) {

@@ -261,6 +261,7 @@ public class MainActivity extends KeywordBillingActivity {
         groupsManagementLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                startActivity(new Intent(context, GroupChooser.class));
             }
         });
         subscriptionManagementLayout.setOnClickListener(new View.OnClickListener() {
@@ -272,6 +273,9 @@ public class MainActivity extends KeywordBillingActivity {
         buyCreditsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Intent intent = new Intent(context, BuyKeywords.class);
+                intent.putExtra("showSpecialDialog", true);
+                startActivity(intent);
             }
         });
     }

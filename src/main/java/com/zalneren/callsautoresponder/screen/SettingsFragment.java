@@ -210,14 +210,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	}
 
 	/**
-	 * Result goes through the Settings activity, not this fragment, so the activity must route the
-	 * code back for the switch to be reset. Returns false when no TTS engine can handle the check.
+	 * The result comes back to this fragment's onActivityResult. Returns false when no TTS engine
+	 * can handle the check.
 	 */
 	public boolean checkTtsData(int requestCode) {
 		Intent checkIntent = new Intent();
 		checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 		try {
-			settings.startActivityForResult(checkIntent, requestCode);
+			startActivityForResult(checkIntent, requestCode);
 			return true;
 		} catch (ActivityNotFoundException e) {
 			// no TTS engine to check the data, offer to install it
@@ -256,13 +256,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.debug(TAG, "onActivityResult requestCode="+requestCode+" resultCode="+resultCode);
-        // A non-OK TTS check result turns off the read-out preference.
+        // A non-OK result turns off the preference that asked for it.
         if (requestCode == RESULT_CHECK_TTS_DATA && resultCode != Activity.RESULT_OK) {
-            readOutPreference.setEnabled(false);
-        } else if (requestCode == RESULT_CHECK_TTS_DATA && resultCode != Activity.RESULT_OK) {
-            ttsOnlyPreference.setEnabled(false);
-        } else if (requestCode == 13 && resultCode != Activity.RESULT_OK) {
-            screen.findPreference("turn_off_vibration_key").setEnabled(false);
+            ((SwitchPreference) readOutPreference).setChecked(false);
+        } else if (requestCode == RESULT_CHECK_TTS_DATA2 && resultCode != Activity.RESULT_OK) {
+            ((SwitchPreference) ttsOnlyPreference).setChecked(false);
+        } else if (requestCode == GET_WRITE_SETTINGS_ACCESS && resultCode != Activity.RESULT_OK) {
+            ((SwitchPreference) screen.findPreference("turn_off_vibration_key")).setChecked(false);
         }
     }
 

@@ -272,7 +272,7 @@ public class KeywordUtils {
                 "");
         String[] parts = promocodesUsed.split(",");
         for (String part : parts) {
-            if (part.equals(promoCode)) {
+            if (!part.isEmpty() && part.equals(promoCode)) {
                 return true;
             }
         }

@@ -35,10 +35,10 @@ public class NumberEditTextPreference extends EditTextPreference {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // The candidate is the old text followed by the inserted text. It is not spliced
-                // at dstart..dend, so an edit in the middle is checked as if appended. For
-                // example, "1" typed after "2" with max 20 gives 21 and is refused.
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                // The candidate is the text as it will be: the inserted text spliced into the old
+                // text in place of dstart..dend.
+                int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
                 if (isInRange(min, max, input))
                     return null;
             } catch (NumberFormatException nfe) {

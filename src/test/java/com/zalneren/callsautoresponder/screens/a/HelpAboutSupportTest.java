@@ -121,4 +121,28 @@ public class HelpAboutSupportTest {
         assertEquals("market://details?id=" + app.getPackageName(), market.getDataString());
         assertTrue(high.isFinishing());
     }
+
+    @Test
+    public void emptyPromoCodeIsNotValidRatherThanUsed() {
+        assertEquals("This promo code is not valid.", promoCodeAnswer(""));
+    }
+
+    @Test
+    public void acceptedPromoCodeNamesTheKeywordsOnce() {
+        // fourth letter b: 2 keywords; eighth letter p: 1 month
+        assertEquals("The promo code was accepted: 2 keywords for 1 month.", promoCodeAnswer("abcbefgp"));
+    }
+
+    /** Seven taps on the About image open the promo code form; the answer shown for the code. */
+    private String promoCodeAnswer(String code) {
+        About about = Robolectric.buildActivity(About.class).setup().get();
+        for (int tap = 0; tap < 7; tap++) {
+            about.findViewById(ViewIds.about_image).performClick();
+        }
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(ViewIds.promo_code)).setText(code);
+        ((AlertDialog) form).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
 }

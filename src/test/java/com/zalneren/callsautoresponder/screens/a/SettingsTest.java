@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.outside.RecordingJobScheduler;
 import com.zalneren.callsautoresponder.screen.Settings;
 import com.zalneren.callsautoresponder.screen.SettingsFragment;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.res.ViewIds;
 
@@ -64,5 +69,45 @@ public class SettingsTest {
         delay.setText("thirty");
 
         assertEquals(30, new SharedPreferenceData(app).respondDelaySeconds);
+    }
+
+    @Test
+    public void typingOverSelectedDelayDigitsChecksTheTextAsItWillBe() {
+        SettingsFragment fragment = openSettings();
+        ((TwoStatePreference) fragment.findPreference("respond_has_delay_key")).performClick();
+        fragment.findPreference("respond_delay_sec_key").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText edit = ((DialogFragment) fragment.getParentFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog()
+                .findViewById(android.R.id.edit);
+
+        edit.setText("600");
+        // the user selects "00" and types 5: the keyboard replaces the selection, through the filters
+        edit.getText().replace(1, 3, "5");
+
+        assertEquals("65", edit.getText().toString());
+    }
+
+    @Test
+    public void refusedWriteSettingsAndTtsChecksTurnTheirSwitchesOff() {
+        // Paid feature: the test buys it through the app's purchase path.
+        UiConst.updateFeatures(app, "tts", true);
+        SettingsFragment fragment = openSettings();
+        Activity settings = fragment.requireActivity();
+
+        for (String key : new String[] {"turn_off_vibration_key", "read_out_key", "tts_only_no_reepond_key"}) {
+            ((TwoStatePreference) fragment.findPreference(key)).performClick();
+            // the user refuses; Android hands each result back to the screen that asked (turning the
+            // switch off asks again, and that answer is yes)
+            int answer = Activity.RESULT_CANCELED;
+            for (ShadowActivity.IntentForResult asked; (asked = shadowOf(settings).getNextStartedActivityForResult()) != null;
+                    answer = Activity.RESULT_OK) {
+                shadowOf(settings).receiveResult(asked.intent, answer, null);
+            }
+        }
+        SharedPreferenceData saved = new SharedPreferenceData(app);
+        assertFalse(saved.turnOffVibration);
+        assertFalse(saved.readOutIncomingMessage);
+        assertFalse(saved.ttsOnlyNoRespond);
     }
 }
