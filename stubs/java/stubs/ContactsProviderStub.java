@@ -9,6 +9,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.util.Arrays;
+import java.util.stream.Stream;
+
 /**
  * Stand-in for Android's contacts provider (authority com.android.contacts), held in an in-memory
  * SQLite database. Only the URIs and columns the app reads and writes: contacts (also by lookup
@@ -61,7 +64,9 @@ public class ContactsProviderStub extends ContentProvider {
                 + " (SELECT data1 FROM data WHERE raw_contact_id = r._id AND mimetype = '" + NAME + "') AS display_name,"
                 + " EXISTS (SELECT 1 FROM data WHERE raw_contact_id = r._id AND mimetype = '" + PHONE + "') AS has_phone_number,"
                 + " NULL AS photo_id FROM raw_contacts r WHERE r.deleted = 0");
-        db.execSQL("CREATE VIEW raw_contacts_view AS SELECT *, _id AS contact_id FROM raw_contacts");
+        db.execSQL("CREATE VIEW raw_contacts_view AS SELECT r.*, r._id AS contact_id,"
+                + " (SELECT data1 FROM data WHERE raw_contact_id = r._id AND mimetype = '" + NAME + "') AS display_name"
+                + " FROM raw_contacts r");
         db.execSQL("CREATE VIEW data_view AS SELECT d.*, d.raw_contact_id AS contact_id, c.lookup AS lookup,"
                 + " c.display_name AS display_name, c.has_phone_number AS has_phone_number,"
                 + " r.account_name AS account_name, r.account_type AS account_type,"
@@ -87,6 +92,13 @@ public class ContactsProviderStub extends ContentProvider {
                 return db.query("contacts", projection, where("lookup = " + quote(uri.getPathSegments().get(2)), selection),
                         args, null, null, sortOrder);
             case RAW_CONTACTS:
+                // the account filters come as query parameters, as on the device
+                String accountName = uri.getQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME);
+                if (accountName != null) {
+                    selection = where("account_name = ? AND account_type = ?", selection);
+                    String[] own = {accountName, uri.getQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE)};
+                    args = args == null ? own : Stream.concat(Arrays.stream(own), Arrays.stream(args)).toArray(String[]::new);
+                }
                 return db.query("raw_contacts_view", projection, selection, args, null, null, sortOrder);
             case DATA:
                 return db.query("data_view", projection, selection, args, null, null, sortOrder);

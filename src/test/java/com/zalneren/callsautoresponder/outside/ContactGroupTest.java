@@ -8,11 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zalneren.callsautoresponder.R;
 
 import com.zalneren.callsautoresponder.data.ContactGroupData;
 import com.zalneren.callsautoresponder.db.ContactHelper;
+import com.zalneren.callsautoresponder.screen.ContactsPickerActivity;
+import com.zalneren.callsautoresponder.screen.GroupContactsActivity;
 import com.zalneren.callsautoresponder.service.AddContactGroupIntentService;
 import com.zalneren.callsautoresponder.service.TextCallback;
 
@@ -23,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -79,5 +93,69 @@ public class ContactGroupTest {
         String csvOut = new String(Files.readAllBytes(new File(exported[0]).toPath()), StandardCharsets.UTF_8);
         assertTrue(csvOut.contains("Ann,Lee,+15550100001"));
         assertTrue(csvOut.contains("Bob,Ray,+15550100002"));
+    }
+
+    /** A group "Clients" of me@example.com (com.google) and its screen, as the group list opens it. */
+    private GroupContactsActivity openGroup(long groupId) {
+        GroupContactsActivity screen = Robolectric.buildActivity(GroupContactsActivity.class,
+                new Intent(app, GroupContactsActivity.class).putExtra("groupId", groupId).putExtra("groupName", "Clients")
+                        .putExtra("accountName", "me@example.com").putExtra("accountType", "com.google")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static void clickItem(AlertDialog dialog, int position) {
+        ListView items = dialog.getListView();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void contactIsRemovedFromTheGroupOnItsScreen() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ContactHelper contacts = ContactHelper.getInstance(app);
+        contacts.addNewContactGroup("Clients", "com.google", "me@example.com");
+        long groupId = contacts.getContactGroups(true).get(0).getId();
+        contacts.createContactInGroup("Ann", "Lee", "+15550100001", groupId, "me@example.com", "com.google");
+        GroupContactsActivity screen = openGroup(groupId);
+
+        screen.findViewById(R.id.turn_delete_on).performClick();
+        screen.findViewById(R.id.select_all_btn).performClick();
+        screen.findViewById(R.id.delete_btn).performClick();
+        clickItem((AlertDialog) ShadowDialog.getLatestDialog(), 0); // Remove from this group
+
+        assertTrue(contacts.getContactIdsOfGroup(groupId).isEmpty());
+        assertTrue(contacts.isContactExistByPhone("+15550100001"));
+    }
+
+    @Test
+    public void contactsOfTheGroupsAccountArePickedIntoIt() throws Exception {
+        ContactHelper contacts = ContactHelper.getInstance(app);
+        contacts.addNewContactGroup("Clients", "com.google", "me@example.com");
+        long groupId = contacts.getContactGroups(true).get(0).getId();
+        contacts.createContactInGroup("Ann", "Lee", "+15550100001", 0, "me@example.com", "com.google");
+        contacts.createContactInGroup("Bob", "Ray", "+15550100002", 0, "other@example.com", "com.google");
+        GroupContactsActivity screen = openGroup(groupId);
+
+        screen.findViewById(R.id.adds_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickItem((AlertDialog) ShadowDialog.getLatestDialog(), 1); // Pick from contacts
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        ContactsPickerActivity picker = Robolectric.buildActivity(ContactsPickerActivity.class, pick).setup().get();
+        ListView list = picker.findViewById(R.id.contact_list);
+        // the picker's query runs on the query handler's own thread
+        for (long end = System.currentTimeMillis() + 5000; list.getAdapter().isEmpty() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Ann Lee", ((TextView) row.findViewById(R.id.text)).getText().toString());
+        ((CheckBox) row.findViewById(R.id.check)).setChecked(true);
+        picker.findViewById(R.id.adds_btn).performClick();
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        runJobs();
+
+        assertEquals(1, contacts.getContactIdsOfGroup(groupId).size());
     }
 }
