@@ -339,7 +339,7 @@ public class ProfilesTable {
 			Logger.debug("ProfilersTbl", "saveSendTimeAndActivate : "+newProfile.toLogString());
 		}
 		if (newProfile.getId() == -1) { //add new
-			createProfile(newProfile);
+			newProfile.setId((int) createProfile(newProfile));
 		} else {
 			if (Logger.DEBUG) {
 				Logger.debug("ProfilersTbl", "update existing profile");

@@ -1572,7 +1572,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
     private void applyVisibility() {
         Logger.log(TAG, "setVisibility");
 
-        if (getScreenType() == 2) {
+        if (getScreenType() == 2 || getScreenType() == 4) {
             keywordsLayout.setVisibility(View.GONE);
         } else if (getScreenType() == 1) {
             // Within screen type 1 this condition is always true, so the keywords layout ends up

@@ -513,9 +513,13 @@ public abstract class SetStatus extends BaseActivity implements AdapterView.OnIt
             return false;
         }
 
-        // Repeat type 2 keeps its dates null, as setRepeatType sets them, so the start date is
-        // only written for the other types.
-        if (profile.getRepeatType() != 2) {
+        // Repeat type 2 keeps its dates null, as setRepeatType sets them, and a manual run (type 3)
+        // is saved without times or dates, as Profile.isManual reads it, so the start date is only
+        // written for the other types.
+        if (profile.getRepeatType() == 3) {
+            profile.setStartTimeOfDay(null);
+            profile.setEndTimeOfDay(null);
+        } else if (profile.getRepeatType() != 2) {
             profile.setStartDate(ProfileTimeUtils.formatDateKey(startTime.monthDay, startTime.month,
                     startTime.year));
         }

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -38,12 +39,16 @@ import com.zalneren.callsautoresponder.data.Status;
 import com.zalneren.callsautoresponder.data.SubscriptionData;
 import com.zalneren.callsautoresponder.db.AppDatabase;
 import com.zalneren.callsautoresponder.db.ContactHelper;
+import com.zalneren.callsautoresponder.db.StatusTable;
 import com.zalneren.callsautoresponder.outside.RecordingJobScheduler;
 import com.zalneren.callsautoresponder.screen.BlockList;
+import com.zalneren.callsautoresponder.screen.ContactsPickerActivity;
 import com.zalneren.callsautoresponder.screen.EditResponderStatus;
 import com.zalneren.callsautoresponder.screen.EditSubscriptionMessage;
+import com.zalneren.callsautoresponder.screen.EditSubscriptionMsgStatus;
 import com.zalneren.callsautoresponder.screen.PersonalizedContactList;
 import com.zalneren.callsautoresponder.screen.ProfileFragment;
+import com.zalneren.callsautoresponder.screen.SetKeywordResponderStatus;
 import com.zalneren.callsautoresponder.screen.SetProfile;
 import com.zalneren.callsautoresponder.screen.SetResponderStatus;
 import com.zalneren.callsautoresponder.screen.dialog.AssignPersonilizedMessageDialog;
@@ -121,6 +126,14 @@ public class ScreensJobsTest {
         assertEquals("At the gym, I will call you back", ((EditText) again.findViewById(R.id.assign_msg)).getText().toString());
     }
 
+    @Test
+    public void subscriptionMessageStatusShowsNoKeywordsField() {
+        EditSubscriptionMsgStatus screen = start(EditSubscriptionMsgStatus.class, new Intent().putExtra("status_id", -1));
+
+        // the screen neither loads nor keeps keywords, so it does not offer them
+        assertEquals(View.GONE, screen.findViewById(R.id.keywords_layout).getVisibility());
+    }
+
     private static String pickTime(Activity screen, int buttonId, int hour, int minute) {
         Button button = screen.findViewById(buttonId);
         button.performClick();
@@ -165,6 +178,40 @@ public class ScreensJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void newProfileIsPassedOnUnderItsId() {
+        Status driving = findStatus(1, "Driving");
+        SetResponderStatus screen = start(SetResponderStatus.class, new Intent().putExtra("status_id", driving.getId()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        screen.findViewById(R.id.btn_save).performClick();
+        idle();
+
+        Profile saved = profileById(1, shadowOf(screen).getNextStartedActivity().getIntExtra("profile_id", -1));
+        assertEquals(driving.getId(), saved.getStatusId());
+    }
+
+    @Test
+    public void keywordResponderManualRunIsSavedAndShownAgain() {
+        StatusTable statuses = AppDatabase.getInstance(app).getStatusData();
+        int priceList = (int) statuses.createStatus("Price list", 3);
+        statuses.updateStatus(priceList, "Price list", findStatus(1, "Driving").getMsgId(), "price", false,
+                true, false, false, false, false, false, false, false, false, false, false);
+        SetKeywordResponderStatus screen = start(SetKeywordResponderStatus.class, new Intent().putExtra("status_id", priceList));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        screen.findViewById(R.id.choose_run_manual).performClick();
+        screen.findViewById(R.id.btn_save).performClick();
+        idle();
+
+        Profile saved = AppDatabase.getInstance(app).getProfileDao().getProfilesByType(3).get(0);
+        assertTrue(saved.isManual());
+        SetKeywordResponderStatus again = start(SetKeywordResponderStatus.class, new Intent()
+                .putExtra("profile_id", saved.getId()).putExtra("status_id", priceList));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(((RadioButton) again.findViewById(R.id.choose_run_manual)).isChecked());
     }
 
     private static CheckBox profileSwitch(SetProfile screen, int position) {
@@ -293,5 +340,22 @@ public class ScreensJobsTest {
         assertEquals(1, blocked.size());
         assertEquals("+1 650-253-0000", blocked.get(0).getPhone());
         assertEquals(1, ((ListView) screen.findViewById(R.id.block_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void blockListAddsNumberPickedFromContacts() {
+        BlockList screen = start(BlockList.class, new Intent().putExtra("status_id", 1));
+
+        screen.findViewById(R.id.add_btn).performClick();
+        ListView types = latestDialog().getListView();
+        types.performItemClick(types.getAdapter().getView(2, null, types), 2, 2); // Pick from contacts
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ContactsPickerActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("contactPhoneNumber", "+16502530000"));
+        idle();
+
+        assertEquals("+1 650-253-0000", AppDatabase.getInstance(app).getBlockListTable().getBlockList(1).get(0).getPhone());
     }
 }
