@@ -290,7 +290,7 @@ public class AppDatabase extends DbOpenHelper {
 		data.setId(cursor.getInt(0));
 		data.setProfileId(cursor.getLong(1));
 		data.setRunId(cursor.getInt(2));
-		data.setSendTime(cursor.getLong(3));
+		data.setStartSendingTime(cursor.getLong(3));
 		data.setStatus(cursor.getInt(4));
 		data.setContactLookup(cursor.getString(5));
 		data.setPhoneNumber(cursor.getString(6));

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.text.format.DateFormat;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalneren.callsautoresponder.R;
+import com.zalneren.callsautoresponder.data.UiUtils;
 import com.zalneren.callsautoresponder.db.AppDatabase;
 import com.zalneren.callsautoresponder.db.SendingMessagesTbl;
+import com.zalneren.callsautoresponder.screen.ReportsDetailList;
 import com.zalneren.callsautoresponder.screen.ReportsList;
 
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Date;
 
 /** J14: the runs recorded in sending_mms_v2 are listed by ReportsList and can be deleted there. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +65,25 @@ public class ReportsListTest {
 
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(sent.getRunIds().isEmpty());
+    }
+
+    @Test
+    public void detailRowShowsWhenTheReplyWasSent() {
+        recordSentReply();
+        ReportsList screen = Robolectric.buildActivity(ReportsList.class).setup().get();
+        settle();
+        RecyclerView list = screen.findViewById(R.id.report_list);
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sent_list).performClick();
+        Intent details = shadowOf(screen).getNextStartedActivity();
+        ReportsDetailList detail = Robolectric.buildActivity(ReportsDetailList.class, details).setup().get();
+        settle();
+
+        RecyclerView rows = detail.findViewById(R.id.report_list);
+        TextView time = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.start_sending_time);
+        long sent = DatabaseUtils.longForQuery(AppDatabase.getInstance(app).getReadableDatabase(),
+                "SELECT sending_time FROM sending_mms_v2", null);
+        assertEquals(UiUtils.formatTimeAndDate(sent, new Date(), DateFormat.is24HourFormat(app)), time.getText().toString());
     }
 
     @Test
