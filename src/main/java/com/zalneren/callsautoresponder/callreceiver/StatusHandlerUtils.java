@@ -1523,6 +1523,9 @@ public class StatusHandlerUtils {
                 int res = activateStatusProcess(context, nextProfile, currentProfileId, true, setVibrationAndRinger);
                 if (res == -1) {
                     deactivateProfile(context, triggeredProfileId, true);
+                } else if (res != 1 && nextProfile.getStatus().getType() == 2) {
+                    // A sender's start has come (not merely scheduled): SenderService queues and sends its messages.
+                    SenderService.startSendService(context, new Intent(context, SenderService.class).setAction("send").putExtra("profile_id", triggeredProfileId));
                 }
             }
         } else {

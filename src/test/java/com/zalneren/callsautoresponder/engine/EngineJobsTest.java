@@ -22,6 +22,7 @@ import android.app.RemoteInput;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
@@ -36,6 +37,7 @@ import com.zalneren.callsautoresponder.callreceiver.AlarmReceiver;
 import com.zalneren.callsautoresponder.callreceiver.MediaService;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.service.NotificationReceiver;
 
 import org.junit.After;
@@ -119,6 +121,16 @@ public class EngineJobsTest {
         return null;
     }
 
+    /** The clock reaches the start: the stored times (start, end) are now's minute when the start alarm goes off. */
+    static void reachedNow(int profileId, String... ends) {
+        ContentValues values = new ContentValues();
+        for (String end : ends) {
+            values.put(end + "_time", time(System.currentTimeMillis()));
+            values.put(end + "_date", date(System.currentTimeMillis()));
+        }
+        db().getWritableDatabase().update("profilers", values, "_id=?", new String[]{String.valueOf(profileId)});
+    }
+
     static int activateRunningProfile(int statusId, int type) throws Exception {
         int profileId = newProfile(statusId, type, -1, -1);
         StatusHandlerUtils.sendActivateProfile(true, app(), profileId);
@@ -145,17 +157,35 @@ public class EngineJobsTest {
         assertEquals(end / 60000L, endAlarm.triggerAtTime / 60000L);
         assertEquals(-1, db().getCurrentProfileId());
 
-        // The clock reaches the start: the stored start is now's minute when the start alarm goes off.
-        ContentValues values = new ContentValues();
-        values.put("start_time", time(System.currentTimeMillis()));
-        values.put("start_date", date(System.currentTimeMillis()));
-        db().getWritableDatabase().update("profilers", values, "_id=?", new String[]{String.valueOf(profileId)});
+        reachedNow(profileId, "start");
         fire(startAlarm);
         assertEquals(profileId, db().getCurrentProfileId());
 
         fire(alarmWithCode(2000 + profileId));
         assertEquals(-1, db().getCurrentProfileId());
         assertFalse(db().getProfile(profileId, false).isActive());
+    }
+
+    @Test
+    public void senderProfileQueuesItsSendListWhenItsStartAlarmFires() throws Exception {
+        // Paid feature: the test buys it through the app's purchase path.
+        UiConst.updateFeatures(app(), "has.sender", true);
+        int statusId = newStatus("Greeting", 2, "Happy holidays", null);
+        db().getContactsTable().insertContact(statusId, 3, "ann", "Ann", null);
+        db().getContactsTable().insertContact(statusId, 3, "bob", "Bob", null);
+        long start = System.currentTimeMillis() + 10 * 60000L;
+        int profileId = newProfile(statusId, 2, start, start);
+        StatusHandlerUtils.sendActivateProfile(true, app(), profileId);
+        runStatusHandler();
+        ScheduledAlarm startAlarm = alarmWithCode(5000 + profileId);
+        assertNotNull("start alarm", startAlarm);
+
+        // A send is one moment: the sender screen stores the same time as start and end.
+        reachedNow(profileId, "start", "end");
+        fire(startAlarm);
+
+        assertEquals(2, DatabaseUtils.queryNumEntries(db().getReadableDatabase(), "sending_mms_v2", "profile_id=?",
+                new String[]{String.valueOf(profileId)}));
     }
 
     @Test

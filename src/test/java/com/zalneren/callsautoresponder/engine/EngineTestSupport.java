@@ -3,10 +3,12 @@ package com.zalneren.callsautoresponder.engine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.format.Time;
 
+import com.zalneren.callsautoresponder.callreceiver.SenderService;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.db.AppDatabase;
@@ -66,18 +68,21 @@ final class EngineTestSupport {
     }
 
     /**
-     * Runs every StatusHandler intent started so far, as Android would on the service's worker
-     * thread, while the main looper keeps delivering broadcasts.
+     * Runs every StatusHandler and SenderService intent started so far, as Android would on the
+     * service's worker thread, while the main looper keeps delivering broadcasts.
      */
     static void runStatusHandler() throws Exception {
         Intent next;
         while ((next = shadowOf(app()).getNextStartedService()) != null) {
-            if (!StatusHandler.class.getName().equals(next.getComponent().getClassName())) {
+            final Class<? extends IntentService> type = StatusHandler.class.getName().equals(next.getComponent().getClassName())
+                    ? StatusHandler.class : SenderService.class.getName().equals(next.getComponent().getClassName())
+                    ? SenderService.class : null;
+            if (type == null) {
                 continue;
             }
             final Intent intent = next;
-            final StatusHandler service = Robolectric.buildService(StatusHandler.class, intent).create().get();
-            final Method onHandleIntent = StatusHandler.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            final IntentService service = Robolectric.buildService(type, intent).create().get();
+            final Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
             onHandleIntent.setAccessible(true);
             final Exception[] failure = new Exception[1];
             Thread worker = new Thread(new Runnable() {
