@@ -2026,14 +2026,16 @@ public class StatusHandlerUtils {
         Logger.info("StatusHandlerUtils", "getMessageStringRespond messageType=" + messageType + " settType=" + settType
                 + " phoneNumber=" + phoneNumber + " contactNameOrPhoneNumber=" + contactNameOrPhoneNumber + " title=" + title
                 + " message=" + message + " isGroup=" + isGroup + " iconBtm=" + iconBtm + " nowTime=" + nowTime);
-        // The responder path handles the message whenever it is entered, even if it yields null.
-        // Keyword profiles are tried only when that path is not entered.
+        // The responder path answers first; keyword profiles are tried when it gives no reply.
         if (UiConst.isResponder(context) || UiConst.isWhatsappResponderOnly(context)) {
             int currentProfileId = AppDatabase.getInstance(context).getCurrentProfileId();
             boolean refreshNeeded = isRefreshNeeded(context, currentProfileId);
             if (currentProfileId > -1 || refreshNeeded) {
-                return getMessageResponse(context, refreshNeeded, currentProfileId, messageType, settType, phoneNumber,
+                MessageTarget response = getMessageResponse(context, refreshNeeded, currentProfileId, messageType, settType, phoneNumber,
                         contactNameOrPhoneNumber, message, isGroup, iconBtm, nowTime);
+                if (response != null) {
+                    return response;
+                }
             }
         }
         if (UiConst.hasKeywords(context)) {

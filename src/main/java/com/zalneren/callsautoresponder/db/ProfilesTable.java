@@ -559,13 +559,16 @@ public class ProfilesTable {
 	}
 
 	/**
-	 * With no default id (-1) the keyword type 3 is chosen when the app has keywords, else type 1.
+	 * With no default id (-1) types 1 and 3 are chosen when the app is a responder with keywords,
+	 * type 3 when it has keywords only, else type 1.
 	 * With a default id only type 1 is returned and the default row is left out. Temporary
 	 * profiles are always excluded.
 	 */
 	public ArrayList<Profile> getAvailableProfiles(int defaultProfileId) {
 		if (defaultProfileId == -1) {
-			if (UiConst.hasKeywords(context)) {
+			if (UiConst.hasKeywords(context) && UiConst.isResponder(context)) {
+				return queryProfiles("is_active=1 AND status_type IN (?, ?) AND is_temporary=0", new String[] { "1", "3" }, null);
+			} else if (UiConst.hasKeywords(context)) {
 				return queryProfiles("is_active=1 AND status_type=3 AND is_temporary=0", null, null);
 			} else {
 				return queryProfiles("is_active=1 AND status_type=1 AND is_temporary=0", null, null);

@@ -190,8 +190,6 @@ public class EngineJobsTest {
 
     @Test
     public void bootReArmsTheAlarmsOfActiveProfiles() throws Exception {
-        // The responder build: with keywords on, a refresh of all profiles covers the keyword profiles.
-        SettingsHandler.getInstance(app()).saveBoolean("has_keywords", false, true);
         int statusId = newStatus("Night", 1, "Sleeping", null);
         long now = System.currentTimeMillis();
         int profileId = newProfile(statusId, 1, now + 30 * 60000L, now + 90 * 60000L);
@@ -219,7 +217,6 @@ public class EngineJobsTest {
 
     @Test
     public void keywordProfileAnswersOnlyItsKeyword() throws Exception {
-        SettingsHandler.getInstance(app()).saveBoolean("is_responder", false, true);
         int statusId = newStatus("Prices", 3, "The price is 10", "price");
         activateRunningProfile(statusId, 3);
         NotificationReceiver receiver = Robolectric.buildService(NotificationReceiver.class).create().get();

@@ -19,7 +19,6 @@ import android.media.AudioManager;
 import com.zalneren.callsautoresponder.AppSingletons;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
-import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.service.NotificationReceiver;
 
 import org.junit.After;
@@ -50,7 +49,6 @@ public class EngineRulesTest {
     @Test
     public void keywordRespondOnceAnswersASenderOnlyOnce() throws Exception {
         CallsAutoresponderApplication.getAppPreferences(app()).edit().putBoolean("respond_once_key", true).commit();
-        SettingsHandler.getInstance(app()).saveBoolean("is_responder", false, true);
         int statusId = newStatus("Menu", 3, "Our menu", "menu");
         activateRunningProfile(statusId, 3);
         NotificationReceiver receiver = Robolectric.buildService(NotificationReceiver.class).create().get();
