@@ -787,8 +787,8 @@ public class StatusHandlerUtils {
     }
 
     /**
-     * Type 1 entries match the exact number string. Type 2 entries parse the start, end and number
-     * as longs, so a formatted number with "+" or spaces fails to parse and that range is skipped.
+     * Type 1 entries match the exact number string. Type 2 entries compare the digits of the start,
+     * end and number as longs.
      */
     private static boolean numberIsBlocked(String phoneNumber, Profile profile) {
         if (Logger.debugEnabled) {
@@ -845,9 +845,9 @@ public class StatusHandlerUtils {
                     if (Logger.debugEnabled) {
                         Logger.debug("StatusHandlerUtils", "startRange " + rangeStart + " endRange " + rangeEnd);
                     }
-                    long start = Long.parseLong(rangeStart);
-                    long end = Long.parseLong(rangeEnd);
-                    long phone = Long.parseLong(phoneNumber);
+                    long start = Long.parseLong(rangeStart.replaceAll("\\D", ""));
+                    long end = Long.parseLong(rangeEnd.replaceAll("\\D", ""));
+                    long phone = Long.parseLong(phoneNumber.replaceAll("\\D", ""));
                     if (start <= phone && phone <= end) {
                         if (Logger.debugEnabled) {
                             Logger.debug("StatusHandlerUtils", "This phone in block range : " + rangeStart + " - " + rangeEnd);

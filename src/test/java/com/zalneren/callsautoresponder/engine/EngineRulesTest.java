@@ -6,6 +6,7 @@ import static com.zalneren.callsautoresponder.engine.EngineJobsTest.alarmWithCod
 import static com.zalneren.callsautoresponder.engine.EngineJobsTest.incomingSms;
 import static com.zalneren.callsautoresponder.engine.EngineJobsTest.postAndReadReply;
 import static com.zalneren.callsautoresponder.engine.EngineTestSupport.app;
+import static com.zalneren.callsautoresponder.engine.EngineTestSupport.db;
 import static com.zalneren.callsautoresponder.engine.EngineTestSupport.newProfile;
 import static com.zalneren.callsautoresponder.engine.EngineTestSupport.newStatus;
 import static com.zalneren.callsautoresponder.engine.EngineTestSupport.runStatusHandler;
@@ -16,6 +17,7 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.media.AudioManager;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.zalneren.callsautoresponder.AppSingletons;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
@@ -44,6 +46,22 @@ public class EngineRulesTest {
 
         assertEquals("Busy now", postAndReadReply(receiver, incomingSms(SENDER, "Call me", 1)));
         assertNull(postAndReadReply(receiver, incomingSms(SENDER, "Call me", 2)));
+    }
+
+    @Test
+    public void aSenderInABlockedRangeGetsNoReply() throws Exception {
+        int statusId = newStatus("Away", 1, "Away now", null);
+        // Stored as the BlockList screen stores a range: both ends formatted.
+        db().getBlockListTable().insertRange(statusId, format("+12025550100"), format("+12025550199"));
+        activateRunningProfile(statusId, 1);
+        NotificationReceiver receiver = Robolectric.buildService(NotificationReceiver.class).create().get();
+
+        assertNull(postAndReadReply(receiver, incomingSms("+12025550150", "Hi", 1)));
+        assertEquals("Away now", postAndReadReply(receiver, incomingSms("+12025550250", "Hi", 2)));
+    }
+
+    static String format(String number) {
+        return CallsAutoresponderApplication.formatPhoneNumber(number, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
     }
 
     @Test
