@@ -236,10 +236,11 @@ public class AppDatabase extends DbOpenHelper {
 		return getBlockListTable().getBlockList(statusId);
 	}
 
-	/** The keywords of all keyword statuses, counted as their comma-separated parts. */
+	/** The keywords of the statuses of the active keyword profiles, counted as their comma-separated parts. */
 	public int getUsedKeywordsCount() {
 		int count = 0;
-		for (Status status : getStatusTable().getStatusesByType(3)) {
+		for (Profile profile : getProfilesTbl().getActiveProfilesByType(3)) {
+			Status status = profile.getStatus();
 			if (!TextUtils.isEmpty(status.getKeywords())) {
 				count += status.getKeywords().split(",").length;
 			}
