@@ -543,6 +543,9 @@ public class ContactListV2Table {
     if (Logger.enabled) {
       Logger.d("ContactListV2Tbl", "contactsToInsert.size()=" + contactsToInsert.size());
     }
+    if (messageDb == null) {
+      messageDb = AppDatabase.getInstance(context);
+    }
     try {
       // Inserts share one transaction, so a failure partway keeps none of them.
       database.beginTransaction();

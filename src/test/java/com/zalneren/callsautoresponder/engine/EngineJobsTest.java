@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -21,23 +22,34 @@ import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
+import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.zalneren.callsautoresponder.AppSingletons;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
+import com.zalneren.callsautoresponder.R;
 import com.zalneren.callsautoresponder.callreceiver.AlarmReceiver;
 import com.zalneren.callsautoresponder.callreceiver.MediaService;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
+import com.zalneren.callsautoresponder.data.ContactData;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiConst;
+import com.zalneren.callsautoresponder.db.ContactHelper;
+import com.zalneren.callsautoresponder.outside.RecordingJobScheduler;
+import com.zalneren.callsautoresponder.screen.PersonalizedContactList;
 import com.zalneren.callsautoresponder.service.NotificationReceiver;
 
 import org.junit.After;
@@ -45,11 +57,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.ContactsProviderStub;
 
 /** One test a job of the engine (J6-J9, J21), each through the Android entry the job has. */
 @RunWith(RobolectricTestRunner.class)
@@ -242,6 +257,38 @@ public class EngineJobsTest {
         sms.getSentIntent().send(app(), Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, db().getSendingMessagesTable().getSendingMessageById(sendingId).getSendStatus());
+    }
+
+    @Test
+    @Config(shadows = RecordingJobScheduler.class)
+    public void aGroupsPersonalizedTextIsStoredForItsMembers() throws Exception {
+        RecordingJobScheduler.prepare();
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ContactHelper contacts = ContactHelper.getInstance(app());
+        contacts.addNewContactGroup("Family", "com.google", "me@example.com");
+        long groupId = contacts.getContactGroups(true).get(0).getId();
+        contacts.createContactInGroup("Ann", "Lee", "+15550100001", groupId, "me@example.com", "com.google");
+        contacts.createContactInGroup("Bob", "Lee", "+15550100002", groupId, "me@example.com", "com.google");
+        int statusId = newStatus("Away", 1, "Back later", null);
+        PersonalizedContactList screen = Robolectric.buildActivity(PersonalizedContactList.class, new Intent(app(),
+                PersonalizedContactList.class).putExtra("status_id", statusId).putExtra("list_type", 2)).setup().get();
+
+        screen.findViewById(R.id.add_group).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("GroupId", groupId).putExtra("GroupName", "Family"));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment fragment = (DialogFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        ((EditText) dialog.findViewById(R.id.assign_message)).setText("Hi family, back soon");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecordingJobScheduler.runJobs();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ArrayList<ContactData> personalized = db().getPersonalizedContacts(statusId, 2);
+        assertEquals(2, personalized.size());
+        assertEquals("Hi family, back soon", personalized.get(1).getMessage());
     }
 
     @Test
