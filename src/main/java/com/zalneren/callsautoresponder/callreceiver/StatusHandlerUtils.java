@@ -787,8 +787,8 @@ public class StatusHandlerUtils {
     }
 
     /**
-     * Type 1 entries match the exact number string. Type 2 entries parse the start, end and number
-     * as longs, so a formatted number with "+" or spaces fails to parse and that range is skipped.
+     * Type 1 entries match the exact number string. Type 2 entries compare the digits of the start,
+     * end and number as longs.
      */
     private static boolean numberIsBlocked(String phoneNumber, Profile profile) {
         if (Logger.debugEnabled) {
@@ -845,9 +845,9 @@ public class StatusHandlerUtils {
                     if (Logger.debugEnabled) {
                         Logger.debug("StatusHandlerUtils", "startRange " + rangeStart + " endRange " + rangeEnd);
                     }
-                    long start = Long.parseLong(rangeStart);
-                    long end = Long.parseLong(rangeEnd);
-                    long phone = Long.parseLong(phoneNumber);
+                    long start = Long.parseLong(rangeStart.replaceAll("\\D", ""));
+                    long end = Long.parseLong(rangeEnd.replaceAll("\\D", ""));
+                    long phone = Long.parseLong(phoneNumber.replaceAll("\\D", ""));
                     if (start <= phone && phone <= end) {
                         if (Logger.debugEnabled) {
                             Logger.debug("StatusHandlerUtils", "This phone in block range : " + rangeStart + " - " + rangeEnd);
@@ -1523,6 +1523,9 @@ public class StatusHandlerUtils {
                 int res = activateStatusProcess(context, nextProfile, currentProfileId, true, setVibrationAndRinger);
                 if (res == -1) {
                     deactivateProfile(context, triggeredProfileId, true);
+                } else if (res != 1 && nextProfile.getStatus().getType() == 2) {
+                    // A sender's start has come (not merely scheduled): SenderService's send queues its messages.
+                    SenderService.startSendService(context, new Intent(context, SenderService.class).setAction("send").putExtra("profile_id", triggeredProfileId));
                 }
             }
         } else {
@@ -2023,14 +2026,16 @@ public class StatusHandlerUtils {
         Logger.info("StatusHandlerUtils", "getMessageStringRespond messageType=" + messageType + " settType=" + settType
                 + " phoneNumber=" + phoneNumber + " contactNameOrPhoneNumber=" + contactNameOrPhoneNumber + " title=" + title
                 + " message=" + message + " isGroup=" + isGroup + " iconBtm=" + iconBtm + " nowTime=" + nowTime);
-        // The responder path handles the message whenever it is entered, even if it yields null.
-        // Keyword profiles are tried only when that path is not entered.
+        // The responder path answers first; keyword profiles are tried when it gives no reply.
         if (UiConst.isResponder(context) || UiConst.isWhatsappResponderOnly(context)) {
             int currentProfileId = AppDatabase.getInstance(context).getCurrentProfileId();
             boolean refreshNeeded = isRefreshNeeded(context, currentProfileId);
             if (currentProfileId > -1 || refreshNeeded) {
-                return getMessageResponse(context, refreshNeeded, currentProfileId, messageType, settType, phoneNumber,
+                MessageTarget response = getMessageResponse(context, refreshNeeded, currentProfileId, messageType, settType, phoneNumber,
                         contactNameOrPhoneNumber, message, isGroup, iconBtm, nowTime);
+                if (response != null) {
+                    return response;
+                }
             }
         }
         if (UiConst.hasKeywords(context)) {

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -21,21 +22,34 @@ import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
+import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.zalneren.callsautoresponder.AppSingletons;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
+import com.zalneren.callsautoresponder.R;
 import com.zalneren.callsautoresponder.callreceiver.AlarmReceiver;
 import com.zalneren.callsautoresponder.callreceiver.MediaService;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
+import com.zalneren.callsautoresponder.data.ContactData;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
+import com.zalneren.callsautoresponder.data.UiConst;
+import com.zalneren.callsautoresponder.db.ContactHelper;
+import com.zalneren.callsautoresponder.outside.RecordingJobScheduler;
+import com.zalneren.callsautoresponder.screen.PersonalizedContactList;
 import com.zalneren.callsautoresponder.service.NotificationReceiver;
 
 import org.junit.After;
@@ -43,11 +57,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.ContactsProviderStub;
 
 /** One test a job of the engine (J6-J9, J21), each through the Android entry the job has. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +136,16 @@ public class EngineJobsTest {
         return null;
     }
 
+    /** The clock reaches the start: the stored times (start, end) are now's minute when the start alarm goes off. */
+    static void reachedNow(int profileId, String... ends) {
+        ContentValues values = new ContentValues();
+        for (String end : ends) {
+            values.put(end + "_time", time(System.currentTimeMillis()));
+            values.put(end + "_date", date(System.currentTimeMillis()));
+        }
+        db().getWritableDatabase().update("profilers", values, "_id=?", new String[]{String.valueOf(profileId)});
+    }
+
     static int activateRunningProfile(int statusId, int type) throws Exception {
         int profileId = newProfile(statusId, type, -1, -1);
         StatusHandlerUtils.sendActivateProfile(true, app(), profileId);
@@ -145,11 +172,7 @@ public class EngineJobsTest {
         assertEquals(end / 60000L, endAlarm.triggerAtTime / 60000L);
         assertEquals(-1, db().getCurrentProfileId());
 
-        // The clock reaches the start: the stored start is now's minute when the start alarm goes off.
-        ContentValues values = new ContentValues();
-        values.put("start_time", time(System.currentTimeMillis()));
-        values.put("start_date", date(System.currentTimeMillis()));
-        db().getWritableDatabase().update("profilers", values, "_id=?", new String[]{String.valueOf(profileId)});
+        reachedNow(profileId, "start");
         fire(startAlarm);
         assertEquals(profileId, db().getCurrentProfileId());
 
@@ -159,9 +182,29 @@ public class EngineJobsTest {
     }
 
     @Test
+    public void senderProfileQueuesItsSendListWhenItsStartAlarmFires() throws Exception {
+        // Paid feature: the test buys it through the app's purchase path.
+        UiConst.updateFeatures(app(), "has.sender", true);
+        int statusId = newStatus("Greeting", 2, "Happy holidays", null);
+        db().getContactsTable().insertContact(statusId, 3, "ann", "Ann", null);
+        db().getContactsTable().insertContact(statusId, 3, "bob", "Bob", null);
+        long start = System.currentTimeMillis() + 10 * 60000L;
+        int profileId = newProfile(statusId, 2, start, start);
+        StatusHandlerUtils.sendActivateProfile(true, app(), profileId);
+        runStatusHandler();
+        ScheduledAlarm startAlarm = alarmWithCode(5000 + profileId);
+        assertNotNull("start alarm", startAlarm);
+
+        // A send is one moment: the sender screen stores the same time as start and end.
+        reachedNow(profileId, "start", "end");
+        fire(startAlarm);
+
+        assertEquals(2, DatabaseUtils.queryNumEntries(db().getReadableDatabase(), "sending_mms_v2", "profile_id=?",
+                new String[]{String.valueOf(profileId)}));
+    }
+
+    @Test
     public void bootReArmsTheAlarmsOfActiveProfiles() throws Exception {
-        // The responder build: with keywords on, a refresh of all profiles covers the keyword profiles.
-        SettingsHandler.getInstance(app()).saveBoolean("has_keywords", false, true);
         int statusId = newStatus("Night", 1, "Sleeping", null);
         long now = System.currentTimeMillis();
         int profileId = newProfile(statusId, 1, now + 30 * 60000L, now + 90 * 60000L);
@@ -189,7 +232,6 @@ public class EngineJobsTest {
 
     @Test
     public void keywordProfileAnswersOnlyItsKeyword() throws Exception {
-        SettingsHandler.getInstance(app()).saveBoolean("is_responder", false, true);
         int statusId = newStatus("Prices", 3, "The price is 10", "price");
         activateRunningProfile(statusId, 3);
         NotificationReceiver receiver = Robolectric.buildService(NotificationReceiver.class).create().get();
@@ -215,6 +257,38 @@ public class EngineJobsTest {
         sms.getSentIntent().send(app(), Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, db().getSendingMessagesTable().getSendingMessageById(sendingId).getSendStatus());
+    }
+
+    @Test
+    @Config(shadows = RecordingJobScheduler.class)
+    public void aGroupsPersonalizedTextIsStoredForItsMembers() throws Exception {
+        RecordingJobScheduler.prepare();
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ContactHelper contacts = ContactHelper.getInstance(app());
+        contacts.addNewContactGroup("Family", "com.google", "me@example.com");
+        long groupId = contacts.getContactGroups(true).get(0).getId();
+        contacts.createContactInGroup("Ann", "Lee", "+15550100001", groupId, "me@example.com", "com.google");
+        contacts.createContactInGroup("Bob", "Lee", "+15550100002", groupId, "me@example.com", "com.google");
+        int statusId = newStatus("Away", 1, "Back later", null);
+        PersonalizedContactList screen = Robolectric.buildActivity(PersonalizedContactList.class, new Intent(app(),
+                PersonalizedContactList.class).putExtra("status_id", statusId).putExtra("list_type", 2)).setup().get();
+
+        screen.findViewById(R.id.add_group).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("GroupId", groupId).putExtra("GroupName", "Family"));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment fragment = (DialogFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        ((EditText) dialog.findViewById(R.id.assign_message)).setText("Hi family, back soon");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecordingJobScheduler.runJobs();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ArrayList<ContactData> personalized = db().getPersonalizedContacts(statusId, 2);
+        assertEquals(2, personalized.size());
+        assertEquals("Hi family, back soon", personalized.get(1).getMessage());
     }
 
     @Test
