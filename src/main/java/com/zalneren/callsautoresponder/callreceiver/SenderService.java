@@ -134,9 +134,10 @@ public class SenderService extends IntentService {
                 return;
             }
 
-            // The sent record is inserted before onRunFinished and the notification, so both see
-            // the new row.
+            // The sent records are inserted and sent before onRunFinished and the notification, so
+            // both see the new rows.
             smsDatabase.insertSentMessage(profile.getId(), profile.getName(), status.getId(), status.getName(), profile.getRunDays(), message.getText(), message.getType());
+            ResponseHandler.resendMessages(context, profile.getId(), profile.getRunDays());
             
             ResponseHandler.onRunFinished(context, message.getType());
             notificationHelper.showSenderNotification(status.getName());

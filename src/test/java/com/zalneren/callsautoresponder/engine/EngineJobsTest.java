@@ -182,12 +182,15 @@ public class EngineJobsTest {
     }
 
     @Test
-    public void senderProfileQueuesItsSendListWhenItsStartAlarmFires() throws Exception {
+    public void senderProfileSendsToItsSendListWhenItsStartAlarmFires() throws Exception {
         // Paid feature: the test buys it through the app's purchase path.
         UiConst.updateFeatures(app(), "has.sender", true);
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ContactHelper contacts = ContactHelper.getInstance(app());
+        contacts.createContactInGroup("Ann", "Lee", "+15550100001", -1, "me@example.com", "com.google");
         int statusId = newStatus("Greeting", 2, "Happy holidays", null);
-        db().getContactsTable().insertContact(statusId, 3, "ann", "Ann", null);
-        db().getContactsTable().insertContact(statusId, 3, "bob", "Bob", null);
+        db().getContactsTable().insertContact(statusId, 3, contacts.getLookupByPhoneNumber("+15550100001"), "Ann", null);
         long start = System.currentTimeMillis() + 10 * 60000L;
         int profileId = newProfile(statusId, 2, start, start);
         StatusHandlerUtils.sendActivateProfile(true, app(), profileId);
@@ -199,8 +202,11 @@ public class EngineJobsTest {
         reachedNow(profileId, "start", "end");
         fire(startAlarm);
 
-        assertEquals(2, DatabaseUtils.queryNumEntries(db().getReadableDatabase(), "sending_mms_v2", "profile_id=?",
+        assertEquals(1, DatabaseUtils.queryNumEntries(db().getReadableDatabase(), "sending_mms_v2", "profile_id=?",
                 new String[]{String.valueOf(profileId)}));
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+15550100001", sms.getDestinationAddress());
+        assertEquals("Happy holidays", sms.getText());
     }
 
     @Test
