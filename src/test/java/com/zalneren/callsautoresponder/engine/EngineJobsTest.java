@@ -237,6 +237,23 @@ public class EngineJobsTest {
     }
 
     @Test
+    public void unpaidWhatsAppGetsNoReplyUntilBoughtWhileAnSmsAppsDoes() throws Exception {
+        activateRunningProfile(newStatus("Driving", 1, "I am driving", null), 1);
+        NotificationReceiver receiver = Robolectric.buildService(NotificationReceiver.class).create().get();
+
+        assertEquals("I am driving", postAndReadReply(receiver, incomingSms(SENDER, "Are you there?", 1)));
+        assertNull(postAndReadReply(receiver, fromWhatsApp(incomingSms("+12025550124", "Hi", 2))));
+        // Paid feature: the test buys it through the app's purchase path.
+        UiConst.updateFeatures(app(), "has.whatsapp", true);
+        assertEquals("I am driving", postAndReadReply(receiver, fromWhatsApp(incomingSms("+12025550125", "Hi", 3))));
+    }
+
+    static StatusBarNotification fromWhatsApp(StatusBarNotification sbn) {
+        return new StatusBarNotification("com.whatsapp", "com.whatsapp", sbn.getId(), null, Process.myUid(), 0,
+                sbn.getNotification(), Process.myUserHandle(), null, System.currentTimeMillis());
+    }
+
+    @Test
     public void keywordProfileAnswersOnlyItsKeyword() throws Exception {
         int statusId = newStatus("Prices", 3, "The price is 10", "price");
         activateRunningProfile(statusId, 3);

@@ -33,12 +33,12 @@ final class EngineTestSupport {
         return AppDatabase.getInstance(app());
     }
 
-    /** A status of the type with its reply text, answering SMS, as EditStatus saves it. */
+    /** A status of the type with its reply text, answering SMS and WhatsApp, as EditStatus saves it. */
     static int newStatus(String name, int type, String text, String keywords) {
         long statusId = db().getStatusTable().createStatus(name, type);
         long messageId = db().getMessageTable().insertMessage(type, text, (int) statusId);
         db().getStatusTable().updateStatus((int) statusId, name, (int) messageId, keywords == null ? "" : keywords, false,
-                true, false, false, false, false, false, false, false, false, false, false);
+                true, true, false, false, false, false, false, false, false, false, false);
         return (int) statusId;
     }
 
