@@ -12,6 +12,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.ContactsContract;
 
+import com.zalneren.callsautoresponder.AppSingletons;
 import com.zalneren.callsautoresponder.R;
 import com.zalneren.callsautoresponder.data.BlockData;
 import com.zalneren.callsautoresponder.data.ContactData;
@@ -47,8 +48,8 @@ public class DatabaseTest {
     }
 
     @After
-    public void tearDown() {
-        AppDatabase.reset();
+    public void tearDown() throws Exception {
+        AppSingletons.reset();
     }
 
     private long count(String table) {

@@ -265,7 +265,6 @@ public class EngineJobsTest {
 
     @Test
     public void sendTestPutsTheTextThroughSmsManagerAndTheSentResultMarksTheReportRow() throws Exception {
-        SettingsHandler.getInstance(app()).saveBoolean("save_sms_in_native", false, true);
         int statusId = newStatus("Away", 1, "Back soon", null);
 
         StatusHandlerUtils.sendTestIntent(true, app(), statusId, SENDER);
