@@ -1524,7 +1524,7 @@ public class StatusHandlerUtils {
                 if (res == -1) {
                     deactivateProfile(context, triggeredProfileId, true);
                 } else if (res != 1 && nextProfile.getStatus().getType() == 2) {
-                    // A sender's start has come (not merely scheduled): SenderService's send queues its messages.
+                    // A sender's start has come (not merely scheduled): SenderService's send queues and sends its messages.
                     SenderService.startSendService(context, new Intent(context, SenderService.class).setAction("send").putExtra("profile_id", triggeredProfileId));
                 }
             }
