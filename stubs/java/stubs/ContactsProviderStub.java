@@ -64,9 +64,8 @@ public class ContactsProviderStub extends ContentProvider {
                 + " (SELECT data1 FROM data WHERE raw_contact_id = r._id AND mimetype = '" + NAME + "') AS display_name,"
                 + " EXISTS (SELECT 1 FROM data WHERE raw_contact_id = r._id AND mimetype = '" + PHONE + "') AS has_phone_number,"
                 + " NULL AS photo_id FROM raw_contacts r WHERE r.deleted = 0");
-        db.execSQL("CREATE VIEW raw_contacts_view AS SELECT r.*, r._id AS contact_id,"
-                + " (SELECT data1 FROM data WHERE raw_contact_id = r._id AND mimetype = '" + NAME + "') AS display_name"
-                + " FROM raw_contacts r");
+        db.execSQL("CREATE VIEW raw_contacts_view AS SELECT r.*, r._id AS contact_id, c.display_name AS display_name"
+                + " FROM raw_contacts r LEFT JOIN contacts c ON c._id = r._id");
         db.execSQL("CREATE VIEW data_view AS SELECT d.*, d.raw_contact_id AS contact_id, c.lookup AS lookup,"
                 + " c.display_name AS display_name, c.has_phone_number AS has_phone_number,"
                 + " r.account_name AS account_name, r.account_type AS account_type,"

@@ -10,37 +10,28 @@ import static com.zalneren.callsautoresponder.engine.EngineTestSupport.db;
 import static com.zalneren.callsautoresponder.engine.EngineTestSupport.newProfile;
 import static com.zalneren.callsautoresponder.engine.EngineTestSupport.newStatus;
 import static com.zalneren.callsautoresponder.engine.EngineTestSupport.runStatusHandler;
+import static com.zalneren.callsautoresponder.screens.b.ScreensJobsTest.grantActivationSettings;
+import static com.zalneren.callsautoresponder.screens.b.ScreensJobsTest.profileSwitch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.os.PowerManager;
-import android.provider.Settings;
-import android.widget.CheckBox;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.zalneren.callsautoresponder.AppSingletons;
 import com.zalneren.callsautoresponder.CallsAutoresponderApplication;
-import com.zalneren.callsautoresponder.R;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandlerUtils;
-import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.outside.RecordingJobScheduler;
-import com.zalneren.callsautoresponder.screen.ProfileFragment;
 import com.zalneren.callsautoresponder.screen.SetProfile;
 import com.zalneren.callsautoresponder.service.NotificationReceiver;
 
@@ -98,7 +89,7 @@ public class EngineRulesTest {
                 new Intent(app(), SetProfile.class).putExtra("status_type", 3)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        profileSwitch(screen, profileId).performClick();
+        profileSwitch(screen, 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // The first activation asks about background data; the user declines and goes on.
         DialogFragment dataDialog = (DialogFragment) screen.getSupportFragmentManager()
@@ -109,28 +100,6 @@ public class EngineRulesTest {
         RecordingJobScheduler.runJobs();
 
         assertTrue(db().getProfile(profileId, false).isActive());
-    }
-
-    /** The active switch of the profile's row in the screen's current tab. */
-    static CheckBox profileSwitch(SetProfile screen, int profileId) {
-        ViewPager pager = screen.findViewById(R.id.viewpager);
-        ProfileFragment tab = (ProfileFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
-        ListView list = tab.getView().findViewById(R.id.profile_list);
-        for (int position = 0; position < list.getAdapter().getCount(); position++) {
-            if (((Profile) list.getAdapter().getItem(position)).getId() == profileId) {
-                return list.getAdapter().getView(position, null, list).findViewById(R.id.profile_active);
-            }
-        }
-        return null;
-    }
-
-    /** As on a device where the user has granted contacts, notification access and battery whitelisting. */
-    static void grantActivationSettings() {
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(app().getPackageName(), "listener.Service").flattenToString());
-        shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE))
-                .setIgnoringBatteryOptimizations(app().getPackageName(), true);
     }
 
     @Test

@@ -214,7 +214,7 @@ public class ScreensJobsTest {
         assertTrue(((RadioButton) again.findViewById(R.id.choose_run_manual)).isChecked());
     }
 
-    private static CheckBox profileSwitch(SetProfile screen, int position) {
+    public static CheckBox profileSwitch(SetProfile screen, int position) {
         ViewPager pager = screen.findViewById(R.id.viewpager);
         ProfileFragment tab = (ProfileFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         ListView list = tab.getView().findViewById(R.id.profile_list);
@@ -223,7 +223,8 @@ public class ScreensJobsTest {
     }
 
     /** As on a device where the user has granted contacts, notification access and battery whitelisting. */
-    private void grantActivationSettings() {
+    public static void grantActivationSettings() {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app.getPackageName(), "listener.Service").flattenToString());
