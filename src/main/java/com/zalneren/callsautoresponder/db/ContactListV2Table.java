@@ -570,6 +570,8 @@ public class ContactListV2Table {
     } finally {
       database.endTransaction();
     }
+    // The new rows have no contact_id yet; this fills it in from their lookup keys.
+    refreshContactIds(context, statusId, listType);
   }
 
   /**

@@ -311,6 +311,9 @@ public class EngineJobsTest {
         ArrayList<ContactData> personalized = db().getPersonalizedContacts(statusId, 2);
         assertEquals(2, personalized.size());
         assertEquals("Hi family, back soon", personalized.get(1).getMessage());
+        activateRunningProfile(statusId, 1);
+        NotificationReceiver receiver = Robolectric.buildService(NotificationReceiver.class).create().get();
+        assertEquals("Hi family, back soon", postAndReadReply(receiver, incomingSms("+15550100002", "Hello", 1)));
     }
 
     @Test
