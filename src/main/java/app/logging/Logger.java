@@ -199,7 +199,7 @@ public class Logger {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		return mWifi.isConnected();
+		return mWifi != null && mWifi.isConnected();
 	}
 
 	private static void sendLogToServer(String tag, String logText) {
