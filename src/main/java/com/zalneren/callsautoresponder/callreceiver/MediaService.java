@@ -154,6 +154,7 @@ public class MediaService extends Service {
         if (Logger.enabled) {
             Logger.debug("MediaService", "MediaService onDestroy");
         }
+        looper.quit();
         super.onDestroy();
     }
 
