@@ -329,6 +329,11 @@ public class NotificationHandler {
 						+ " id=" + notificationId + " body=" + notifyMessage
 						+ " isAutoCancel=" + isAutoCancel);
 
+		// The keyword channel exists only if the user had keywords when this singleton was made.
+		if (KEYWORD_CHANNEL_ID.equals(channelId))
+			createChannel(KEYWORD_CHANNEL_ID,
+					R.string.keyword_notification_channel,
+					NotificationManager.IMPORTANCE_HIGH);
 		Notification currentNotification;
 		Notification.Builder currentNotificationBuilder = new Notification.Builder(
 				context, channelId);
@@ -421,7 +426,7 @@ public class NotificationHandler {
 		wtsAPPremiumnotificationChannel
 				.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 		wtsAPPremiumnotificationChannel
-				.setImportance(NotificationManager.IMPORTANCE_LOW);
+				.setImportance(importance);
 		// The channel has no sound.
 		wtsAPPremiumnotificationChannel.setSound(null, null);
 		notificationManager.createNotificationChannel(wtsAPPremiumnotificationChannel);
@@ -790,6 +795,11 @@ public class NotificationHandler {
 		// flags cached at construction.
 		String channelId = UiConst.hasKeywords(context) ? KEYWORD_CHANNEL_ID
 				: RESPONDER_CHANNEL_ID;
+		if (KEYWORD_CHANNEL_ID.equals(channelId)
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			createChannel(KEYWORD_CHANNEL_ID,
+					R.string.keyword_notification_channel,
+					NotificationManager.IMPORTANCE_HIGH);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 		builder.setColor(context.getResources()
