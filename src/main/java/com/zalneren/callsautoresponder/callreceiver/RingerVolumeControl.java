@@ -342,7 +342,10 @@ public class RingerVolumeControl {
 
         if (notificationUri != null) {
             try {
-                // The new player replaces the static field without releasing any earlier one.
+                // Any earlier player is released before the new one replaces the static field.
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(useMusicStream ? AudioManager.STREAM_MUSIC : type);
                 mediaPlayer.setDataSource(context, notificationUri);
@@ -533,18 +536,16 @@ public class RingerVolumeControl {
         }
         try {
             if (mediaPlayer != null) {
-                // A player that is prepared but not yet playing is neither stopped nor released
-                // here, and the ringer mode is not restored.
+                // A player that is not yet playing is released without being stopped.
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
-                    mediaPlayer.release();
+                }
+                mediaPlayer.release();
 
-                    mediaPlayer = null;
-                    if (returnRingerMode) {
-                        // return turned on sounds
-                        returnFromTmpVolumeAndRingerMode(appContext);
-                    }
-
+                mediaPlayer = null;
+                if (returnRingerMode) {
+                    // return turned on sounds
+                    returnFromTmpVolumeAndRingerMode(appContext);
                 }
             }
         } catch (Exception e) {
