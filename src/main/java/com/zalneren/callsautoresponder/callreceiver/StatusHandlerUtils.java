@@ -1894,9 +1894,10 @@ public class StatusHandlerUtils {
             String keywords = profileStatus.getKeywords();
 
             Logger.debug("StatusHandlerUtils", "next keywords=" + keywords);
-            // The key joins the phone, the profile id and the lowercased keywords with no
-            // separator. Phone "123", id 4 and keywords "Hi" give "1234hi".
-            String keyByProfileId = phoneNumber + nextKeywordProfile.getId() + keywords.toLowerCase();
+            // The key joins the phone (or the contact name when there is no phone), the profile id
+            // and the lowercased keywords with no separator. Phone "123", id 4 and keywords "Hi"
+            // give "1234hi".
+            String keyByProfileId = (TextUtils.isEmpty(phoneNumber) ? contactNameKey : phoneNumber) + nextKeywordProfile.getId() + keywords.toLowerCase();
 
             if (!doesProfileRespondToType(context, nextKeywordProfile, messageType)) {
                 Logger.debug("StatusHandlerUtils", "next profile don't respond to messageType " + messageTypeName(messageType));

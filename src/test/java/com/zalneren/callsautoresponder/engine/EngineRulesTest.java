@@ -113,6 +113,9 @@ public class EngineRulesTest {
         // Past the 2 s window for any event of the same sender.
         Thread.sleep(2100);
         assertNull(postAndReadReply(receiver, incomingSms(SENDER, "MENU", 2)));
+        // senders known only by name, with no phone, are told apart by their names
+        assertEquals("Our menu", postAndReadReply(receiver, incomingSms("Ann", "menu", 3)));
+        assertEquals("Our menu", postAndReadReply(receiver, incomingSms("Bob", "menu", 4)));
     }
 
     @Test
