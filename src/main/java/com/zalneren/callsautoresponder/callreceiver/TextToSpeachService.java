@@ -11,6 +11,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.logging.Logger;
@@ -35,6 +36,9 @@ public class TextToSpeachService extends Service {
 
     private String text;
     private float speechRate;
+    private boolean ttsReady;
+    private final ArrayList<String> pendingTexts = new ArrayList<>();
+    private final ArrayList<Integer> pendingStartIds = new ArrayList<>();
     private NotificationHandler notificationHelper;
     private NotificationInfo foregroundInfo;
 
@@ -121,9 +125,13 @@ public class TextToSpeachService extends Service {
                     Logger.warn("TextToSpeachService", "setListenerResult=" + setListenerResult);
                 }
 
-                // Speaks the text field as it is now, which a later start may have overwritten
-                // before init finished.
-                speakOut(text, utteranceId);
+                // Speaks every text that arrived before init finished, in arrival order.
+                ttsReady = true;
+                for (int i = 0; i < pendingTexts.size(); i++) {
+                    speakOut(pendingTexts.get(i), pendingStartIds.get(i));
+                }
+                pendingTexts.clear();
+                pendingStartIds.clear();
 
             } else {
                 if (Logger.enabled) {
@@ -179,8 +187,11 @@ public class TextToSpeachService extends Service {
             }
 
             // A new engine is built when none exists or the speech rate changed; otherwise the
-            // ready engine speaks at once.
+            // ready engine speaks at once, or the text waits for init.
             if (tts == null || speechRate != newSpeechRate) {
+                ttsReady = false;
+                pendingTexts.add(text);
+                pendingStartIds.add(startId);
 
                 // The text is spoken from the init callback, because speak() fails before the
                 // engine is ready.
@@ -198,6 +209,9 @@ public class TextToSpeachService extends Service {
                     }
                 }
 
+            } else if (!ttsReady) {
+                pendingTexts.add(text);
+                pendingStartIds.add(startId);
             } else {
                 speakOut(text, startId);
             }
