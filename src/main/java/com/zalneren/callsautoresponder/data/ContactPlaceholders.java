@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import java.util.regex.Matcher;
+
 import com.zalneren.callsautoresponder.R;
 import com.zalneren.callsautoresponder.db.ContactHelper;
 
@@ -62,6 +64,6 @@ public class ContactPlaceholders {
      * An empty or null value removes the token rather than inserting "null".
      */
     private static String replaceToken(String text, String token, String val) {
-        return text.replaceAll(token, TextUtils.isEmpty(val) ? "" : val);
+        return text.replaceAll(token, TextUtils.isEmpty(val) ? "" : Matcher.quoteReplacement(val));
     }
 }
