@@ -33,11 +33,11 @@ import java.util.Date;
  */
 public class UiUtils {
   Context context;
-  int accentColor = R.color.black;
+  int accentColor = Color.BLACK;
 
   public UiUtils(Context context) {
       this.context = context;
-      // If the accent colour resource is missing, accentColor stays at R.color.black, so weekday
+      // If the accent colour resource is missing, accentColor stays at Color.BLACK, so weekday
       // views still get a colour.
       try {
           this.accentColor = context.getResources().getColor(R.color.apptheme_color_accent);
@@ -242,7 +242,7 @@ public class UiUtils {
    * underline bit, so other paint flags are kept.
    */
   public void setDayViewState(TextView[] dayViews, int day, boolean enabled, boolean isActive) {
-    int color = enabled ? accentColor : R.color.black;
+    int color = enabled ? accentColor : Color.BLACK;
     dayViews[day].setTextColor(color);
     if(enabled) {
       dayViews[day].setTypeface(Typeface.DEFAULT_BOLD);
