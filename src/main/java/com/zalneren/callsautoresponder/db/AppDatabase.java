@@ -38,6 +38,7 @@ public class AppDatabase extends DbOpenHelper {
 	private static final String PROFILERS_SQL = "create table profilers(_id integer primary key autoincrement, status_id integer, status_type integer, is_active boolean, working_now boolean, start_time varchar(8), end_time varchar(8), start_date varchar(16), end_date varchar(16), need_alarm boolean, is_repeat boolean, repeat_0 boolean,repeat_1 boolean,repeat_2 boolean,repeat_3 boolean,repeat_4 boolean,repeat_5 boolean,repeat_6 boolean,repeat_monthly boolean,repeat_yearly boolean,is_default boolean,last_run_id integer default 0 , sender_type integer,is_temporary boolean NOT NULL default 0 );";
 
 	private static AppDatabase instance;
+	private static Context appContext;
 	private final Context context;
 
 	private AppDatabase(Context context) {
@@ -48,9 +49,15 @@ public class AppDatabase extends DbOpenHelper {
 	public static synchronized AppDatabase getInstance(Context context) {
 		if (instance == null) {
 			Context app = context.getApplicationContext();
-			instance = new AppDatabase(app != null ? app : context);
+			appContext = app != null ? app : context;
+			instance = new AppDatabase(appContext);
 		}
 		return instance;
+	}
+
+	/** The open instance, reopened with the context it was first made with when it was reset. */
+	private static AppDatabase current() {
+		return getInstance(appContext);
 	}
 
 	public static AppDatabase getDatabase(Context context) {
@@ -132,21 +139,21 @@ public class AppDatabase extends DbOpenHelper {
 	public StatusTable getStatusTable() { return new StatusTable(context, getWritableDatabase()); }
 	public StatusTable getStatusData() { return getStatusTable(); }
 	public StatusTable statusDao() { return getStatusTable(); }
-	public static StatusTable getStatusDao() { return instance.getStatusTable(); }
+	public static StatusTable getStatusDao() { return current().getStatusTable(); }
 	public ProfilesTable getProfilesTbl() { return new ProfilesTable(context, getWritableDatabase()); }
 	public ProfilesTable getProfilesTable() { return getProfilesTbl(); }
 	public ProfilesTable getProfileData() { return getProfilesTbl(); }
 	public ProfilesTable settingsDao() { return getProfilesTbl(); }
-	public static ProfilesTable getProfileDao() { return instance.getProfilesTbl(); }
+	public static ProfilesTable getProfileDao() { return current().getProfilesTbl(); }
 	public SettingsTable getProfileDataTable() { return new SettingsTable(getWritableDatabase()); }
 	public MessageTable getMessageTable() { return new MessageTable(context, getWritableDatabase()); }
 	public MessageTable getMessagesTable() { return getMessageTable(); }
 	public MessageTable getMessagesTbl() { return getMessageTable(); }
 	public MessageTable getMessageData() { return getMessageTable(); }
 	public MessageTable messageDao() { return getMessageTable(); }
-	public static MessageTable getMessageDao() { return instance.getMessageTable(); }
+	public static MessageTable getMessageDao() { return current().getMessageTable(); }
 	public AttachmentsTbl getAttachmentData() { return new AttachmentsTbl(getWritableDatabase()); }
-	public static AttachmentsTbl getAttachmentDao() { return instance.getAttachmentData(); }
+	public static AttachmentsTbl getAttachmentDao() { return current().getAttachmentData(); }
 	public BlockListTbl getBlockListTable() { return new BlockListTbl(getWritableDatabase()); }
 	public BlockListTbl getBlockListDao() { return getBlockListTable(); }
 	public BlockListTbl getBlockListData() { return getBlockListTable(); }
@@ -197,9 +204,10 @@ public class AppDatabase extends DbOpenHelper {
 	 * lists. Null when there is no such profile.
 	 */
 	public static Profile getProfile(int profileId, boolean withLists) {
-		Profile profile = instance.getProfilesTbl().getProfileById(profileId);
+		AppDatabase db = current();
+		Profile profile = db.getProfilesTbl().getProfileById(profileId);
 		if (profile != null) {
-			profile.setStatus(instance.getStatusById(profile.getStatusId(), withLists));
+			profile.setStatus(db.getStatusById(profile.getStatusId(), withLists));
 		}
 		return profile;
 	}
