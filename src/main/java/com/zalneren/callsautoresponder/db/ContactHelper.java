@@ -89,9 +89,10 @@ public class ContactHelper {
 		displName = displName.replace((char)0x2068, ' ');
 		displName = displName.replace((char)0x2069, ' ');
         ContentResolver cr = context.getContentResolver();
+        Cursor cur = null;
         try {
-            Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, "DISPLAY_NAME = ?", new String[] { displName.trim() }, null);
-            // A null cursor throws inside the try and gives null. This cursor is never closed.
+            cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, "DISPLAY_NAME = ?", new String[] { displName.trim() }, null);
+            // A null cursor throws inside the try and gives null. The cursor is closed in finally.
             if (cur.moveToFirst()) 
             {
                 int idIndex = cur.getColumnIndex(Phone._ID);
@@ -101,6 +102,10 @@ public class ContactHelper {
             }
         } catch (Exception e) {
             Logger.error(TAG, "getContactPhoneByDisplName exception=" + e.getMessage(), e);
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
         return null;
     }
@@ -292,11 +297,14 @@ public class ContactHelper {
         return false;
     }
     /**
-     * Each record needs at least three fields (first, last, phone), or the array indexing throws.
-     * That exception is not caught here, so it ends the whole import in importContactsFromFile's
-     * catch.
+     * Each record needs at least three fields (first, last, phone); a shorter record is counted
+     * as an invalid line.
      */
     private int importNextLine(String accountName, String accountType, long groupId, String[] data){
+        if(data == null || data.length < 3){
+            // invalid line format
+            return 11;
+        }
         String firstName = data[0];
         String lastName = data[1];
         String mPhone = data[2];
@@ -516,9 +524,9 @@ public class ContactHelper {
 					nextGroup.setAccountName(cursor.getString(3));
 					nextGroup.setAccountType(cursor.getString(4));
 					// The rows are sorted by account name, so this flags only the first group of
-					// each account to show the account header and label. A null account name
-					// throws, and the whole call then returns null.
-					if(!nextGroup.getAccountName().equals(previousAccount)){
+					// each account to show the account header and label. A null account name is
+					// compared as a value of its own.
+					if(resultList.isEmpty() || !TextUtils.equals(nextGroup.getAccountName(), previousAccount)){
 						nextGroup.setShowGroupName(true);
 						nextGroup.setAccountLabelString(getAccountLabel(nextGroup.getAccountName(), nextGroup.getAccountType()));
 						previousAccount = nextGroup.getAccountName();

@@ -70,7 +70,7 @@ public class ContactGroupTest {
         long groupId = groups.get(0).getId();
 
         File csv = new File(app.getCacheDir(), "clients.csv");
-        Files.write(csv.toPath(), "Ann,Lee,+1 555 010 0001\nBob,Ray,+15550100002\n,,\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(csv.toPath(), "Ann,Lee,+1 555 010 0001\n\nBob,Ray,+15550100002\n,,\n".getBytes(StandardCharsets.UTF_8));
         AddContactGroupIntentService.importContactsToGroup(app, "me@example.com", "com.google", groupId, "Clients", Uri.fromFile(csv));
         runJobs();
         assertEquals(2, contacts.getContactIdsOfGroup(groupId).size());
