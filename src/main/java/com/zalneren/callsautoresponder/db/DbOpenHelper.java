@@ -48,7 +48,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 			execMenuTblUpgrade(db);
 
 			recreateStatusesTable(db);
-			db.execSQL("ALTER TABLE sending_mms_v2 ADD profile_id integer");
+			db.execSQL("ALTER TABLE sending_mms ADD profile_id integer");
 
 			db.setTransactionSuccessful();
 
@@ -101,13 +101,13 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
 		final String SQL_CREATE_TEMP_TABLE = "CREATE TEMPORARY TABLE backup_store (id integer primary key autoincrement, type integer, name text not null, message_id integer, is_default boolean NOT NULL,send_opt_in boolean NOT NULL default 0,add_legal_text boolean NOT NULL default 0,add_privacy_policy boolean NOT NULL default 0,add_signature boolean NOT NULL default 0,add_opt_out boolean NOT NULL default 0,subscription_id integer, keywords varchar(202), is_keyword_part_of_sentence boolean NOT NULL default 0, visible boolean NOT NULL default 1,respond_to_sms boolean NOT NULL default 1, respond_to_whatsapp boolean NOT NULL default 0, respond_to_whatsapp_business boolean NOT NULL default 0, respond_to_facebook boolean NOT NULL default 0, respond_to_google_voice boolean NOT NULL default 0, respond_to_hangouts boolean NOT NULL default 0, respond_to_instagram boolean NOT NULL default 0, respond_to_telegram boolean NOT NULL default 0, respond_to_linkedin boolean NOT NULL default 0, respond_to_viber boolean NOT NULL default 0, respond_to_skype boolean NOT NULL default 0 );";
 
-		// INSERT without a column list fills backup_store positionally, so the five selected
-		// columns land in its first five columns: id, type, name, message_id and is_default.
-		final String SQL_COPY_OLD_DATA_BACKUP = "INSERT INTO backup_store SELECT " + statusColumns + " FROM statuses";
+		// The column list maps the five selected columns by name onto backup_store: id, type,
+		// name, message_id and is_default.
+		final String SQL_COPY_OLD_DATA_BACKUP = "INSERT INTO backup_store (" + statusColumns + ") SELECT " + statusColumns + " FROM statuses";
 
-		// Also positional. It succeeds only if the five-column select lines up with the new
-		// statuses table's leading columns.
-		final String SQL_COPY_OLD_DATA = "INSERT INTO statuses SELECT " + statusColumns + " FROM backup_store";
+		// Also mapped by name, so the other columns of the new statuses table take their
+		// defaults.
+		final String SQL_COPY_OLD_DATA = "INSERT INTO statuses (" + statusColumns + ") SELECT " + statusColumns + " FROM backup_store";
 
 		if (Logger.enabled) {
 			Logger.info("DbOpenHelper", "EXEC " + SQL_CREATE_TEMP_TABLE);
@@ -420,7 +420,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 		}
 		
 		SettingsHandler handler = SettingsHandler.getInstance(context);
-		final int currentStatusId = handler.getInt("alarm_status_id", -1);
+		final int currentStatusId = handler.getInt("current_status_id", -1);
 		
 		if(Logger.enabled) {
 			Logger.info("DbOpenHelper", "Update Current status process for currentStatusId=" + currentStatusId);
@@ -583,9 +583,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 			db.execSQL("create table attachments(id integer primary key autoincrement, message_id integer, type integer, file_name varchar(80), url varchar(300));");
 			
 			if (Logger.enabled) {
-				Logger.info("DbOpenHelper", "Create old sending messages table sql=create table sending_mms_v2(id integer primary key autoincrement, lookup text default '', phone_number varchar(30), send_type integer, message integer, retry_index integer, due_time long, error_type integer, status integer, multipart_sent varchar(30) );");
+				Logger.info("DbOpenHelper", "Create old sending messages table sql=create table sending_mms(id integer primary key autoincrement, lookup text default '', phone_number varchar(30), send_type integer, message integer, retry_index integer, due_time long, error_type integer, status integer, multipart_sent varchar(30) );");
 			}
-			db.execSQL("create table sending_mms_v2(id integer primary key autoincrement, lookup text default '', phone_number varchar(30), send_type integer, message integer, retry_index integer, due_time long, error_type integer, status integer, multipart_sent varchar(30) );");
+			db.execSQL("create table sending_mms(id integer primary key autoincrement, lookup text default '', phone_number varchar(30), send_type integer, message integer, retry_index integer, due_time long, error_type integer, status integer, multipart_sent varchar(30) );");
 			db.setTransactionSuccessful();
 			
 		} catch (Exception e) {
@@ -761,10 +761,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 				+ ")" 
 				+ " SELECT " + oldTableColumnsWithId + " FROM profilers";
 
-		// Positional insert: the selected columns go into the first columns of the new profilers
-		// table in order. Any change to the column order in the create statement must be matched
-		// here.
-		final String SQL_COPY_OLD_DATA = "INSERT INTO profilers SELECT " + newTableColumnsWithId + " FROM backup_store";
+		// The explicit column list maps the selected columns by name onto the new profilers
+		// table, so the column order in the create statement does not matter here.
+		final String SQL_COPY_OLD_DATA = "INSERT INTO profilers (" + newTableColumnsWithId + ") SELECT " + newTableColumnsWithId + " FROM backup_store";
 
 		if (Logger.enabled) {
 			Logger.info("DbOpenHelper", "EXEC " + SQL_CREATE_TEMP_TABLE);
