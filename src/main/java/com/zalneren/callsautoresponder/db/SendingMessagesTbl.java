@@ -222,13 +222,14 @@ public class SendingMessagesTbl {
 			for(Integer[] ints : runIds)
 			{
 				// getSentDataByRunId returns null when a run has no rows with error_type 0;
-				// appendSentDataRow then throws and the whole export ends in the general error
-				// callback.
+				// such a run writes no row.
 				SentData data = getSentDataByRunId(ints[0], ints[1]);
-				appendSentDataRow(data, sb, detailFormat);
-				sb.append(UiConst.NEWLINE);
-				writer.write(sb.toString());
-				sb.delete(0, sb.length());
+				if (data != null) {
+					appendSentDataRow(data, sb, detailFormat);
+					sb.append(UiConst.NEWLINE);
+					writer.write(sb.toString());
+					sb.delete(0, sb.length());
+				}
 				count++;
 				// Progress only reaches 50 at the end, for example 3 runs give 16, 33, 50; an
 				// empty run list skips the loop so the division by zero never runs.
@@ -267,10 +268,11 @@ public class SendingMessagesTbl {
 		StringBuilder sb = new StringBuilder();
 		SimpleDateFormat detailFormat = new SimpleDateFormat("HH:mm dd MMM yy");
 		
+		Cursor cursor = null;
 		try {
 			appendDetailHeader(sb);
-			// The cursor is never closed in this method.
-			Cursor cursor = database.rawQuery(detailSql, new String[] { String.valueOf(profileId), String.valueOf(runId) });
+			// The cursor is closed in the finally block.
+			cursor = database.rawQuery(detailSql, new String[] { String.valueOf(profileId), String.valueOf(runId) });
 			if (cursor != null) {
 				int size = cursor.getCount(); 
 				int count = 0;
@@ -291,6 +293,9 @@ public class SendingMessagesTbl {
 		} catch (Exception ex) {
 			Logger.error(TAG, "exportSentLogs write log exception=" + ex.getMessage(), ex);
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			if (writer != null) {
 				try {
 					writer.close();
@@ -690,8 +695,7 @@ public class SendingMessagesTbl {
 	
 	/**
 	 * Runs with rows of several send_types give one grouped row each; the last row read supplies
-	 * status name, times and id, and the ORDER BY makes that the group with the oldest
-	 * sending_time.
+	 * status name and id, while the start and end times span all groups.
 	 */
 	public SentData getSentDataByRunId(int profileId, int runId)
 	{
@@ -705,7 +709,7 @@ public class SendingMessagesTbl {
 			{
 				return null;
 			}
-			// These are overwritten on every row, so only the final row's values survive.
+			// Status name and id keep the final row's values; times take the earliest start and latest end.
 			String statusName = null;
 			long startTime = -1;
 			long endTime = -1;
@@ -715,8 +719,10 @@ public class SendingMessagesTbl {
 				int count = cursor.getInt(0);
 				int type = cursor.getInt(1);
 				statusName = cursor.getString(2);
-				startTime = cursor.getLong(3);
-				endTime = cursor.getLong(4);
+				long rowStart = cursor.getLong(3);
+				long rowEnd = cursor.getLong(4);
+				if (startTime == -1 || rowStart < startTime) startTime = rowStart;
+				if (rowEnd > endTime) endTime = rowEnd;
 				id = cursor.getInt(5);
 				Logger.verbose(TAG, "next count="+count+" sentType="+type);
 				setSentCount(sentData, count, type);

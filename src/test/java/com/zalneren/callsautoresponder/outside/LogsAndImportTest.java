@@ -15,6 +15,7 @@ import android.os.Environment;
 
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.AppDatabase;
+import com.zalneren.callsautoresponder.db.SendingMessagesTbl;
 import com.zalneren.callsautoresponder.service.ExportLogsIntentService;
 import com.zalneren.callsautoresponder.service.FlushLogToFileService;
 import com.zalneren.callsautoresponder.service.ImportDbService;
@@ -98,6 +99,9 @@ public class LogsAndImportTest {
     @Test
     public void sentReportExportsToCsvFile() throws Exception {
         final int[] result = {0};
+        // a run whose only message failed
+        SendingMessagesTbl sent = AppDatabase.getInstance(app).getSendingMessagesTbl();
+        sent.updateMessageStatus((int) sent.addWithBitmap(7, 3, 2, "Sender", 1, "+15550100001", 0, "Ann", null), 3, 1);
         ExportLogsIntentService.exportGeneralLogs(app, "sent_report", false, -1, -1);
         ExportLogsIntentService.addUiProgressListener(new TextCallback() {
             @Override
