@@ -145,7 +145,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
             }
 
             // a sent diagnostic test message is reported to the diagnostic screen
-            if (Diagnostic.isActive() && response.getText() != null) {
+            if (Diagnostic.isActive() && response != null && response.getText() != null) {
                 String diagMsg = context.getResources().getString(R.string.diagnostic_test_message);
                 // A diagnostic test message ends the sending here, so it skips the status update
                 // and the widget counter.
