@@ -119,15 +119,18 @@ public class AddContactActivity extends BaseActivity {
 	  private WeakReference<Long> groupIdRef = null;
       private WeakReference<String> accountNameRef = null; 
 	  private WeakReference<String> accountTypeRef = null;
+	  private final Object[] heldArgs;
 
 	  SaveContactTask(Context context, String firstName, String lastName, String mobile, long groupId, String accountName, String accountType) {
 		  contextRef = new WeakReference<>(context);
 		  firstNameRef = new WeakReference<>(firstName);
 		  lastNameRef = new WeakReference<>(lastName);
 		  mobileRef = new WeakReference<>(mobile);
-		  groupIdRef = new WeakReference<>(groupId); 
+		  Long boxedGroupId = groupId;
+		  groupIdRef = new WeakReference<>(boxedGroupId);
 		  accountNameRef = new WeakReference<>(accountName);
 		  accountTypeRef = new WeakReference<>(accountType);
+		  heldArgs = new Object[] {firstName, lastName, mobile, boxedGroupId, accountName, accountType};
 	  }
 	  
 	  @Override
