@@ -316,10 +316,20 @@ public class BackupRestore extends BackupBaseActivity {
                     getDatabasePath("autoresponses.db");
 
 
-            // This writes straight over the live database file. Any failure during download leaves
-            // it partly written, and the reset afterwards forces the next access to reopen the
+            // The download goes to a temp file beside the database and is renamed over it only
+            // when complete, and the reset afterwards forces the next access to reopen the
             // file.
-            downloadFile(autoresponderFile, oldFile);
+            File tempFile = new File(oldFile.getPath() + ".tmp");
+            try {
+                downloadFile(autoresponderFile, tempFile);
+            } catch (Exception e) {
+                tempFile.delete();
+                throw e;
+            }
+            if (!tempFile.renameTo(oldFile)) {
+                tempFile.delete();
+                throw new IOException("Cannot replace database file");
+            }
             AppDatabase.reset();
         }
 
@@ -613,13 +623,15 @@ public class BackupRestore extends BackupBaseActivity {
         Logger.d(TAG, "copyDb fileDescriptor=" + oldDbFd);
 
         File newDbFile = CallsAutoresponderApplication.from(this).getDatabasePath("autoresponses.db");
+        File tmpDbFile = new File(newDbFile.getPath() + ".tmp");
+        boolean copied = false;
         FileInputStream oldDbStream = null;
         FileOutputStream newDbStream = null;
         try {
             // Get a readable stream to the old database file from file descriptor.
             oldDbStream = new FileInputStream(oldDbFd);
-            // Get a writable stream to the new database file.
-            newDbStream = new FileOutputStream(newDbFile);
+            // Get a writable stream to a temp file beside the new database file.
+            newDbStream = new FileOutputStream(tmpDbFile);
             // Copy the data.
             byte[] buffer = new byte[1256];
             int length;
@@ -628,6 +640,7 @@ public class BackupRestore extends BackupBaseActivity {
                 Logger.d(TAG, "copy " + length + " length");
             }
             newDbStream.flush();
+            copied = true;
         } catch (Exception e) {
             Logger.e(TAG, "copyDb exception " + e.getMessage(), e);
         } finally {
@@ -644,6 +657,10 @@ public class BackupRestore extends BackupBaseActivity {
                 } catch (IOException ignored) {
                 }
             }
+        }
+        if (!copied || !tmpDbFile.renameTo(newDbFile)) {
+            Logger.d(TAG, "copyDb database file left unchanged");
+            tmpDbFile.delete();
         }
     }
 
