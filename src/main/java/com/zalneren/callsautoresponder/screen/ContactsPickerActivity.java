@@ -287,9 +287,10 @@ public class ContactsPickerActivity extends ListSelectedActivity {
 		
 		String [] projection = { CommonDataKinds.Phone.NUMBER, CommonDataKinds.Phone.TYPE };
 		
-		// contactId comes from column 0 of the contacts cursor, the numeric _ID, so it is
+		// contactId comes from column 0 of the contacts or raw contacts cursor, the numeric _ID, so it is
 		// concatenated without quoting.
-		String selectionStr = CommonDataKinds.Phone.CONTACT_ID+"="+contactId;
+		String selectionStr = (TextUtils.isEmpty(accountName) ? CommonDataKinds.Phone.CONTACT_ID
+				: CommonDataKinds.Phone.RAW_CONTACT_ID)+"="+contactId;
 		
 		try {
 		
