@@ -19,6 +19,8 @@ public class DiagnosticReport extends Request {
 	
 	// one result per diagnostic step
 	private boolean [] stepResults = new boolean[6];
+	
+	private ServerfRequestFinishReceiver requestReceiver;
 		
 
 @Override
@@ -61,7 +63,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	// URI; intents without data do not match.
 	filter.addDataScheme("http");
 	
-	ServerfRequestFinishReceiver requestReceiver = new ServerfRequestFinishReceiver();
+	requestReceiver = new ServerfRequestFinishReceiver();
 	
 	// The receiver is registered with the local broadcast manager, so only broadcasts sent
 	// in-process through it arrive here.
@@ -84,6 +86,15 @@ private class ServerfRequestFinishReceiver extends BroadcastReceiver {
 		});
 
     }
+}
+
+@Override
+protected void onDestroy() {
+	if( requestReceiver != null ){
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(requestReceiver);
+		requestReceiver = null;
+	}
+	super.onDestroy();
 }
 
 @Override
