@@ -873,6 +873,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         private String name;
         private String message;
         private WeakReference<SpannableStringBuilder> builderRef;
+        private SpannableStringBuilder builder;
         private String keywords;
         private boolean keywordCanBePart;
         private int subscriptionId;
@@ -910,6 +911,7 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
             this.name = name;
             this.message = message;
             this.builderRef = new WeakReference<SpannableStringBuilder>(builder);
+            this.builder = builder;
             this.keywords = keywords;
             this.keywordCanBePart = keywordCanBePart;
             this.subscriptionId = subscriptionId;
@@ -938,8 +940,8 @@ public abstract class EditStatus extends BaseActivity implements AdapterView.OnI
         }
 
         /**
-         * Runs on a worker thread. The spannable builder is held only weakly, so if it has been
-         * collected the task returns FALSE without writing anything. An empty message deletes the
+         * Runs on a worker thread. The task also keeps a strong reference to the spannable builder,
+         * so it stays reachable until the save runs; a missing builder returns FALSE. An empty message deletes the
          * stored message and saves the status with message id -1.
          */
         @Override
