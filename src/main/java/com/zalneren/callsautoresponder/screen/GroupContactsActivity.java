@@ -165,8 +165,8 @@ public class GroupContactsActivity extends ListSelectedActivity {
         builder.setItems(deleteTypes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The progress dialog opens before the task starts and is closed by
-                // onFinishDeleting. That method runs only when the delete reports success.
+                // The progress dialog opens before the task starts and is closed when the task
+                // finishes. onFinishDeleting runs only when the delete reports success.
                 showProgressDialog(0, -1);
                 // The chosen label is matched by string equality against the resource labels, so
                 // the array entries must be identical to those three strings. An entry that
@@ -683,12 +683,17 @@ public class GroupContactsActivity extends ListSelectedActivity {
                 Logger.debug("DeleteContactsAsyncTask", "onPostExecute result=" + result);
             }
             if (!isCancelled()) {
-                // On a false result onFinishDeleting is never called, so the selection and
-                // progress dialog are left as they were.
+                // On a false result onFinishDeleting is not called; only the progress dialog is
+                // closed and the selection is kept.
                 if (result) {
                     GroupContactsActivity activity = activityRef.get();
                     if (activity != null && !activity.isFinishing()) {
                         activity.onFinishDeleting();
+                    }
+                } else {
+                    GroupContactsActivity activity = activityRef.get();
+                    if (activity != null && !activity.isFinishing()) {
+                        activity.dismissProgressDialog();
                     }
                 }
             }
