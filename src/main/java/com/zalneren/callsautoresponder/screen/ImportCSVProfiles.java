@@ -275,6 +275,7 @@ public class ImportCSVProfiles extends BaseActivity {
                     Logger.log("ImportCSVProfiles", "PICKFILE_REQUEST_CODE fileUri=" + fileUri);
                     showProgressDialogCancelable(0,
                             R.string.import_profilers_csv_title, false);
+                    conflictLine = 0;
                     startImport(fileUri, conflictLine, false, false, false, false);
                 }
                 break;
