@@ -401,9 +401,9 @@ class ReportsDetailList : AppCompatActivity() {
             holder.recipientView.text = displayName
             loadThumbnail(holder.userPicView, item)
 
-            // Every bind starts with the mark icon hidden, because holders are reused and a
-            // recycled row may still show the previous item's mark.
-            holder.markedView.alpha = 0f
+            // Every bind sets the mark icon from this item's selected flag, because holders are
+            // reused and a recycled row may still show the previous item's mark.
+            holder.markedView.alpha = if (item.selected) 1f else 0f
 
             // The item's own selected flag and the adapter's mark set can disagree after
             // markAllForDelete, which only adds ids and rebinds; the flip animation runs only when
