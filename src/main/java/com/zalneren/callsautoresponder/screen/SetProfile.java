@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -1047,6 +1048,15 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 		@Override
 		public ProfileFragment getItem(int position) {
 			return profiles != null ? profiles.get(position) : null;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			ProfileFragment fragment = (ProfileFragment) super.instantiateItem(container, position);
+			if (profiles != null) {
+				profiles.set(position, fragment);
+			}
+			return fragment;
 		}
 
 		public int findPositionForType(int currentType) {
