@@ -257,11 +257,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
         super.onActivityResult(requestCode, resultCode, data);
         Logger.debug(TAG, "onActivityResult requestCode="+requestCode+" resultCode="+resultCode);
         // A non-OK result turns off the preference that asked for it.
-        if (requestCode == RESULT_CHECK_TTS_DATA && resultCode != Activity.RESULT_OK) {
+        if (requestCode == RESULT_CHECK_TTS_DATA && resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
             ((SwitchPreference) readOutPreference).setChecked(false);
-        } else if (requestCode == RESULT_CHECK_TTS_DATA2 && resultCode != Activity.RESULT_OK) {
+        } else if (requestCode == RESULT_CHECK_TTS_DATA2 && resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
             ((SwitchPreference) ttsOnlyPreference).setChecked(false);
-        } else if (requestCode == GET_WRITE_SETTINGS_ACCESS && resultCode != Activity.RESULT_OK) {
+        } else if (requestCode == GET_WRITE_SETTINGS_ACCESS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && !android.provider.Settings.System.canWrite(context)) {
             ((SwitchPreference) screen.findPreference("turn_off_vibration_key")).setChecked(false);
         }
     }
@@ -315,7 +316,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		} else if ("tts_only_no_reepond_key".equals(key)) {
 			checkTtsData(RESULT_CHECK_TTS_DATA2);
 		} else if ("turn_off_vibration_key".equals(key)) {
-			addWriteSettingsPermissions();
+			if (sharedPreferences.getBoolean(key, false))
+				addWriteSettingsPermissions();
 		} else if ("respond_to_contacts_only_key".equals(key)) {
 			requestContactsPermission(RESPOND_TO_CONTACTS_PERMISSIONS_REQUEST);
 		} else if ("respond_to_noncontacts_only_key".equals(key)) {

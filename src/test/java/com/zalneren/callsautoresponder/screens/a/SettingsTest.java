@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.os.Looper;
+import android.os.Process;
+import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -88,8 +91,11 @@ public class SettingsTest {
         assertEquals("65", edit.getText().toString());
     }
 
-    @Test
-    public void refusedWriteSettingsAndTtsChecksTurnTheirSwitchesOff() {
+    /**
+     * Switches on vibration off, read-out and TTS-only; the write-settings page answers
+     * RESULT_CANCELED whether or not access was given, the TTS data check answers ttsAnswer.
+     */
+    private SharedPreferenceData switchOnAndAnswer(int ttsAnswer) {
         // Paid feature: the test buys it through the app's purchase path.
         UiConst.updateFeatures(app, "tts", true);
         SettingsFragment fragment = openSettings();
@@ -97,17 +103,32 @@ public class SettingsTest {
 
         for (String key : new String[] {"turn_off_vibration_key", "read_out_key", "tts_only_no_reepond_key"}) {
             ((TwoStatePreference) fragment.findPreference(key)).performClick();
-            // the user refuses; Android hands each result back to the screen that asked (turning the
-            // switch off asks again, and that answer is yes)
-            int answer = Activity.RESULT_CANCELED;
-            for (ShadowActivity.IntentForResult asked; (asked = shadowOf(settings).getNextStartedActivityForResult()) != null;
-                    answer = Activity.RESULT_OK) {
-                shadowOf(settings).receiveResult(asked.intent, answer, null);
+            // Android hands each result back to the screen that asked (turning a TTS switch off
+            // asks again)
+            for (ShadowActivity.IntentForResult asked; (asked = shadowOf(settings).getNextStartedActivityForResult()) != null; ) {
+                boolean writeSettings = android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(asked.intent.getAction());
+                shadowOf(settings).receiveResult(asked.intent, writeSettings ? Activity.RESULT_CANCELED : ttsAnswer, null);
             }
         }
-        SharedPreferenceData saved = new SharedPreferenceData(app);
+        return new SharedPreferenceData(app);
+    }
+
+    @Test
+    public void refusedWriteSettingsAndTtsChecksTurnTheirSwitchesOff() {
+        // the user leaves the write-settings page without giving access
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        SharedPreferenceData saved = switchOnAndAnswer(TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL);
         assertFalse(saved.turnOffVibration);
         assertFalse(saved.readOutIncomingMessage);
         assertFalse(saved.ttsOnlyNoRespond);
+    }
+
+    @Test
+    public void grantedWriteSettingsAndInstalledTtsDataKeepTheirSwitchesOn() {
+        SharedPreferenceData saved = switchOnAndAnswer(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+        assertTrue(saved.turnOffVibration);
+        assertTrue(saved.readOutIncomingMessage);
+        assertTrue(saved.ttsOnlyNoRespond);
     }
 }
