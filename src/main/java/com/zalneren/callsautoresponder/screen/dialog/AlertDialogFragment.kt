@@ -243,10 +243,9 @@ class AlertDialogFragment() : DialogFragment() {
             setupDontShowAgainCheckBox(dont_show_again_settings, dialog_layout)
             builder.setView(dialog_layout);
         }
-        // This layout replaces any view set above, because the builder keeps only the last view
-        // passed to setView. With checkbox text present, the "don't show again" checkbox and the
-        // scrollable message are not shown.
-        if (checkbox_text_id != null && checkbox_text_id > 0) {
+        // The builder keeps only the last view passed to setView, so this layout is left out in
+        // scroll mode to keep the scrollable message and its "don't show again" checkbox.
+        if (checkbox_text_id != null && checkbox_text_id > 0 && !scroll_text) {
             //NOT WRAP and Inflate a custom Layout
             val dialog_layout = layoutInflater.inflate(R.layout.checkbox, null)
             val checkBox = dialog_layout.findViewById<CheckBox>(ViewIds.checkbox)
