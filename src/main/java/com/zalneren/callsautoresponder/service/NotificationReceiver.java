@@ -176,6 +176,7 @@ public class NotificationReceiver extends NotificationListenerService {
 		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Bundle localBundle = new Bundle();
 		if (chosenAction == null || chosenAction.getRemoteInputs()==null) {
+			chosenAction = null;
 			NotificationCompat.CarExtender localWearableExtender = new NotificationCompat.CarExtender(paramNotification);
 			NotificationCompat.CarExtender.UnreadConversation androidWearableAction = localWearableExtender.getUnreadConversation();
 			if (androidWearableAction != null) {
@@ -769,13 +770,13 @@ public class NotificationReceiver extends NotificationListenerService {
                     if (notData == null) {
                         notData = extractDataFromText(notification, bundle);
                     }
-                    if (!notData.isGroup) {
+                    if (notData != null && !notData.isGroup) {
                         notData.isGroup = isGroupConversation(bundle);
                     }
 
                     // The package is passed as null, so only the self-name check applies here, not
                     // the Samsung flag rule.
-                    if (isOutgoingSms(null, notification.flags, notData.contactName)) {
+                    if (notData != null && isOutgoingSms(null, notification.flags, notData.contactName)) {
                         Logger.debug("NotificationReceiver", "isOutgoingSmsNotification contactName=" + notData.contactName + " don't respond.");
                         return;
                     }
