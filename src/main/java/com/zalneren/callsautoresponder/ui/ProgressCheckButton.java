@@ -109,9 +109,9 @@ public class ProgressCheckButton extends FrameLayout {
         } else {
             View newView = viewForState(newState);
             Logger.info(LOG_TAG, "newView=" + newView);
-            // Every non-loading state fades out the spinner, not activeView, so a switch such as
-            // ok to error leaves the ok button shown.
-            switchView(loadingSpinner, newView);
+            // Every non-loading state fades out activeView, or the spinner shown by init before
+            // the first switch.
+            switchView(activeView != null ? activeView : loadingSpinner, newView);
         }
     }
 }
