@@ -2,6 +2,7 @@ package com.zalneren.callsautoresponder.ui;
 
 import android.content.Context;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -17,6 +18,8 @@ public class ScoreBoard extends FrameLayout {
     private TimeUnit daysUnit;
     private TimeUnit hoursUnit;
     private TimeUnit minutesUnit;
+    private CountDownTimer countDownTimer;
+    private long countDownEnd;
 
 
     public ScoreBoard(Context context, AttributeSet attrs) {
@@ -65,10 +68,13 @@ public class ScoreBoard extends FrameLayout {
                     "millisInFuture=" + millisInFuture );
         }
 
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countDownEnd = SystemClock.elapsedRealtime() + millisInFuture;
         set(millisInFuture);
-        // Ticks every 60 s. The timer is never kept or cancelled, so each call adds a timer that
-        // keeps updating the board.
-        new CountDownTimer(millisInFuture, 60000) {
+        // Ticks every 60 s. The timer is kept so that a new call or a detach cancels it.
+        countDownTimer = new CountDownTimer(millisInFuture, 60000) {
 
              public void onTick(long millisUntilFinished) {
                  set(millisUntilFinished);
@@ -79,5 +85,24 @@ public class ScoreBoard extends FrameLayout {
 
             }
         }.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (countDownTimer != null) {
+            long remaining = countDownEnd - SystemClock.elapsedRealtime();
+            if (remaining > 0) {
+                startCountDown(remaining);
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 }
