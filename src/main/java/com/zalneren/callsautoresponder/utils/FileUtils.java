@@ -62,7 +62,7 @@ public class FileUtils {
 			if (Logger.enabled) Logger.logException("FileUtils", "getOriginalImageSize", e);
 		}
 
-		if (!TextUtils.isEmpty(path)) {
+		if (size <= 0 && !TextUtils.isEmpty(path)) {
 			return new File(path).length();
 		} else if (size > 0) {
 			return size;
@@ -148,6 +148,7 @@ public class FileUtils {
 					 fis = cr.openInputStream(attachmentUri);
 					 opts.inSampleSize = 1;
 					 image = BitmapFactory.decodeStream(fis, null, opts);
+					 ratio = (float)opts.outWidth/(float)opts.outHeight;
 				 } finally {
 					 if (fis != null) {
 						 try { fis.close(); } catch (IOException e) {}
@@ -187,6 +188,9 @@ public class FileUtils {
 					 try {
 						 fis = cr.openInputStream(attachmentUri);
 						 image = BitmapFactory.decodeStream(fis, null, opts);
+						 if (image == null) {
+							 break;
+						 }
 
 						 ratio = (float)opts.outWidth/(float)opts.outHeight;
 
@@ -413,6 +417,9 @@ public class FileUtils {
 
 			} else {
 				inputStream = FileUtils.streamFromUri(context, uri);
+				if (inputStream == null) {
+					return null;
+				}
 			}
 		
 			fos = FileUtils.createOutFileInAppDir(context, inputStream, "attachments", sb.toString(), fullFileName, true);
