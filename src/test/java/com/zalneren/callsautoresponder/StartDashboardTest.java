@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1: the Application and the manifest's launcher activity on a fresh install and after it. */
+/** The Application and the manifest's launcher activity on a fresh install and after it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartDashboardTest {
 

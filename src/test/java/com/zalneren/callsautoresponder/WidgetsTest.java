@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J25: the home-screen widgets show the running status and the reply counter, and follow changes. */
+/** The home-screen widgets show the running status and the reply counter, and follow changes. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 

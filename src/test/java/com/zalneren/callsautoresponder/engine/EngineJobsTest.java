@@ -66,7 +66,7 @@ import java.util.List;
 
 import stubs.ContactsProviderStub;
 
-/** One test a job of the engine (J6-J9, J21), each through the Android entry the job has. */
+/** One test a job of the engine, each through the Android entry the job has. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineJobsTest {
 

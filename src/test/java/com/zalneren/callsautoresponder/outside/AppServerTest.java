@@ -30,7 +30,7 @@ import java.util.Map;
 import app.res.ViewIds;
 import stubs.AppServerStub;
 
-/** Jobs J20 and J23 against the server stand-in: feedback, remote menu, update check. */
+/** Against the server stand-in: feedback, remote menu, update check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
 public class AppServerTest {

@@ -38,7 +38,7 @@ import stubs.DriveStub;
 import stubs.DriveStubCredential;
 
 /**
- * Job J15: BackupStore puts the database and the attachments in the Drive app-data folder (the
+ * BackupStore puts the database and the attachments in the Drive app-data folder (the
  * Drive stand-in), BackupRestore finds that backup and brings both back; FileSelectActivity hands
  * a copy of the database to another app.
  */

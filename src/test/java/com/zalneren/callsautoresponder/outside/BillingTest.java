@@ -27,7 +27,7 @@ import java.util.List;
 
 import app.res.ViewIds;
 
-/** Job J18: the purchase screen lists the products of the database; with no store nothing is bought. */
+/** The purchase screen lists the products of the database; with no store nothing is bought. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

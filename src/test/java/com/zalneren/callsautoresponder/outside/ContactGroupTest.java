@@ -45,7 +45,7 @@ import java.util.ArrayList;
 
 import stubs.ContactsProviderStub;
 
-/** Job J12: a contact group is created, filled from a CSV file and exported to CSV. */
+/** A contact group is created, filled from a CSV file and exported to CSV. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
 public class ContactGroupTest {

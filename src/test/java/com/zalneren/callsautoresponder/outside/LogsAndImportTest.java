@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import app.logging.Logger;
 import stubs.AppServerStub;
 
-/** Jobs J22 (logs to the table, the server and a file), J13 (CSV profile import), J14 (CSV export of the sent report). */
+/** Logs to the table, the server and a file; CSV profile import; CSV export of the sent report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
 public class LogsAndImportTest {

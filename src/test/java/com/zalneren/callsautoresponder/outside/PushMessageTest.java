@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.logging.Logger;
 
-/** Job J24: a push message is received and logged (here to the logs table of debug mode). */
+/** A push message is received and logged (here to the logs table of debug mode). */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.Date;
 
-/** J14: the runs recorded in sending_mms_v2 are listed by ReportsList and can be deleted there. */
+/** The runs recorded in sending_mms_v2 are listed by ReportsList and can be deleted there. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsListTest {
 

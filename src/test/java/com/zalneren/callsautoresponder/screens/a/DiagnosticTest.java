@@ -36,7 +36,7 @@ import java.util.Map;
 import app.res.ViewIds;
 import stubs.AppServerStub;
 
-/** J21: the diagnostic screen runs its steps, its test SMS is reported back, and its report names the failed steps. */
+/** The diagnostic screen runs its steps, its test SMS is reported back, and its report names the failed steps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
 public class DiagnosticTest {

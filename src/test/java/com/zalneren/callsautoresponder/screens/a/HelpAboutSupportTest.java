@@ -39,7 +39,7 @@ import java.util.Map;
 import app.res.ViewIds;
 import stubs.AppServerStub;
 
-/** J2: the Help tutorial, About and the Rate us screen. */
+/** The Help tutorial, About and the Rate us screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
 public class HelpAboutSupportTest {

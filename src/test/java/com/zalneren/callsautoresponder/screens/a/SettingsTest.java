@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.res.ViewIds;
 
-/** J16: a preference changed on the Settings screen is saved where the engine reads it. */
+/** A preference changed on the Settings screen is saved where the engine reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J19: the drawer's sign-in goes through the Firebase UI stand-in, which never signs in. */
+/** The drawer's sign-in goes through the Firebase UI stand-in, which never signs in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInGateTest {
 

@@ -68,7 +68,7 @@ import java.util.ArrayList;
 
 import stubs.ContactsProviderStub;
 
-/** The status, profile, list and subscription screens, driven as a user does (J3, J4, J5, J10, J11, J17). */
+/** The status, profile, list and subscription screens, driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingJobScheduler.class)
 public class ScreensJobsTest {
