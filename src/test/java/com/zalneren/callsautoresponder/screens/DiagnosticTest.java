@@ -1,4 +1,4 @@
-package com.zalneren.callsautoresponder.screens.a;
+package com.zalneren.callsautoresponder.screens;
 
 import static com.zalneren.callsautoresponder.outside.RecordingJobScheduler.await;
 import static com.zalneren.callsautoresponder.outside.RecordingJobScheduler.runJobs;

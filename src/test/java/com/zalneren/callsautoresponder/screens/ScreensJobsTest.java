@@ -1,4 +1,4 @@
-package com.zalneren.callsautoresponder.screens.b;
+package com.zalneren.callsautoresponder.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
