@@ -419,17 +419,17 @@ public class NotificationHandler {
 	private void createChannel(String channelId, int resouceKey, int importance) {
 		// Creating a channel with an id that already exists does not create a second channel, so
 		// calling this again with the same id is allowed.
-		NotificationChannel wtsAPPremiumnotificationChannel = new NotificationChannel(
+		NotificationChannel notificationChannel = new NotificationChannel(
 				channelId, context.getString(resouceKey), importance);
 		// Configure the notification channel.
-		wtsAPPremiumnotificationChannel.setLightColor(Color.BLUE);
-		wtsAPPremiumnotificationChannel
+		notificationChannel.setLightColor(Color.BLUE);
+		notificationChannel
 				.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-		wtsAPPremiumnotificationChannel
+		notificationChannel
 				.setImportance(importance);
 		// The channel has no sound.
-		wtsAPPremiumnotificationChannel.setSound(null, null);
-		notificationManager.createNotificationChannel(wtsAPPremiumnotificationChannel);
+		notificationChannel.setSound(null, null);
+		notificationManager.createNotificationChannel(notificationChannel);
 	}
 
 	/**
