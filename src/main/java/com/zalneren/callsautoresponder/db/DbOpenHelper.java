@@ -1276,7 +1276,6 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 			builder.append(" profile_id, lookup, phone_number, send_type, message, retry_index, due_time, error_type, status, multipart_sent");
 			builder.append(", due_time FROM ");
 			builder.append("sending_mms");
-			builder.toString();
 
 			db.execSQL(builder.toString());
 			if (Logger.enabled) {

@@ -152,9 +152,8 @@ public class AddContactActivity extends BaseActivity {
           if (progressDialog.isShowing()) {
               progressDialog.dismiss();
           }
-          // The result is read but not acted on, so a failed save closes the screen the same way
-          // as a successful one.
-          result.booleanValue();
+          // The result is not acted on, so a failed save closes the screen the same way as a
+          // successful one.
           finish();
       }
 
