@@ -331,9 +331,7 @@ public class NotificationHandler {
 
 		// The keyword channel exists only if the user had keywords when this singleton was made.
 		if (KEYWORD_CHANNEL_ID.equals(channelId))
-			createChannel(KEYWORD_CHANNEL_ID,
-					R.string.keyword_notification_channel,
-					NotificationManager.IMPORTANCE_HIGH);
+			createKeywordChannel();
 		Notification currentNotification;
 		Notification.Builder currentNotificationBuilder = new Notification.Builder(
 				context, channelId);
@@ -432,6 +430,12 @@ public class NotificationHandler {
 		notificationManager.createNotificationChannel(notificationChannel);
 	}
 
+	@TargetApi(26)
+	private void createKeywordChannel() {
+		createChannel(KEYWORD_CHANNEL_ID, R.string.keyword_notification_channel,
+				NotificationManager.IMPORTANCE_HIGH);
+	}
+
 	/**
 	 * Create the application notification chanels to AO and more.
 	 */
@@ -450,9 +454,7 @@ public class NotificationHandler {
 						R.string.sender_notification_channel,
 						NotificationManager.IMPORTANCE_HIGH);
 			if (keywordEnabled)
-				createChannel(KEYWORD_CHANNEL_ID,
-						R.string.keyword_notification_channel,
-						NotificationManager.IMPORTANCE_HIGH);
+				createKeywordChannel();
 			if (whatsappEnabled)
 				createChannel(WHATSAPP_CHANNEL_ID,
 						R.string.whatsapp_notification_channel,
@@ -797,9 +799,7 @@ public class NotificationHandler {
 				: RESPONDER_CHANNEL_ID;
 		if (KEYWORD_CHANNEL_ID.equals(channelId)
 				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			createChannel(KEYWORD_CHANNEL_ID,
-					R.string.keyword_notification_channel,
-					NotificationManager.IMPORTANCE_HIGH);
+			createKeywordChannel();
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 		builder.setColor(context.getResources()
