@@ -312,25 +312,9 @@ public class BackupRestore extends BackupBaseActivity {
 
         private void restoreFullDatabase(Activity activity, com.google.api.services.drive.model.File autoresponderFile) throws Exception {
             Logger.d(TAG, "RestoreAppDataRequestTask.restoreFullDataBase file: " + autoresponderFile.getName());
-            File oldFile = CallsAutoresponderApplication.from(activity).
-                    getDatabasePath("autoresponses.db");
-
-
-            // The download goes to a temp file beside the database and is renamed over it only
-            // when complete, and the reset afterwards forces the next access to reopen the
-            // file.
-            File tempFile = new File(oldFile.getPath() + ".tmp");
-            try {
-                downloadFile(autoresponderFile, tempFile);
-            } catch (Exception e) {
-                tempFile.delete();
-                throw e;
-            }
-            if (!tempFile.renameTo(oldFile)) {
-                tempFile.delete();
-                throw new IOException("Cannot replace database file");
-            }
-            AppDatabase.reset();
+            // The same download to a temp file and replace as restoreDatabase, so a failed download
+            // never leaves the live database file partly written.
+            restoreDatabase(activity, autoresponderFile);
         }
 
         boolean searchAndRestoreFiles(Activity activity) throws Exception {
