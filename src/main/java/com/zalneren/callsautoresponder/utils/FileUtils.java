@@ -570,7 +570,7 @@ public class FileUtils {
 		} else {
 
 			fullFileName.append(context.getFilesDir().getAbsolutePath()).append(File.separator).append(localFilename);
-			fos = context.openFileOutput(localFilename, Context.MODE_WORLD_READABLE);
+			fos = context.openFileOutput(localFilename, Context.MODE_PRIVATE);
 
 		}
 

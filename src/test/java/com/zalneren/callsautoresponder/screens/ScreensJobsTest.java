@@ -13,10 +13,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.text.Editable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -36,6 +39,7 @@ import com.zalneren.callsautoresponder.data.BlockData;
 import com.zalneren.callsautoresponder.data.ContactData;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.Status;
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.data.SubscriptionData;
 import com.zalneren.callsautoresponder.db.AppDatabase;
 import com.zalneren.callsautoresponder.db.ContactHelper;
@@ -52,6 +56,7 @@ import com.zalneren.callsautoresponder.screen.SetKeywordResponderStatus;
 import com.zalneren.callsautoresponder.screen.SetProfile;
 import com.zalneren.callsautoresponder.screen.SetResponderStatus;
 import com.zalneren.callsautoresponder.screen.dialog.AssignPersonilizedMessageDialog;
+import com.zalneren.callsautoresponder.ui.AttachmentImageSpan;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,8 +66,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -124,6 +132,30 @@ public class ScreensJobsTest {
         EditResponderStatus again = start(EditResponderStatus.class, new Intent().putExtra("status_id", saved.getId()));
         assertEquals("Gym class", ((EditText) again.findViewById(R.id.set_name)).getText().toString());
         assertEquals("At the gym, I will call you back", ((EditText) again.findViewById(R.id.assign_msg)).getText().toString());
+    }
+
+    @Test
+    public void attachedFileIsCopiedIntoTheAppWhenExternalStorageIsMissing() throws Exception {
+        UiConst.updateFeatures(app, "mms", true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        File song = new File(app.getCacheDir(), "song.mp3");
+        Files.write(song.toPath(), new byte[] {1, 2, 3});
+        EditResponderStatus screen = start(EditResponderStatus.class, new Intent().putExtra("status_id", -1));
+        screen.findViewById(R.id.add_status).performClick();
+        AlertDialog addDialog = latestDialog();
+        ((EditText) addDialog.findViewById(R.id.new_status_name)).setText("Concert");
+        addDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        screen.findViewById(R.id.add_attachment).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(song)).putExtra("ExtraType", 3));
+
+        Editable text = ((EditText) screen.findViewById(R.id.assign_msg)).getText();
+        AttachmentImageSpan[] spans = text.getSpans(0, text.length(), AttachmentImageSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(app.getFilesDir(), new File(spans[0].getUri().getPath()).getParentFile());
     }
 
     @Test
