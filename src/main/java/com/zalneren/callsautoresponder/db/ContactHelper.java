@@ -1093,15 +1093,18 @@ public class ContactHelper {
 			if (hasPhoneNumberInd > 0) {
 				hasPhoneNumber = cursor.getString(hasPhoneNumberInd);
 			}
-			// A null or "1" flag is confirmed by looking up a real number. The third field ends up
-			// as "true" or null, or as the raw column value when it was neither null nor "1".
+			// A null or "1" flag is confirmed by looking up a real number, and a "0" flag means no
+			// number. The third field ends up as "true" or null, or as the raw column value when it
+			// was none of these.
 			if (checkPhones && (hasPhoneNumber == null || hasPhoneNumber.equals("1"))) {
 				String phoneNumber = getContactPhoneNumberByLookup(lookUpKey);
-				if (phoneNumber != null) {
+				if (!TextUtils.isEmpty(phoneNumber)) {
 					hasPhoneNumber = "true";
 				} else {
 					hasPhoneNumber = null;
 				}
+			} else if ("0".equals(hasPhoneNumber)) {
+				hasPhoneNumber = null;
 			}
 			if (Logger.enabled) {
 				Logger.debug(TAG, "extractContactData lookup=" + lookUpKey

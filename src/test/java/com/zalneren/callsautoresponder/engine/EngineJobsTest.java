@@ -292,6 +292,10 @@ public class EngineJobsTest {
         long groupId = contacts.getContactGroups(true).get(0).getId();
         contacts.createContactInGroup("Ann", "Lee", "+15550100001", groupId, "me@example.com", "com.google");
         contacts.createContactInGroup("Bob", "Lee", "+15550100002", groupId, "me@example.com", "com.google");
+        // members with no phone number get no personalized text: one with an empty number, one with none
+        contacts.createContactInGroup("Cid", "Lee", "", groupId, "me@example.com", "com.google");
+        contacts.createContactInGroup("Dan", "Lee", "+15550100004", groupId, "me@example.com", "com.google");
+        app().getContentResolver().delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.DATA1 + "=?", new String[] {"+15550100004"});
         int statusId = newStatus("Away", 1, "Back later", null);
         PersonalizedContactList screen = Robolectric.buildActivity(PersonalizedContactList.class, new Intent(app(),
                 PersonalizedContactList.class).putExtra("status_id", statusId).putExtra("list_type", 2)).setup().get();
