@@ -295,7 +295,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 					final int currentStatusId = SettingsHandler.getInstance(context).getInt("current_status_id", -1);
 					final Profile profile = new Profile();
 
-					profile.setId(cursor.getInt(0));
+					profile.setStatusId(cursor.getInt(0));
 					profile.setStartTime(cursor.getString(1));
 					profile.setStartDate(cursor.getString(2));
 					profile.setEndTime(cursor.getString(3));
@@ -347,7 +347,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 					// Only the currently running, non-repeating status that is still active is
 					// re-activated. Inactive or recomputed ones get no broadcast.
 					if (isNotRepeatingProfile && isActiveProfile) {
-						StatusHandlerUtils.sendActivateProfile(true, context, profile.getId());						
+						StatusHandlerUtils.sendActivateProfile(true, context, (int) newProfileId);
 					}
 				}
 
