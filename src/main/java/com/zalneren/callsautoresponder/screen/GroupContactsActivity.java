@@ -154,7 +154,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
     }
 
     private void showAddContactTypeDialog() {
-        new ChooseAddContactTypeDialog(GroupContactsActivity.this, accountName, accountType, groupId).show(getSupportFragmentManager(), "chooseaddcontacttypedialog");
+        new ChooseAddContactTypeDialog(accountName, accountType, groupId).show(getSupportFragmentManager(), "chooseaddcontacttypedialog");
     }
 
     private void showDeleteTypeDialog() {

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -96,10 +97,10 @@ public class ContactGroupTest {
     }
 
     /** A group "Clients" of me@example.com (com.google) and its screen, as the group list opens it. */
-    private GroupContactsActivity openGroup(long groupId) {
-        GroupContactsActivity screen = Robolectric.buildActivity(GroupContactsActivity.class,
+    private ActivityController<GroupContactsActivity> openGroup(long groupId) {
+        ActivityController<GroupContactsActivity> screen = Robolectric.buildActivity(GroupContactsActivity.class,
                 new Intent(app, GroupContactsActivity.class).putExtra("groupId", groupId).putExtra("groupName", "Clients")
-                        .putExtra("accountName", "me@example.com").putExtra("accountType", "com.google")).setup().get();
+                        .putExtra("accountName", "me@example.com").putExtra("accountType", "com.google")).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
@@ -117,7 +118,7 @@ public class ContactGroupTest {
         contacts.addNewContactGroup("Clients", "com.google", "me@example.com");
         long groupId = contacts.getContactGroups(true).get(0).getId();
         contacts.createContactInGroup("Ann", "Lee", "+15550100001", groupId, "me@example.com", "com.google");
-        GroupContactsActivity screen = openGroup(groupId);
+        GroupContactsActivity screen = openGroup(groupId).get();
 
         screen.findViewById(R.id.turn_delete_on).performClick();
         screen.findViewById(R.id.select_all_btn).performClick();
@@ -135,9 +136,12 @@ public class ContactGroupTest {
         long groupId = contacts.getContactGroups(true).get(0).getId();
         contacts.createContactInGroup("Ann", "Lee", "+15550100001", 0, "me@example.com", "com.google");
         contacts.createContactInGroup("Bob", "Ray", "+15550100002", 0, "other@example.com", "com.google");
-        GroupContactsActivity screen = openGroup(groupId);
+        ActivityController<GroupContactsActivity> controller = openGroup(groupId);
 
-        screen.findViewById(R.id.adds_btn).performClick();
+        controller.get().findViewById(R.id.adds_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the screen turns while the choice is shown
+        GroupContactsActivity screen = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         clickItem((AlertDialog) ShadowDialog.getLatestDialog(), 1); // Pick from contacts
         Intent pick = shadowOf(screen).getNextStartedActivity();

@@ -1,7 +1,6 @@
 package com.zalneren.callsautoresponder.screen.dialog;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,24 +33,36 @@ public class ChooseAddContactTypeDialog extends DialogFragment {
 	private String manualLabel;
 	private String importLabel;
 
-	/**
-	 * Takes arguments through a constructor instead of a Bundle, so the fields are lost if the
-	 * fragment is recreated by the system.
-	 */
-	public ChooseAddContactTypeDialog(Context context, String accountName, String accountType, long groupId) {
+	/** The system re-creates the fragment through this constructor; the arguments come back. */
+	public ChooseAddContactTypeDialog() {
+		super();
+	}
+
+	public ChooseAddContactTypeDialog(String accountName, String accountType, long groupId) {
 		super();
 
-		this.accountName = accountName;
-		this.accountType =  accountType;
-		this.groupId = groupId;
+		Bundle args = new Bundle();
+		args.putString("accountName", accountName);
+		args.putString("accountType", accountType);
+		args.putLong("groupId", groupId);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = requireArguments();
+		this.accountName = args.getString("accountName");
+		this.accountType = args.getString("accountType");
+		this.groupId = args.getLong("groupId");
 
 		// Options are matched to actions by their label text, so the array entries must equal the
 		// three labels below exactly.
-		options = context.getResources().getStringArray(R.array.add_contacts_types);
+		options = getResources().getStringArray(R.array.add_contacts_types);
 		
-		pickLabel = context.getResources().getString(R.string.add_type_pick);
-		manualLabel = context.getResources().getString(R.string.add_type_manual);
-		importLabel = context.getResources().getString(R.string.add_type_import);
+		pickLabel = getResources().getString(R.string.add_type_pick);
+		manualLabel = getResources().getString(R.string.add_type_manual);
+		importLabel = getResources().getString(R.string.add_type_import);
 	}
 
 	protected void addContact() {
