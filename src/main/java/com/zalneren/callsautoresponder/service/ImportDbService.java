@@ -302,6 +302,7 @@ public class ImportDbService extends IntentService {
 		InputStream dataStream = null;
 		SQLiteDatabase db = database.getDatabase();
 
+		db.beginTransaction();
         try {
 			dataStream = ProfileTimeUtils.openInputStream(context, fileUri);
 			dataReader = new InputStreamReader(dataStream);
@@ -310,7 +311,6 @@ public class ImportDbService extends IntentService {
 			// lineIndex counts data rows starting at 0, after the header. startIndex lets a
 			// stopped import resume at the row where it halted.
 			int lineIndex = 0;
-			db.beginTransaction();
 			//skip the header line
 			reader.readRecord();
 			//read other lines

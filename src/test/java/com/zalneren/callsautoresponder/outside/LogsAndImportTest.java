@@ -86,6 +86,9 @@ public class LogsAndImportTest {
                 .getBytes(StandardCharsets.UTF_8));
         AppDatabase db = AppDatabase.getInstance(app);
         assertTrue(db.getStatusTable().getStatusIdByName("Vacation") < 0);
+        // a file that cannot be opened imports nothing
+        ImportDbService.startDbImport(app, false, false, false, false, true, false, 0, Uri.fromFile(new File(app.getCacheDir(), "gone.csv")));
+        runStartedServices();
 
         ImportDbService.startDbImport(app, false, false, false, false, true, false, 0, Uri.fromFile(csv));
         runStartedServices();
