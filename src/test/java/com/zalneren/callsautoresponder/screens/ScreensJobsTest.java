@@ -111,16 +111,21 @@ public class ScreensJobsTest {
         return null;
     }
 
+    /** The status screen opened for a new status, where a status of this name is then added. */
+    private static EditResponderStatus addStatusOnScreen(String name) {
+        EditResponderStatus screen = start(EditResponderStatus.class, new Intent().putExtra("status_id", -1));
+        screen.findViewById(R.id.add_status).performClick();
+        AlertDialog addDialog = latestDialog();
+        ((EditText) addDialog.findViewById(R.id.new_status_name)).setText(name);
+        addDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return screen;
+    }
+
     @Test
     public void createdStatusTextIsSavedAndShownAgain() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        EditResponderStatus screen = start(EditResponderStatus.class, new Intent().putExtra("status_id", -1));
-
-        screen.findViewById(R.id.add_status).performClick();
-        AlertDialog addDialog = latestDialog();
-        ((EditText) addDialog.findViewById(R.id.new_status_name)).setText("Gym class");
-        addDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        EditResponderStatus screen = addStatusOnScreen("Gym class");
         ((EditText) screen.findViewById(R.id.assign_msg)).setText("At the gym, I will call you back");
         screen.findViewById(R.id.btn_save).performClick();
         idle();
@@ -141,12 +146,7 @@ public class ScreensJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         File song = new File(app.getCacheDir(), "song.mp3");
         Files.write(song.toPath(), new byte[] {1, 2, 3});
-        EditResponderStatus screen = start(EditResponderStatus.class, new Intent().putExtra("status_id", -1));
-        screen.findViewById(R.id.add_status).performClick();
-        AlertDialog addDialog = latestDialog();
-        ((EditText) addDialog.findViewById(R.id.new_status_name)).setText("Concert");
-        addDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        EditResponderStatus screen = addStatusOnScreen("Concert");
 
         screen.findViewById(R.id.add_attachment).performClick();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
